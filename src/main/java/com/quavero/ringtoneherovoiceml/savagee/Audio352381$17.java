@@ -1,0 +1,42 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+final class Audio352381$17 implements TrackInfoListener {
+    final Audio352381 activity;
+    final AudioItem item;
+
+    Audio352381$17(Audio352381 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Closes dialog 3 before dialog 2 opens with the track details.
+        activity.removeDialog(3);
+        Audio352381.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // When no track info is available, empty strings are used so that no field keeps a
+            // value from an earlier item.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        // Always cleared, whether or not track info was found.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio352381.access$5100(activity);
+        // Set before access$5500 and before showing dialog 2.
+        activity.showingTrackInfo = true;
+        Audio352381.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+final class Audio352381$18 implements Runnable {
+    final Audio352381 activity;
+    final AudioItem item;
+
+    Audio352381$18(Audio352381 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio352381.access$5300(activity);
+        // Runs before the fields are filled, which is a different order from the TrackInfoListener
+        // path.
+        Audio352381.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        // With no track info, only the item's title and description are shown.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio352381.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

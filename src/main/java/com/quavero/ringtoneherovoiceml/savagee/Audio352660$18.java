@@ -1,0 +1,36 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+final class Audio352660$18
+    implements Runnable
+{
+    final Audio352660 activity;
+    final AudioItem item;
+
+    Audio352660$18(final Audio352660 activity1, final AudioItem audioitem)
+    {
+        activity = activity1;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description, every other field left empty.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.resetTrackInfo();
+        // The UI is refreshed here before the fields are filled; populateTrackInfoViews below
+        // shows the new values.
+        activity.refreshTrackInfoUi();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.populateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import android.widget.Toast;
+
+final class Audio352660$19
+    implements Runnable
+{
+    final Audio352660 activity;
+
+    Audio352660$19(final Audio352660 activity1)
+    {
+        activity = activity1;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import android.widget.Toast;
+
+final class Audio352722$19 implements Runnable {
+    final Audio352722 owner;
+
+    Audio352722$19(Audio352722 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

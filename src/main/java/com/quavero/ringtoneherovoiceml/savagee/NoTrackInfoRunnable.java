@@ -1,0 +1,31 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+/**
+ * Shows dialog 2 with only the item's own title and description when no track info is available.
+ */
+final class NoTrackInfoRunnable implements Runnable {
+   final Audio352226 owner;
+   final AudioItem item;
+
+   NoTrackInfoRunnable(Audio352226 o, AudioItem i) {
+      owner = o;
+      item = i;
+   }
+   @Override
+   public final void run() {
+      owner.removeDialog(3);
+      Audio352226.clearTrackInfo(owner);
+      // Refreshed before the fields are filled, unlike TrackInfoResultListener, which refreshes
+      // after.
+      Audio352226.refreshTrackInfoView(owner);
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio352226.applyTrackInfoFields(owner);
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,19 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+    final Audio352729 owner;
+
+    TrackInfoErrorToast(Audio352729 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Removes dialog 3 before showing the error; a duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

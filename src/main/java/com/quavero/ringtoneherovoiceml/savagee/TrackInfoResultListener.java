@@ -1,0 +1,37 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+/**
+ * Fills the owner's track info fields, using blanks when no info came back, and swaps dialog 3 for
+ * dialog 2.
+ */
+final class TrackInfoResultListener implements TrackInfoListener {
+   final Audio352226 owner;
+   final AudioItem item;
+
+   TrackInfoResultListener(Audio352226 o, AudioItem i) {
+      owner = o;
+      item = i;
+   }
+   @Override
+   public final void onTrackInfoLoaded(TrackInfo info) {
+      owner.removeDialog(3);
+      Audio352226.clearTrackInfo(owner);
+      owner.trackInfoTitle = item.title;
+      if (info == null) {
+         // Empty strings rather than null so applyTrackInfoFields always gets text.
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
+      } else {
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
+         owner.trackInfoYear = info.year;
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      Audio352226.applyTrackInfoFields(owner);
+      owner.showingTrackInfo = true;
+      Audio352226.refreshTrackInfoView(owner);
+      owner.showDialog(2);
+   }
+}

@@ -1,0 +1,27 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import com.quavero.ringtoneherovoiceml.savagee.MetadataDownloader.DownloadListener;
+
+final class TrackMetadataListener implements DownloadListener {
+	
+	final Audio352241 audio;
+	final AudioItem item;
+	
+	TrackMetadataListener(Audio352241 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
+	}
+	
+	@Override
+	public final void onFailure(String url, int reason) {
+		// Only failure codes -3 and -1 record the url; other reasons are ignored.
+		if (reason == -3 || reason == -1) {
+			audio.lastBadHtml = url;
+		}
+	}
+}
