@@ -1,0 +1,62 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app in Robolectric as a launcher would, prints the texts on screen and writes
+ * target/screenshot.png. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+    public static void main(String[] args) {
+        Result r = JUnitCore.runClasses(Launch.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent i = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.quavero.ringtoneherovoiceml.savagee");
+        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(c, i).setup().get();
+        View v = a.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+        print(v, "");
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream("target/screenshot.png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("screenshot: target/screenshot.png");
+    }
+
+    static void print(View v, String ind) {
+        if (v instanceof TextView) {
+            System.out.println(ind + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                print(((ViewGroup) v).getChildAt(k), ind + " ");
+            }
+        }
+    }
+}
