@@ -1,0 +1,9 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+/**
+ * What a playlist manager is doing, or what its last operation gave.
+ */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
