@@ -210,13 +210,13 @@ public class Audio352141_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				}
 				else {
 					// Worked example: a playlist stamped at 1,000 and read at 86,401,001 has an
 					// age of 86,400,001 ms, just over one day, so it is STALE.
-					final long playlistAgeMillisecs = now - loader.timestampMillis;
+					final long playlistAgeMillisecs = now - loader.timestamp;
 					// A negative age means a timestamp in the future and counts as stale. A max
 					// age of 0 or less turns off the check.
 					if (maxAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxAgeMillisecs)) {
@@ -224,7 +224,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The caller may still drop this playlist if a cancel is seen after
 						// loading returns.
@@ -262,10 +262,10 @@ public class Audio352141_PlaylistManager extends IntentService {
 					expander.description = playlist.description;
 					expander.version = playlist.version;
 					expander.author = playlist.author;
-					expander.updateUrl = playlist.updateUrl;
+					expander.title = playlist.title;
 					// The metadata above is copied first so the expanded playlist keeps the
 					// source's description, version, author and update URL.
-					mergedPlaylist = expander.setTrackArrays(filenameArray, titleArray, descriptionArray, trackTypeArray).expand();
+					mergedPlaylist = expander.expand(filenameArray, titleArray, descriptionArray, trackTypeArray).build();
 				}
 			}
 		}

@@ -95,13 +95,13 @@ public class Audio352170_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -164,7 +164,7 @@ public class Audio352170_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing loaded.
                             errBroadcast.putExtra(EXTRA_STATUS, status.name());
                             errBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errBroadcast);
+                            broadcastManager.sendBroadcast(errBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -216,8 +216,8 @@ public class Audio352170_PlaylistManager extends IntentService {
                                 expander.description = initialPlaylist.description;
                                 expander.version = initialPlaylist.version;
                                 expander.author = initialPlaylist.author;
-                                expander.options = initialPlaylist.options;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes)
+                                expander.title = initialPlaylist.title;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                 		.build();
                             }
                         } 
@@ -232,7 +232,7 @@ public class Audio352170_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Notified with the playlist from before expansion, while receivers of
                             // the broadcast get the expanded one.
-                            AudioService.playlistExpanded(initialPlaylist);
+                            AudioService.onPlaylistExpanded(initialPlaylist);
                             broadcastPlaylistPrepared(BROADCAST_EXPANDED, playlist, null);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -263,17 +263,17 @@ public class Audio352170_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Sampled before the read so the age is measured against when loading began.
                 final long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long diffMilliSecs = currentTime - loader.timestamp;
                     // A negative difference means the stored timestamp is in the future, which
                     // counts as stale. Example: maxAge 86,400,000 and difference 90,000,000 gives
                     // STALE.
                     if (maxAgeMilliSecs <= 0 || (diffMilliSecs >= 0
                             && diffMilliSecs <= maxAgeMilliSecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -297,13 +297,13 @@ public class Audio352170_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlistToSave);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException ioe) { 
                 	ioe.printStackTrace();
                 	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -346,7 +346,7 @@ public class Audio352170_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistPrepared(String action, Playlist playlist,
@@ -362,7 +362,7 @@ public class Audio352170_PlaylistManager extends IntentService {
                 broadcast.putExtra(EXTRA_FILENAME, filename);
             }
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 

@@ -165,12 +165,12 @@ public class Audio352226_PlaylistManager extends IntentService
         // halfway; loads and expands are cancelled.
         if(status != PlaylistStatus.SAVING)
         {
-            if((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if((loader != null) && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if((expander != null) && (expander.isExpanding() || expander.isWaiting()))
+        if((expander != null) && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -209,7 +209,7 @@ public class Audio352226_PlaylistManager extends IntentService
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             notifyIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(notifyIntent);
                         }
                     }
@@ -241,7 +241,7 @@ public class Audio352226_PlaylistManager extends IntentService
                 Playlist currentPlaylist = Audio352226_PlaylistManager.currentPlaylist;
                 if(currentPlaylist != null)
                 {
-                    expandedPlaylistId = currentPlaylist.playlistId;
+                    expandedPlaylistId = currentPlaylist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -255,14 +255,14 @@ public class Audio352226_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if(currentPlaylist != null)
                     {
                         Resources res = getResources();
                         if(res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if(expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -271,10 +271,10 @@ public class Audio352226_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander starts from the current tracks, and the resource
                                 // arrays passed to expand add to them.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.title = currentPlaylist.title;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
+                                expander.version = currentPlaylist.version;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -290,14 +290,14 @@ public class Audio352226_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the playlist from before expansion; the expanded
                         // one is only stored here and broadcast.
-                        AudioService.replacePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent notifyIntent = new Intent();
                             notifyIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
                             notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio352226_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(notifyIntent);
                         }
                         if(saveAfterExpanding)
@@ -373,7 +373,7 @@ public class Audio352226_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.start(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
@@ -386,7 +386,7 @@ public class Audio352226_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.build(this);
+                        playlist = loader.buildPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -183,7 +183,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, strFileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                             // NOT_FOUND, as set by loadPlaylist.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, strFileName);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -223,7 +223,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 // A res id that is missing defaults to 0, which getStringArray
                                 // cannot resolve and throws for.
@@ -232,10 +232,10 @@ public class Audio352237_PlaylistManager extends IntentService {
                                 String[] astrDescriptions = resources.getStringArray(nDescriptionsResId);
                                 String[] astrTrackTypes = resources.getStringArray(nTrackTypesResId);
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.version = playlist.version;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks(astrFiles, astrTitles, astrDescriptions, astrTrackTypes).build();
+                                expander.title = playlist.title;
+                                expandedPlaylist = expander.expand(astrFiles, astrTitles, astrDescriptions, astrTrackTypes).build();
                             }
                         }
                     }
@@ -257,7 +257,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                                 // get the broadcast.
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (bSaveAfterExpanding)
                                 savePlaylist(expandedPlaylist, strFileName);
@@ -321,7 +321,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                 // Taken before reading, so the age does not count time spent reading. Example:
                 // file stamped 1000, now 90001000, max 86400000: age 90000000 is stale.
                 long nNow = System.currentTimeMillis();
-                loader.read(this, strFileName);
+                loader.load(this, strFileName);
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     long nFileAgeMillisecs = nNow - loader.timestamp;
                     // A negative age means a timestamp later than now, which is treated as stale
@@ -330,7 +330,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                             (nFileAgeMillisecs < 0 || nFileAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -353,13 +353,13 @@ public class Audio352237_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, strFileName);
+                    loader.save(this, strFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, strFileName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -402,7 +402,7 @@ public class Audio352237_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, strFileName);
         if (strPlaylistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, strPlaylistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 

@@ -144,7 +144,7 @@ public class Audio352241_PlaylistManager extends IntentService {
                 && this.loader != null
                 && ( this.loader.isRunning() || this.loader.isPending() ))
         {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Abort expanding
@@ -281,17 +281,17 @@ public class Audio352241_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the related playlist's properties
-                            this.expander.weights = relatedPlaylist.weights;
-                            this.expander.flags = relatedPlaylist.flags;
-                            this.expander.options = relatedPlaylist.options;
-                            this.expander.extras = relatedPlaylist.extras;
+                            this.expander.title = relatedPlaylist.title;
+                            this.expander.author = relatedPlaylist.author;
+                            this.expander.description = relatedPlaylist.description;
+                            this.expander.version = relatedPlaylist.version;
 
                             // Do the actual expanding
-                            playlist = this.expander.setTracks(trackLocations,
+                            playlist = this.expander.expand(trackLocations,
                                     trackTitles,
                                     trackDescriptions,
                                     trackTypes)
-                                    .expand();
+                                    .build();
 
                         }
 
@@ -367,7 +367,7 @@ public class Audio352241_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -397,12 +397,12 @@ public class Audio352241_PlaylistManager extends IntentService {
                 // Remember when loading started
                 long loadStart = System.currentTimeMillis();
 
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 
                     // Check the file age against the maximum age
-                    final long mtime = this.loader.lastModified;
+                    final long mtime = this.loader.timestamp;
                     // Elapsed time since the file was last changed. For example, a file changed at
                     // 1,000 and read at 5,000 is 4,000 ms old.
                     final long modifiedMillis = loadStart - mtime;
@@ -413,7 +413,7 @@ public class Audio352241_PlaylistManager extends IntentService {
                             ( (modifiedMillis >= 0) && (modifiedMillis <= maxAgeMillisecs) ) ) {
 
                         // Actually load the Playlist
-                        playlist = this.loader.load(this);
+                        playlist = this.loader.buildPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

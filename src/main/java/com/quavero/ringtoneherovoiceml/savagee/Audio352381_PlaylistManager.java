@@ -63,7 +63,7 @@ public class Audio352381_PlaylistManager extends IntentService {
      * getCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio352381_PlaylistManager() {
         super("Audio352381_PlaylistManager");
@@ -156,7 +156,7 @@ public class Audio352381_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     /**
@@ -170,21 +170,21 @@ public class Audio352381_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // Example: now 10,000 and lastModified 4,000 give age 6,000; with maxAgeMillis
                 // 5,000 this is STALE. A negative age (file dated in the future) is also treated
                 // as stale.
-                final long age = now - loader.lastModifiedMillis;
+                final long age = now - loader.timestamp;
                 // The check only applies when maxAgeMillis is positive.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.publishPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch(FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -219,7 +219,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                 broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch(IOException ioe) {
                 ioe.printStackTrace();
@@ -232,7 +232,7 @@ public class Audio352381_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -294,8 +294,8 @@ public class Audio352381_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         Intent broadcast = new Intent();
@@ -303,7 +303,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -319,7 +319,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = source.playlistId;
+                String playlistId = source.id;
                 Playlist playlist = null;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
                         titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
@@ -331,12 +331,12 @@ public class Audio352381_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 }
                 else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(source.playlistId, source.folder);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null) {
                             // Resource ids default to 0 when the extra is missing; getStringArray
                             // throws for an id that does not exist.
@@ -344,12 +344,12 @@ public class Audio352381_PlaylistManager extends IntentService {
                                     titles = resources.getStringArray(titlesResId),
                                     descriptions = resources.getStringArray(descriptionsResId),
                                     trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.sourceUrl = source.sourceUrl;
-                            expander.baseUrl = source.baseUrl;
-                            expander.targetFolder = source.targetFolder;
-                            expander.timestamp = source.timestamp;
+                            expander.title = source.title;
+                            expander.author = source.author;
+                            expander.description = source.description;
+                            expander.version = source.version;
                             playlist = expander.
-                                withEntries(sources, titles, descriptions, trackTypes).
+                                expand(sources, titles, descriptions, trackTypes).
                                 build();
                         }
                     }
@@ -363,14 +363,14 @@ public class Audio352381_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The source playlist, not the expanded one, is handed to AudioService, and
                     // the expanded one becomes currentPlaylist.
-                    AudioService.updatePlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, saveFilename);

@@ -88,8 +88,8 @@ public class Audio352660_PlaylistManager extends IntentService {
             try {
                 // Taken before open() so that time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
                 } else {
                     long age = now - loader.timestamp;
@@ -99,7 +99,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         result = null;
                     } else {
-                        result = loader.read(this);
+                        result = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -139,7 +139,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     error = true;
                     e.printStackTrace();
@@ -188,7 +188,7 @@ public class Audio352660_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (currentPlaylistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -234,12 +234,12 @@ public class Audio352660_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading unless saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // Cancel expanding.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -284,7 +284,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -342,11 +342,11 @@ public class Audio352660_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.originalId = source.originalId;
-                            expander.versionCode = source.versionCode;
-                            expander.originalName = source.originalName;
-                            expander.versionName = source.versionName;
-                            target = expander.expand(tracks, titles, descriptions, trackTypes).getResult();
+                            expander.title = source.title;
+                            expander.author = source.author;
+                            expander.description = source.description;
+                            expander.version = source.version;
+                            target = expander.expand(tracks, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -372,7 +372,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                                 // expanded one.
                                 currentPlaylist = target;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, target.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(target, filename);

@@ -86,7 +86,7 @@ public class Audio352722_PlaylistManager extends IntentService {
             try
             {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // A negative age means the timestamp lies in the future; with a positive max
@@ -98,9 +98,9 @@ public class Audio352722_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class Audio352722_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_SAVED);
@@ -338,7 +338,7 @@ public class Audio352722_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if ((res != null))
                     {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null)
                         {
                             String[] filenames = res.getStringArray(filesResId);
@@ -346,12 +346,12 @@ public class Audio352722_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.creator = currentPlaylist.creator;
-                            expander.info = currentPlaylist.info;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.image = currentPlaylist.image;
+                            expander.title = currentPlaylist.title;
+                            expander.author = currentPlaylist.author;
+                            expander.description = currentPlaylist.description;
+                            expander.version = currentPlaylist.version;
 
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class Audio352722_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent bcast = new Intent();

@@ -108,18 +108,18 @@ public class Audio352729_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				// Loading ends here with null when the loader is in a finished or cancelled state.
 				// onHandleIntent then reports this as CANCELLED_LOADING.
-				if (this.loader.isFinished() || this.loader.isCancelled()) {
+				if (this.loader.isFailed() || this.loader.isCancelled()) {
 					return playlist;
 				}
 				// This is the age of the saved data. For example, with a limit of 86400000 and
 				// data saved 25 hours ago, the age is 90000000, which is over the limit, so the
 				// status becomes STALE and null is returned. A negative age means loadedAt lies in
 				// the future, and that is also treated as stale.
-				long loadingTimeInMillisecs = now - this.loader.loadedAt;
+				long loadingTimeInMillisecs = now - this.loader.timestamp;
 				if (ifStaleOlderThanMillisecs > 0L && (loadingTimeInMillisecs < 0L || loadingTimeInMillisecs > ifStaleOlderThanMillisecs)) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.build(this);
+					playlist = this.loader.buildPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -225,10 +225,10 @@ public class Audio352729_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING, so a save still in progress
 		// is left to finish.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = LoadState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isFinished())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -250,7 +250,7 @@ public class Audio352729_PlaylistManager extends IntentService {
 					Playlist playlist = this.loadPlaylist(filename, ifStaleOlderThanMillisecs);
 					// A cancel that arrives while loading wins over a loaded playlist. In that
 					// case the playlist is not stored and an error broadcast is sent instead.
-					if ((this.cancelled) || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isCancelled())) {
+					if ((this.cancelled) || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else {
@@ -311,10 +311,10 @@ public class Audio352729_PlaylistManager extends IntentService {
 
 								// These fields are copied from the loaded playlist so the expanded
 								// playlist keeps its location and type data.
-								this.expander.folder = loadedPlaylist.folder;
-								this.expander.url = loadedPlaylist.url;
-								this.expander.category = loadedPlaylist.category;
-								this.expander.extension = loadedPlaylist.extension;
+								this.expander.title = loadedPlaylist.title;
+								this.expander.author = loadedPlaylist.author;
+								this.expander.description = loadedPlaylist.description;
+								this.expander.version = loadedPlaylist.version;
 
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}

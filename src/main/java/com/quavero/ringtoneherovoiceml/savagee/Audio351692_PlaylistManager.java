@@ -15,7 +15,7 @@ import java.io.IOException;
  * A background task <em>service</em> that loads, expands or saves a playlist on a dedicated worker thread (not the main
  * UI thread).
  */
-public class PlaylistManager extends IntentService
+public class Audio351692_PlaylistManager extends IntentService
 {
 
   /**
@@ -24,7 +24,7 @@ public class PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
 
-  public PlaylistManager()
+  public Audio351692_PlaylistManager()
   {
     super("Audio351692_PlaylistManager");
   }
@@ -88,7 +88,7 @@ public class PlaylistManager extends IntentService
    */
   static Intent getLoadIntent(final Context context, final String filename)
   {
-    final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+    final Intent intent = new Intent(ACTION_LOAD, null, context, Audio351692_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A maximum age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
     // accepted.
@@ -142,7 +142,7 @@ public class PlaylistManager extends IntentService
     if (!(status == PlaylistStatus.SAVING))
     {
       // Abort the current loader operation
-      if (loader != null && (loader.isLoading() || loader.isSaving()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
       {
         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
@@ -210,8 +210,8 @@ public class PlaylistManager extends IntentService
         {
           final Playlist p = loadPlaylist(f, m);
           // Report as cancelled if cancelled, or if the loader or expander was relinquished
-          if (cancelled || ((loader != null && loader.isRelinquished()))
-              || ((this.expander != null && this.expander.isRelinquished())))
+          if (cancelled || ((loader != null && loader.isCancelled()))
+              || ((this.expander != null && this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(f, null);
@@ -233,7 +233,7 @@ public class PlaylistManager extends IntentService
               broadcast.putExtra(EXTRA_FILENAME, f);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             return;
           }
@@ -248,7 +248,7 @@ public class PlaylistManager extends IntentService
             // ERROR_LOADING, as set inside loadPlaylist.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, f);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             return;
           }
@@ -313,7 +313,7 @@ public class PlaylistManager extends IntentService
           }
 
           // Relinquished expanding results are reported as cancelled
-          if (this.expander != null && this.expander.isRelinquished())
+          if (this.expander != null && this.expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             // Send a Broadcast Intent to the clients
@@ -338,7 +338,7 @@ public class PlaylistManager extends IntentService
               currentPlaylist = p;
 
               broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -422,7 +422,7 @@ public class PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_INTENT_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, f);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
       catch (final IOException e)
       {
@@ -455,7 +455,7 @@ public class PlaylistManager extends IntentService
       final long b = System.currentTimeMillis();
       loader.load(this, filename);
 
-      if (loader.isRelinquished())
+      if (loader.isFailed())
       {
         // Relinquished: no playlist is returned
       }
@@ -550,7 +550,7 @@ public class PlaylistManager extends IntentService
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
