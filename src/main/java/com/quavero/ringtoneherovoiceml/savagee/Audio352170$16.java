@@ -17,14 +17,14 @@ final class Audio352170$16 implements MetadataLoadTask.DownloadListener
 	
 	
 	@Override
-	public final void onDownloadComplete(final StreamMetadata streammetadata)
+	public final void onMetadataLoaded(final StreamMetadata streammetadata)
 	{
 		owner.handleGetTrackInfoResult(item, streammetadata);
 	}
 	
 	
 	@Override
-	public final void onDownloadFailed(final String lasthtml, final int responseCode)
+	public final void onError(final String lasthtml, final int responseCode)
 	{
 		switch (responseCode)
 		{

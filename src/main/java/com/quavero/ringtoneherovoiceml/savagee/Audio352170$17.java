@@ -17,7 +17,7 @@ final class Audio352170$17 implements TrackInfoListener
 	
 	
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackinfo)
+	public final void onTrackInfo(final TrackInfo trackinfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352237$16 implements StreamMetadataLoader.DownloadListener {
+final class Audio352237$16 implements MetadataLoadTask.DownloadListener {
     final Audio352237 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio352237$16 implements StreamMetadataLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoadError(String url, int reason) {
+    public final void onError(String url, int reason) {
         // Only reasons -3 and -1 record the url in lastBadHtml; any other failure reason is
         // ignored.
         switch (reason) {

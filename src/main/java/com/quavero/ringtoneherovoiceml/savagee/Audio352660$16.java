@@ -4,7 +4,7 @@ package com.quavero.ringtoneherovoiceml.savagee;
  * Listener that shows stream metadata for one item in the activity.
  */
 final class Audio352660$16
-    implements StreamMetadataFetcher.Listener
+    implements MetadataLoadTask.DownloadListener
 {
     final Audio352660 activity;
     final AudioItem item;
@@ -27,7 +27,7 @@ final class Audio352660$16
         // Only codes -3 and -1 keep the error text as lastBadHtml; other errors are ignored.
         if (i == -3 || i == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastHtml = s;
         }
     }
 }

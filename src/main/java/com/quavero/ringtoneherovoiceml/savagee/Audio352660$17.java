@@ -22,7 +22,7 @@ final class Audio352660$17
         activity.removeDialog(3);
         // Reset happens first so values left from an earlier item are cleared before the new ones
         // are set.
-        activity.resetTrackInfo();
+        activity.loadTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -37,9 +37,9 @@ final class Audio352660$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoUi();
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 }

@@ -19,17 +19,17 @@ final class Audio352660$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.loadTask = null;
         // The UI is refreshed here before the fields are filled; populateTrackInfoViews below
         // shows the new values.
-        activity.refreshTrackInfoUi();
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.populateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.quavero.ringtoneherovoiceml.savagee;
 /**
  * Forwards metadata to the owner; on some download failures keeps the returned html on the owner.
  */
-final class MetadataDownloadListener implements DownloadListener {
+final class MetadataDownloadListener implements MetadataLoadTask.DownloadListener {
    final Audio352226 owner;
    final AudioItem item;
 
@@ -13,15 +13,15 @@ final class MetadataDownloadListener implements DownloadListener {
    }
    @Override
    public final void onMetadataLoaded(StreamMetadata metadata) {
-      Audio352226.showTrackInfo(owner, item, metadata);
+      owner.showTrackInfo(item, metadata);
    }
    @Override
-   public final void onDownloadFailed(String html, int errorCode) {
+   public final void onError(String html, int errorCode) {
       switch (errorCode) {
          // Only codes -3 and -1 store the html; all other codes are ignored.
          case -3:
          case -1:
-            owner.html = html;
+            owner.lastBadHtml = html;
             break;
       }
    }

@@ -14,17 +14,17 @@ final class NoTrackInfoRunnable implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      Audio352226.clearTrackInfo(owner);
+      owner.trackInfoTask = null;
       // Refreshed before the fields are filled, unlike TrackInfoResultListener, which refreshes
       // after.
-      Audio352226.refreshTrackInfoView(owner);
+      owner.pendingTrackItem = null;
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio352226.applyTrackInfoFields(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

@@ -3,7 +3,7 @@ package com.quavero.ringtoneherovoiceml.savagee;
 /**
  * Passes downloaded stream metadata for one item to the owning screen.
  */
-final class TrackInfoDownloadListener implements MetadataDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataLoadTask.DownloadListener {
 
     final Audio352729 owner;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements MetadataDownloader.DownloadList
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onMetadataLoaded(StreamMetadata metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-   final Audio352226 owner;
+   final android.app.Activity owner;
 
-   TrackInfoErrorRunnable(Audio352226 o) {
+   TrackInfoErrorRunnable(android.app.Activity o) {
       owner = o;
    }
    @Override

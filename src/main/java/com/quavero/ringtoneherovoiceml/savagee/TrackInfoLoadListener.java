@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // Dialog 3 is removed and the fields cleared before the new values are filled in, so
         // nothing stays from the previous item.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -29,11 +29,11 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // Called after refreshTrackInfoText so the dialog is built from the new text before
         // showDialog(2).
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -13,9 +13,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
       item = i;
    }
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       owner.removeDialog(3);
-      Audio352226.clearTrackInfo(owner);
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
       if (info == null) {
          // Empty strings rather than null so applyTrackInfoFields always gets text.
@@ -29,9 +29,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio352226.applyTrackInfoFields(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audio352226.refreshTrackInfoView(owner);
+      owner.pendingTrackItem = null;
       owner.showDialog(2);
    }
 }

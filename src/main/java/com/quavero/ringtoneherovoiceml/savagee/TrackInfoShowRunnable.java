@@ -16,16 +16,16 @@ final class TrackInfoShowRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.trackInfoTask = null;
         // Here the dialog is prepared before the fields are set, unlike TrackInfoLoadListener.
-        this.owner.prepareTrackInfoDialog();
+        this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfoText();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

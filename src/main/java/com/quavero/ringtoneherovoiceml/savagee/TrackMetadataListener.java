@@ -1,6 +1,6 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-import com.quavero.ringtoneherovoiceml.savagee.MetadataDownloader.DownloadListener;
+import com.quavero.ringtoneherovoiceml.savagee.MetadataLoadTask.DownloadListener;
 
 final class TrackMetadataListener implements DownloadListener {
 	
@@ -13,12 +13,12 @@ final class TrackMetadataListener implements DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onMetadataLoaded(StreamMetadata metadata) {
         audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailure(String url, int reason) {
+	public final void onError(String url, int reason) {
 		// Only failure codes -3 and -1 record the url; other reasons are ignored.
 		if (reason == -3 || reason == -1) {
 			audio.lastBadHtml = url;

@@ -2,11 +2,11 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.widget.Toast;
 
-final class AudioActivity$19
+final class Audio351692$19
   implements Runnable
 {
 
-  final AudioActivity this$0;
+  final Audio351692 this$0;
 
   @Override
   public final void run()
@@ -16,7 +16,7 @@ final class AudioActivity$19
     Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  AudioActivity$19(AudioActivity activity)
+  Audio351692$19(Audio351692 activity)
   {
     this$0 = activity;
   }
