@@ -106,7 +106,7 @@ public class Audio352660 extends AndromoActivity
 
     private int toolbarColor;
     /**
-     * -1 means not resolved yet. onCreate then fills it from ColorUtils.getAccentColor.
+     * -1 means not resolved yet. onCreate then fills it from AppLabel.getResId.
      */
     int accentColor = -1;
 
@@ -279,7 +279,7 @@ public class Audio352660 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder binder)
             {
                 ServiceBinder serviceBinder = (ServiceBinder)binder;
-                audioService = (AudioService)serviceBinder.service.get();
+                audioService = (AudioService)serviceBinder.serviceRef.get();
                 serviceBound = true;
 
                 refreshPlayerUi();
@@ -367,7 +367,7 @@ public class Audio352660 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder binder)
             {
                 ServiceBinder serviceBinder = (ServiceBinder)binder;
-                audioCacheService = (AudioCacheService)serviceBinder.service.get();
+                audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
                 cacheBound = true;
 
                 audioCacheService.setCurrentFile("audio_cache.dat");
@@ -432,7 +432,7 @@ public class Audio352660 extends AndromoActivity
 
                 // The url is appended after a space whenever the item has one, so the shared text
                 // always carries the link.
-                if (playing.hasUrl())
+                if (playing.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -705,17 +705,17 @@ public class Audio352660 extends AndromoActivity
                     // one the service is playing. If not, the playing item is searched for in the
                     // new list.
                     if (-1 == index ||
-                        !AudioItem.isSameItem(
+                        !AudioItem.areSameTrack(
                             servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (-1 == index)
                             {
-                                index = newPlaylist.indexOfUri(serviceItem.url);
+                                index = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         }
                         else
@@ -928,7 +928,7 @@ public class Audio352660 extends AndromoActivity
                     {
                         if (null != audioService)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1124,7 +1124,7 @@ public class Audio352660 extends AndromoActivity
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // don't shuffle if shuffled "same as"
-                if ((null == playlist ? true : !servicePlaylist.matchesPlaylist(playlist)))
+                if ((null == playlist ? true : !servicePlaylist.hasSameContent(playlist)))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1245,10 +1245,10 @@ public class Audio352660 extends AndromoActivity
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(title).a(
-            android.R.string.ok, onClickListener).b(
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(
+            android.R.string.ok, onClickListener).setNegativeButton(
                 android.R.string.cancel, onClickListener).setOnCancelListener(
-                    onCancelListener).c().show();
+                    onCancelListener).create().show();
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class Audio352660 extends AndromoActivity
      * Metadata callbacks may run off the main thread, so the dialog swap is posted to the handler.
      * The pending task state is cleared before posting.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
     {
         loadTask = null;
         pendingTrack = null;
@@ -1426,12 +1426,12 @@ public class Audio352660 extends AndromoActivity
     {
         if (primaryColor == -1)
         {
-            int themeId = ThemeAttributes.resolveTheme(
+            int themeId = ThemeAttributes.resolveResourceId(
                 this, R.attr.toolbar_theme);
             if (0 != themeId)
             {
-                primaryColor = ThemeAttributes.getPrimaryColor(
-                    ThemeAttributes.resolveStyle(this, themeId));
+                primaryColor = ThemeAttributes.getPrimaryTextColor(
+                    ThemeAttributes.obtainTheme(this, themeId));
                 activeColor = primaryColor;
             }
         }
@@ -1441,13 +1441,13 @@ public class Audio352660 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeAttributes.resolveTheme(
+        int themeId = ThemeAttributes.resolveResourceId(
             this, R.attr.toolbar_theme);
         if (0 != themeId)
         {
             inactiveColor =
-                ThemeAttributes.getSecondaryColor(
-                    ThemeAttributes.resolveStyle(this, themeId), activeColor);
+                ThemeAttributes.getSecondaryTextColor(
+                    ThemeAttributes.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1672,7 +1672,7 @@ public class Audio352660 extends AndromoActivity
     {
         if (null != refreshItem)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1685,7 +1685,7 @@ public class Audio352660 extends AndromoActivity
     {
         if (null != refreshItem)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1713,7 +1713,7 @@ public class Audio352660 extends AndromoActivity
                         null == statusText ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1923,7 +1923,7 @@ public class Audio352660 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Menu group ids encode the action and item ids encode the row index.
         // onContextItemSelected decodes both: 6 is track info, 1 to 3 the sounds, 4 share.
@@ -2107,7 +2107,7 @@ public class Audio352660 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppLabel.getResId(this);
         }
 
         // Set when a track info dialog is being restored, which forces a fresh playlist load
@@ -2210,14 +2210,14 @@ public class Audio352660 extends AndromoActivity
             {
                 // Playlists that need no expanding are built straight from the resource arrays
                 // with the saved shuffle and repeat modes. The class name is the playlist id.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio352660/playlist_823202_714185_352660";
-                Playlist.Builder builder = expander.fromResources(this,
+                Playlist.PlaylistExpander builder = expander.withResources(this,
                         R.array.Audio352660_track_files,
                         R.array.Audio352660_track_titles,
                         R.array.Audio352660_track_descriptions,
                         R.array.Audio352660_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 builder.shuffleMode = shuffleMode;
@@ -2235,7 +2235,7 @@ public class Audio352660 extends AndromoActivity
 
         LinearLayout adLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
             getDefaultDisplay();
@@ -2312,9 +2312,9 @@ public class Audio352660 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                     R.layout.audio_track_info,
                     null);
-                return new AlertDialog.Builder(this).a(
-                    R.string.track_info_dialog_title).a(
-                        trackInfoView).a(android.R.string.ok,
+                return new AlertDialog.Builder(this).setTitle(
+                    R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2331,7 +2331,7 @@ public class Audio352660 extends AndromoActivity
                                     {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2627,15 +2627,7 @@ public class Audio352660 extends AndromoActivity
                         {
                             pendingTrack = audioItem;
 
-                            StreamMetadataCallback callback =
-                                new StreamMetadataCallback()
-                                {
-                                    @Override
-                                    public void onMetadataReady(StreamMetadata metadata)
-                                    {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
+                            MetadataLoadTask.DownloadListener callback = new Audio352660$16(this, audioItem);
 
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             loadTask = task;
@@ -2652,15 +2644,7 @@ public class Audio352660 extends AndromoActivity
                     {
                         pendingTrack = audioItem;
 
-                        StreamMetadataCallback callback =
-                            new StreamMetadataCallback()
-                            {
-                                @Override
-                                public void onMetadataReady(StreamMetadata metadata)
-                                {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-                            };
+                        TrackInfoListener callback = new Audio352660$17(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2826,7 +2810,7 @@ public class Audio352660 extends AndromoActivity
         // reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.checkPendingAd();
 
             PlaylistStatus status =
                 Audio352660_PlaylistManager.readStatus(this);
@@ -2916,7 +2900,7 @@ public class Audio352660 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs))
                 {
                     playTrackAt(autoPlayTrack);
@@ -2927,7 +2911,7 @@ public class Audio352660 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAs))
                 {
                     playTrackAt(0);
@@ -3011,7 +2995,7 @@ public class Audio352660 extends AndromoActivity
                 // Prefers the title the service reports. The "no track" placeholder is not shared.
                 if (null != audioService && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (null != title &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
@@ -3022,7 +3006,7 @@ public class Audio352660 extends AndromoActivity
                     AudioItem item1 = audioService.getCurrentItem();
                     if (null != item1)
                     {
-                        if (item1.hasUrl())
+                        if (item1.isRemote())
                         {
                             if (listening.length() > 0)
                             {
@@ -3043,7 +3027,7 @@ public class Audio352660 extends AndromoActivity
                 if (listening.length() == 0)
                 {
                     listening = getString(R.string.listening_to,
-                        ColorUtils.getLabel(this, accentColor));
+                        AppLabel.getText(this, accentColor));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -3242,7 +3226,7 @@ public class Audio352660 extends AndromoActivity
                             if (listening.length() == 0)
                             {
                                 listening = getString(R.string.listening_to,
-                                    ColorUtils.getLabel(this, accentColor));
+                                    AppLabel.getText(this, accentColor));
                             }
 
                             share = new Intent(android.content.Intent.ACTION_SEND);
@@ -3275,12 +3259,12 @@ public class Audio352660 extends AndromoActivity
                 if (null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isPlayable() && !audioItem.source.isLive())
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         // The play intent is wrapped in a PendingIntent so the cache service can
                         // start playback after the download finishes. A separate load intent lets
                         // the service reload this playlist first.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -3299,7 +3283,7 @@ public class Audio352660 extends AndromoActivity
                         }
                         playIntent.putExtra(
                             "com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio352660_PlaylistManager.getPrefix());
+                            Audio352660_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty())
                         {
                             playIntent.putExtra(
@@ -3310,7 +3294,7 @@ public class Audio352660 extends AndromoActivity
                             "Audio352660_playlist.json");
                         playIntent.putExtra(
                             "com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent =
                             PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -3323,7 +3307,7 @@ public class Audio352660 extends AndromoActivity
 
                         if (null != audioCacheService)
                         {
-                            audioCacheService.startDownload(audioItem.url, false, true,
+                            audioCacheService.enqueueDownload(audioItem.url, false, true,
                                 playPendingIntent);
                         }
                         else
@@ -3353,7 +3337,7 @@ public class Audio352660 extends AndromoActivity
                 if (null != playlist)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (null != audioItem && audioItem.isPlayable() && !audioItem.source.isLive())
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.source.isLive())
                     {
                         // When the cache service is bound the download is started directly.
                         // Otherwise it goes out as a start-service request.
@@ -3445,13 +3429,13 @@ public class Audio352660 extends AndromoActivity
                         audioService.seekTo(0);
                         if (null != audioCacheService)
                         {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         }
                         updated = true;
                     }
                     else if (null != audioCacheService)
                     {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(index), 0);
                         updated = true;
                     }
 
@@ -3476,7 +3460,7 @@ public class Audio352660 extends AndromoActivity
                     {
                         if (null != audioCacheService)
                         {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 
@@ -3519,9 +3503,9 @@ public class Audio352660 extends AndromoActivity
             getApplicationContext(), // context
             Audio352660_PlaylistManager.class); // service class
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio352660/playlist_823202_714185_352660";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -3570,7 +3554,7 @@ public class Audio352660 extends AndromoActivity
                 null != activity.audioCacheService)
             {
                 boolean streamCaching = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isDownloadEnabled();
+                boolean autoCache = CacheSettings.isAutoDownload();
 
                 if (null != activity.audioService)
                 {
@@ -3594,7 +3578,7 @@ public class Audio352660 extends AndromoActivity
                         if (null != audioItem)
                         {
                             String uri = audioItem.url;
-                            boolean playing = audioItem.matches(playingItem);
+                            boolean playing = audioItem.isSameTrack(playingItem);
 
                             if (activity.audioCacheService.isTracked(uri))
                             {
@@ -3613,7 +3597,7 @@ public class Audio352660 extends AndromoActivity
                                         updated = true;
                                     }
                                 }
-                                else if (CacheItem.State.DOWNLOADED == cacheItem.state)
+                                else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state)
                                 {
                                     if (streamCaching &&
                                         activity.cachedFileExists(cacheItem.fileName))
@@ -3622,28 +3606,28 @@ public class Audio352660 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (autoCache && CacheItem.State.QUEUED == state)
+                                if (autoCache && CacheItem.CacheState.QUEUED == state)
                                 {
-                                    if (audioItem.isPlayable() && !audioItem.source.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.url);
                                     }
                                 }
-                                else if (CacheItem.State.PLAYING == state ||
-                                         CacheItem.State.STREAMING == state)
+                                else if (CacheItem.CacheState.PLAYING == state ||
+                                         CacheItem.CacheState.STREAMING == state)
                                 {
                                     // A stale playing or streaming state is set to STOPPED for any
                                     // item the service is not playing.
                                     if (!serviceIsOurs || !playing)
                                     {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3655,17 +3639,17 @@ public class Audio352660 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.updateStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3702,7 +3686,7 @@ public class Audio352660 extends AndromoActivity
                                         updated = true;
                                     }
                                 }
-                                else if (CacheItem.State.DOWNLOADED == cacheItem.state)
+                                else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state)
                                 {
                                     boolean exists = streamCaching &&
                                         activity.cachedFileExists(cacheItem.fileName);
@@ -3713,7 +3697,7 @@ public class Audio352660 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.updateStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -4003,7 +3987,7 @@ public class Audio352660 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
