@@ -2,7 +2,10 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +21,8 @@ class AudioCacheMap {
 
     /** A shared empty map, for no cache. */
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
+
+    private static final int FILE_VERSION = 1;
 
     StatusListener statusListener;
     DeleteCallback deleteCallback;
@@ -105,6 +110,41 @@ class AudioCacheMap {
         synchronized (other) {
             items.putAll(other.items);
         }
+    }
+
+    /**
+     * Reads a cache file (int version, int count, then per item its uri, file name, state,
+     * downloaded flag and progress; no file name is written as "") into this map. Items already
+     * in memory are kept, since they are newer than the file.
+     */
+    synchronized void read(DataInputStream in) throws IOException {
+        in.readInt();
+        for (int n = in.readInt(); n > 0; n--) {
+            String fromuri = in.readUTF();
+            CacheItem item = new CacheItem();
+            String fileName = in.readUTF();
+            item.fileName = fileName.length() > 0 ? fileName : null;
+            item.state = CacheItem.CacheState.valueOf(in.readUTF());
+            item.downloaded = in.readBoolean();
+            item.progress = in.readInt();
+            if (!items.containsKey(fromuri)) {
+                items.put(fromuri, item);
+            }
+        }
+    }
+
+    synchronized void write(DataOutputStream out) throws IOException {
+        out.writeInt(FILE_VERSION);
+        out.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.fileName != null ? item.fileName : "");
+            out.writeUTF(item.state.name());
+            out.writeBoolean(item.downloaded);
+            out.writeInt(item.progress);
+        }
+        out.flush();
     }
 
     private CacheItem track(String fromuri) {
