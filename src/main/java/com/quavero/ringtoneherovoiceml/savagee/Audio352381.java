@@ -64,7 +64,7 @@ public class Audio352381
      * Shared by all instances; used only to decide whether the up navigation has a parent to
      * return to.
      */
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static boolean sEnabled = true;
@@ -169,7 +169,7 @@ public class Audio352381
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
                 // The binder carries a reference to the service instance; every later player call
                 // goes through this field.
-                Audio352381.this.player = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio352381.this.player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio352381.this.serviceBound = true;
                 Audio352381.this.refreshPlaybackUi();
                 // A paused service that is playing this playlist makes the elapsed time blink, as
@@ -184,8 +184,8 @@ public class Audio352381
                         // adopted so the list and the service share one current index and state.
                         if (Audio352381.this.playlist.isSameAs(servicePlaylist)) {
                             Audio352381.this.playlist = servicePlaylist;
-                            Audio352381.this.player.retryCount = 0;
-                            Audio352381.this.player.setStopRequested(false);
+                            Audio352381.this.player.startIndex = 0;
+                            Audio352381.this.player.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio352381.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -194,8 +194,8 @@ public class Audio352381
                     }
                     else {
                         Audio352381.this.player.setPlaylist(Audio352381.this.playlist);
-                        Audio352381.this.player.retryCount = 0;
-                        Audio352381.this.player.setStopRequested(false);
+                        Audio352381.this.player.startIndex = 0;
+                        Audio352381.this.player.setAutoPlay(false);
                     }
                     // The auto-play request is consumed here and reset so a later rebind does not
                     // start the track again.
@@ -220,7 +220,7 @@ public class Audio352381
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio352381.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio352381.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio352381.this.cacheBound = true;
                 // The cache service is pointed at its working file first, then this screen's own
                 // cache file is merged into it.
@@ -252,7 +252,7 @@ public class Audio352381
             @Override
             public final void run() {
                 if (Audio352381.this.player != null && Audio352381.this.seekBar != null) {
-                    final int position = Audio352381.this.player.getCurrentPosition();
+                    final int position = Audio352381.this.player.getPosition();
                     // -1 means the player has no position; the label then shows 0:00.
                     if (position != -1) {
                         Audio352381.this.seekBar.setProgress(position);
@@ -302,7 +302,7 @@ public class Audio352381
 
     @Override
     protected boolean isParentReachable() {
-        return Audio352381.navigationHelper.canNavigateUp(this, "material");
+        return Audio352381.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -329,9 +329,9 @@ public class Audio352381
      */
     private void applyToolbarColors(final int defaultColor) {
         if (defaultColor == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeResId));
             }
         }
         else {
@@ -340,9 +340,9 @@ public class Audio352381
         // The shuffle and repeat icons use tintColor; it stays equal to the accent unless the
         // theme gives a secondary text colour.
         this.tintColor = this.accentColor;
-        final int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeResId2), this.accentColor);
+            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, themeResId2), this.accentColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -490,10 +490,10 @@ public class Audio352381
             else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with the stored shuffle and repeat modes.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio352381/playlist_823202_714185_352381";
-                final Playlist.Builder tracks = builder.addTracks(this, R.array.Audio352381_track_files, R.array.Audio352381_track_titles, R.array.Audio352381_track_descriptions, R.array.Audio352381_track_types);
-                tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio352381/playlist_823202_714185_352381";
+                final Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Audio352381_track_files, R.array.Audio352381_track_titles, R.array.Audio352381_track_descriptions, R.array.Audio352381_track_types);
+                tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
                 // The class name is the playlist id, which the service uses to tell playlists
@@ -693,8 +693,8 @@ public class Audio352381
         // On return, an already expanded playlist is picked up; one that is only saved is reloaded
         // if it is at most 24 hours old.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio352381_PlaylistManager.getStatus(this);
+            AdHelper.checkPendingAd();
+            final PlaylistStatus status = Audio352381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -771,7 +771,7 @@ public class Audio352381
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is not already shuffled the same way
             // as this one, so both keep the same order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isShuffledWith(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameContent(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -832,7 +832,7 @@ public class Audio352381
             if (id == R.id.play) {
                 if (this.player != null) {
                     this.player.setPlaylist(this.playlist);
-                    this.player.retryCount = 0;
+                    this.player.startIndex = 0;
                     final Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
@@ -855,7 +855,7 @@ public class Audio352381
                 // When the service is playing this playlist, it moves to the previous track;
                 // otherwise only the highlighted row moves.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.player.getPreviousAction(), null, this, this.player.getClass()));
+                    this.startService(new Intent(this.player.getPrevAction(), null, this, this.player.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -873,7 +873,7 @@ public class Audio352381
                     this.startService(new Intent(this.player.getNextAction(), null, this, this.player.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1254,18 +1254,18 @@ public class Audio352381
                 // highlighted track. An empty result falls back to "listening to" with the app
                 // name.
                 String s = "";
-                if (this.player != null && this.player.isPrepared()) {
+                if (this.player != null && this.player.hasTrack()) {
                     final String nowPlaying = this.player.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.player.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.path;
+                        s = s + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1381,7 +1381,7 @@ public class Audio352381
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLive();
                         this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
@@ -1391,7 +1391,7 @@ public class Audio352381
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be merged and reuse old extras.
                         final int requestCode = IdGenerator.next();
@@ -1416,13 +1416,13 @@ public class Audio352381
                         // play intent.
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item.path, false, true, service);
+                                this.cacheService.enqueueDownload(item.url, false, true, service);
                             }
                             else {
                                 // Without a bound cache service, the download is requested through
                                 // an intent instead.
                                 final Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.path);
+                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1438,13 +1438,13 @@ public class Audio352381
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(item.path);
+                            this.cacheService.downloadFile(item.url);
                         }
                         else {
                             final Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.path);
+                            downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.url);
                             downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1456,7 +1456,7 @@ public class Audio352381
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.cacheService.cancelDownload(item.path);
+                        this.cacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -1471,16 +1471,16 @@ public class Audio352381
                 // Pause, stop and restart act only when the row is the track the service is
                 // currently playing from this playlist.
                 if (this.player != null && this.playlist != null && this.playlist.isSameAs(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.player.retryCount = 0;
-                    this.player.setStopRequested(false);
+                    this.player.startIndex = 0;
+                    this.player.setAutoPlay(false);
                     this.startService(new Intent(this.player.getPauseAction(), null, this, this.player.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.player != null && this.playlist != null && this.playlist.isSameAs(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.player.retryCount = 0;
-                    this.player.setStopRequested(false);
+                    this.player.startIndex = 0;
+                    this.player.setAutoPlay(false);
                     this.startService(new Intent(this.player.getStopAction(), null, this, this.player.getClass()));
                 }
                 break;
@@ -1489,18 +1489,18 @@ public class Audio352381
                 if (this.player != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSameAs(this.player.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.player.retryCount = 0;
-                        this.player.setStopRequested(false);
+                        this.player.startIndex = 0;
+                        this.player.setAutoPlay(false);
                         this.player.seekTo(0);
                         if (this.cacheService != null) {
                             // The saved resume position is reset to 0 so the next play starts from
                             // the beginning.
-                            this.cacheService.setSavedPosition(this.playlist.getItemPath(itemId), 0);
+                            this.cacheService.updateProgress(this.playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setSavedPosition(this.playlist.getItemPath(itemId), 0);
+                        this.cacheService.updateProgress(this.playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1517,11 +1517,11 @@ public class Audio352381
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCached(item.path);
+                            this.cacheService.deleteCachedFile(item.url);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.path);
+                            deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.url);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1560,7 +1560,7 @@ public class Audio352381
      */
     private void showRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.refreshInProgress = false;
         }
         else {
@@ -1570,7 +1570,7 @@ public class Audio352381
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -1581,9 +1581,9 @@ public class Audio352381
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio352381_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio352381/playlist_823202_714185_352381";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio352381/playlist_823202_714185_352381";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.id = this.getClass().getName();
@@ -1609,7 +1609,7 @@ public class Audio352381
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(i)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasTelephony() && i == RingtoneManager.TYPE_RINGTONE) {
@@ -1665,7 +1665,7 @@ public class Audio352381
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio352381.this.showingTrackInfo = false;
@@ -1675,7 +1675,7 @@ public class Audio352381
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio352381.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1875,71 +1875,27 @@ public class Audio352381
         else if (n == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream whose page failed before goes straight to an info dialog without
                     // metadata.
-                    if (this.isNewHtml(item.path)) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
-                            @Override
-                            public final void onMetadataLoaded(final StreamMetadata metadata) {
-                                Audio352381.this.showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public final void onMetadataFailed(final String badHtml) {
-                                // Remembered so the same unusable page is not requested again.
-                                Audio352381.this.lastBadHtml = badHtml;
-                                Audio352381.this.showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352381$16(this, item);
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                         this.trackInfoTask = metadataLoadTask;
-                        metadataLoadTask.execute(new String[] { item.path });
+                        metadataLoadTask.execute(new String[] { item.url });
                         return;
                     }
                     this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoTask.Listener loadListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                        Audio352381.this.trackInfoTask = null;
-                        Audio352381.this.pendingTrackItem = null;
-                        if (Audio352381.this.handler != null) {
-                            // Dialog changes are posted to the main thread, because the loaded
-                            // callback may arrive from another thread.
-                            Audio352381.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio352381.this.removeDialog(3);
-                                    // A missing or empty loaded title falls back to the playlist
-                                    // title.
-                                    Audio352381.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio352381.this.trackInfoArtist = artist;
-                                    Audio352381.this.trackInfoAlbum = album;
-                                    Audio352381.this.trackInfoYear = year;
-                                    Audio352381.this.trackInfoShoutcast = "";
-                                    Audio352381.this.trackInfoDescription = item.description;
-                                    Audio352381.this.trackInfoScrollY = 0;
-                                    Audio352381.this.showingTrackInfo = true;
-                                    Audio352381.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onTrackInfoFailed() {
-                        Audio352381.this.showTrackInfo(item, StreamMetadata.empty());
-                    }
-                };
+                final TrackInfoListener loadListener = new Audio352381$17(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        final String path = item.path;
+                        final String path = item.url;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder; for example folder
                         // "music" and path "a.mp3" give "music/a.mp3".
@@ -1952,29 +1908,20 @@ public class Audio352381
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio352381.this.showTrackInfo(item, StreamMetadata.empty());
-                                }
-                            });
+                            this.handler.post(new Audio352381$18(this, item));
                         }
                         return;
                     }
                 }
                 final MetadataFetcher fetcher = new MetadataFetcher(loadListener);
                 this.trackInfoTask = fetcher;
-                fetcher.execute(new String[] { item.path });
+                fetcher.execute(new String[] { item.url });
                 return;
             }
-            // With no pending item, only the progress dialog is closed.
+            // With no pending item, the progress dialog is closed with a "unable to get track info"
+            // toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio352381.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio352381$19(this));
             }
         }
     }
@@ -1983,7 +1930,7 @@ public class Audio352381
      * Closes the progress dialog and opens the info dialog with the item's own title and
      * description. Stream figures are added when metadata is given.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2002,7 +1949,7 @@ public class Audio352381
                             Audio352381.this.trackInfoTitle = audioItem.title;
                         }
                         // A nonzero stream status is shown as online.
-                        final int status = streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        final int status = streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         Audio352381.this.trackInfoShoutcast = Audio352381.this.getString(status) + property
                                 + Audio352381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + property
                                 + Audio352381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + property
@@ -2020,7 +1967,7 @@ public class Audio352381
                     Audio352381.this.trackInfoScrollY = 0;
                     Audio352381.this.showingTrackInfo = true;
                     Audio352381.this.showDialog(2);
-                    Audio352381.this.isNewHtml(audioItem.path);
+                    Audio352381.this.isNewHtml(audioItem.url);
                 }
             });
         }
@@ -2037,8 +1984,8 @@ public class Audio352381
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(i) : null) != null && this.player != null) {
             this.player.setPlaylist(this.playlist);
-            this.player.retryCount = 0;
-            this.player.setStopRequested(false);
+            this.player.startIndex = 0;
+            this.player.setAutoPlay(false);
             final Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
             intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", i);
             this.startService(intent);
@@ -2103,7 +2050,7 @@ public class Audio352381
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void loadPlaylist(final long n) {
@@ -2128,10 +2075,10 @@ public class Audio352381
         if (this.player != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.player.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service still holds exactly this screen's playlist, no index transfer
                 // is needed.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left untouched.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2140,12 +2087,12 @@ public class Audio352381
                     // If the service's index does not match its current item, the item is found
                     // again in the new list, first by identity and then by path; -1 is kept when
                     // it cannot be found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.player.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.player.getCurrentItem())) {
                         final AudioItem currentItem = this.player.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2159,7 +2106,7 @@ public class Audio352381
                 newPlaylist.playerState = this.player.getState();
             }
             this.player.setPlaylist(newPlaylist);
-            this.player.retryCount = 0;
+            this.player.startIndex = 0;
         }
     }
 
@@ -2237,7 +2184,7 @@ public class Audio352381
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter after the switch.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     tintColor = this.accentColor;
                     break;
                 }
@@ -2265,14 +2212,14 @@ public class Audio352381
         if (this.seekBar != null) {
             if (this.player != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.player.isPrepared()) {
+                if (this.player.hasTrack()) {
                     this.seekBar.setMax(this.player.getDuration());
                     // The title is taken from the player only when there is none yet or it is the
                     // placeholder, so an error message stays visible.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.player.getNowPlayingText());
                     }
-                    final int position = this.player.getCurrentPosition();
+                    final int position = this.player.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2452,7 +2399,7 @@ public class Audio352381
                     sb8.append(")");
                     c = sb8.toString();
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (c.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
                         sb9.append(c);
@@ -2461,15 +2408,15 @@ public class Audio352381
                     }
                     final StringBuilder sb10 = new StringBuilder();
                     sb10.append(c);
-                    sb10.append(audioItem.path);
+                    sb10.append(audioItem.url);
                     c = sb10.toString();
                 }
                 listening_to = c;
             }
             else {
-                final String path = audioItem.path;
+                final String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    listening_to = audioItem.path;
+                    listening_to = audioItem.url;
                 }
             }
         }
@@ -2633,7 +2580,7 @@ public class Audio352381
                     Audio352381.this.savePlaylistFile();
                     if (b) {
                         Audio352381.this.player.setPlaylist(Audio352381.this.playlist);
-                        Audio352381.this.player.retryCount = 0;
+                        Audio352381.this.player.startIndex = 0;
                     }
                     Audio352381.this.refreshPlaybackUi();
                     if (Audio352381.this.player != null && Audio352381.this.isPlayingPlaylist() && Audio352381.this.player.getState() == AudioService.PlayerState.Paused) {
@@ -2666,7 +2613,7 @@ public class Audio352381
                     Audio352381.this.updateModeIcons();
                     if (b3) {
                         Audio352381.this.player.setPlaylist(Audio352381.this.playlist);
-                        Audio352381.this.player.retryCount = 0;
+                        Audio352381.this.player.startIndex = 0;
                     }
                 }
                 // The spinner stops after expanding, whether or not a playlist came back.
@@ -2726,8 +2673,8 @@ public class Audio352381
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
-                final boolean downloadAllowed = CacheSettings.canDownloadNow();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (this.activity.player != null) {
                     final boolean playingThis = this.activity.playlist.isSameAs(this.activity.player.getPlaylist());
                     // When another playlist is playing, the empty item is used so no track here
@@ -2738,7 +2685,7 @@ public class Audio352381
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            final String path = track.path;
+                            final String path = track.url;
                             final boolean isCurrent = track.isSameTrack(currentItem);
                             if (this.activity.cacheService.isTracked(path)) {
                                 final CacheItem item = this.activity.cacheService.getItem(path);
@@ -2763,8 +2710,8 @@ public class Audio352381
                                 // Queued downloads are started only when the cache settings allow
                                 // downloading now.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(track.path);
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        this.activity.cacheService.downloadFile(track.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2799,7 +2746,7 @@ public class Audio352381
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem track = this.activity.playlist.getItem(j);
                         if (track != null) {
-                            final String path = track.path;
+                            final String path = track.url;
                             if (this.activity.cacheService.isTracked(path)) {
                                 final CacheItem item = this.activity.cacheService.getItem(path);
                                 if (item.downloaded) {
