@@ -11,13 +11,13 @@ final class Audio352381$16 implements MetadataLoadTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata)
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
     {
-        Audio352381.access$3300(activity, item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onPathSelected(String s, int i)
+    public final void onError(String s, int i)
     {
         label0:
         {

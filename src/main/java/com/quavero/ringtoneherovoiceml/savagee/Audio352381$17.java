@@ -15,7 +15,7 @@ final class Audio352381$17 implements TrackInfoListener {
     {
         // Closes dialog 3 before dialog 2 opens with the track details.
         activity.removeDialog(3);
-        Audio352381.access$5300(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,10 +33,10 @@ final class Audio352381$17 implements TrackInfoListener {
         // Always cleared, whether or not track info was found.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio352381.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         // Set before access$5500 and before showing dialog 2.
         activity.showingTrackInfo = true;
-        Audio352381.access$5500(activity);
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Audio352381$18 implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        Audio352381.access$5300(activity);
+        activity.trackInfoTask = null;
         // Runs before the fields are filled, which is a different order from the TrackInfoListener
         // path.
-        Audio352381.access$5500(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // With no track info, only the item's title and description are shown.
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio352381$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio352381.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
