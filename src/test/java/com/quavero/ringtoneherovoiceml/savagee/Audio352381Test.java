@@ -1,0 +1,185 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.FileDescriptor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The screen's jobs, reached as a user reaches them: the home screen, then this screen's row.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio352381Test {
+
+    /** Background work of the screen's tasks, run when the test says so. */
+    private final List<Runnable> background = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        // Every bundled track is one tag source, as its file would be on a device
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+    }
+
+    private ActivityController<Audio352381> open() {
+        AudioService service = Robolectric.setupService(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.quavero.ringtoneherovoiceml.savagee");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles))
+                .indexOf(home.getString(R.string.Audio352381_activity_title));
+        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, row, row);
+        return Robolectric.buildActivity(Audio352381.class, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void finishBackground() {
+        for (Runnable r : new ArrayList<>(background)) {
+            r.run();
+        }
+        background.clear();
+        idle();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private static void contextMenu(Audio352381 a, int row, int entry) {
+        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListAdapter items = menu.getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(a.getString(entry))) {
+                menu.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + a.getString(entry));
+    }
+
+    private static String text(Dialog d, int id) {
+        View v = d.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+    }
+
+    @Test
+    public void opensWithItsTitleAndTracks() {
+        Audio352381 a = open().get();
+        assertEquals("Power Tones", a.getTitle().toString());
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        String[] titles = new String[list.getChildCount()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString();
+        }
+        assertEquals(Arrays.asList("Tone A", "Tone C", "Tone E"), Arrays.asList(titles));
+    }
+
+    @Test
+    public void modesAreKeptWhenTheScreenIsOpenedAgain() {
+        Audio352381 a = open().get();
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(a.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(a).clickMenuItem(R.id.repeat_mode_single);
+        a.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        shadowOf(a).clickMenuItem(R.id.goto_current_track);
+        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        Audio352381 again = open().get();
+        ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        again.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(again.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(again.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsAfterTheProgressDialog() {
+        DataSource tags = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        Audio352381 a = open().get();
+        contextMenu(a, 1, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        finishBackground();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone C", text(info, R.id.title_text));
+        assertEquals("Ann Artist", text(info, R.id.artist_text));
+        assertEquals(null, text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("A short tone in C", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfUnreadableTagsShowsTheItemsOwnTitleAndDescription() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(new FileDescriptor(), 0, 0),
+                new IllegalArgumentException("not an audio file"));
+        Audio352381 a = open().get();
+        contextMenu(a, 2, R.string.audio_context_menu_track_info);
+        finishBackground();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Tone E", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.artist_text));
+        assertEquals("A short tone in E", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void sharesATrackFromTheContextMenuAndTheOptionsMenu() {
+        Audio352381 a = open().get();
+        contextMenu(a, 1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone C", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void rotationKeepsTheInfoDialog() {
+        ActivityController<Audio352381> screen = open();
+        contextMenu(screen.get(), 0, R.string.audio_context_menu_track_info);
+        finishBackground();
+        screen.recreate();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("A short tone in A", text(info, R.id.description_text));
+    }
+}
