@@ -34,7 +34,7 @@ final class Audio352381$17 implements TrackInfoListener {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
-        // Set before access$5500 and before showing dialog 2.
+        // Set before the pending item is cleared and before showing dialog 2.
         activity.showingTrackInfo = true;
         activity.pendingTrackItem = null;
         activity.showDialog(2);
