@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -17,8 +19,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.FileDescriptor;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,21 +46,34 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio352381Test {
 
+    private static final String FOLDER = "Audio352381/playlist_823202_714185_352381/";
+
+    private final Application app = RuntimeEnvironment.getApplication();
     /** Background work of the screen's tasks, run when the test says so. */
     private final List<Runnable> background = new ArrayList<>();
+    private AudioService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        // Every bundled track is one tag source, as its file would be on a device
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        // The bundled tones, 90 s long here, are told apart by their offset in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String file : app.getResources().getStringArray(R.array.Audio352381_track_files)) {
+            ShadowMediaPlayer.addMediaInfo(tone(file), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        }
+    }
+
+    private DataSource tone(String file) throws IOException {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + file)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        }
     }
 
     private ActivityController<Audio352381> open() {
-        AudioService service = Robolectric.setupService(AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        service = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        Intent launch = app.getPackageManager()
                 .getLaunchIntentForPackage("com.quavero.ringtoneherovoiceml.savagee");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
         int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles))
@@ -66,6 +84,14 @@ public class Audio352381Test {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the service the intents the screen started it with, as the system does. */
+    private void deliverToService() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onStartCommand(i, 0, 1);
+        }
+        idle();
     }
 
     private void finishBackground() {
@@ -110,6 +136,47 @@ public class Audio352381Test {
     }
 
     @Test
+    public void playsFromARowAndTheControlsAndTheViewsFollow() {
+        Audio352381 a = open().get();
+        TextView title = (TextView) a.findViewById(R.id.track_title);
+        TextView current = (TextView) a.findViewById(R.id.time_current);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+        ((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        deliverToService();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", title.getText().toString());
+        assertEquals("1:30", ((TextView) a.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", current.getText().toString());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+        idle();
+        assertEquals(61000, bar.getProgress());
+        assertEquals("1:01", current.getText().toString());
+        Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio352381.class.getName(), back.getComponent().getClassName());
+
+        a.findViewById(R.id.pause).performClick();
+        deliverToService();
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        a.findViewById(R.id.play).performClick();
+        deliverToService();
+        assertTrue(service.isPlaying());
+        a.findViewById(R.id.next).performClick();
+        deliverToService();
+        assertEquals("Tone E", title.getText().toString());
+        a.findViewById(R.id.prev).performClick();
+        deliverToService();
+        assertEquals("Tone C", title.getText().toString());
+        shadowOf(a).clickMenuItem(R.id.stop);
+        deliverToService();
+        assertTrue(service.isStopped());
+        assertEquals("0:00", current.getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
     public void modesAreKeptWhenTheScreenIsOpenedAgain() {
         Audio352381 a = open().get();
         a.findViewById(R.id.indicator_shuffle).performClick();
@@ -130,8 +197,8 @@ public class Audio352381Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsAfterTheProgressDialog() {
-        DataSource tags = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+    public void trackInfoShowsTheTagsAfterTheProgressDialog() throws IOException {
+        DataSource tags = tone("tone_c.wav");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Artist");
         ShadowMediaMetadataRetriever.addMetadata(tags, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         Audio352381 a = open().get();
@@ -147,8 +214,8 @@ public class Audio352381Test {
     }
 
     @Test
-    public void trackInfoOfUnreadableTagsShowsTheItemsOwnTitleAndDescription() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(new FileDescriptor(), 0, 0),
+    public void trackInfoOfUnreadableTagsShowsTheItemsOwnTitleAndDescription() throws IOException {
+        ShadowMediaMetadataRetriever.addException(tone("tone_e.wav"),
                 new IllegalArgumentException("not an audio file"));
         Audio352381 a = open().get();
         contextMenu(a, 2, R.string.audio_context_menu_track_info);
