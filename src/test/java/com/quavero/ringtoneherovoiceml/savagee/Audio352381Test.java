@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -33,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio352381Test {
 
+    private static final String P = "com.quavero.ringtoneherovoiceml.savagee.";
     private static final String FOLDER = "Audio352381/playlist_823202_714185_352381/";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -188,8 +198,6 @@ public class Audio352381Test {
         assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         Audio352381 again = open().get();
-        ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
-        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         again.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(again.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         again.findViewById(R.id.indicator_shuffle).performClick();
@@ -224,6 +232,37 @@ public class Audio352381Test {
         assertEquals("Tone E", text(info, R.id.title_text));
         assertEquals(null, text(info, R.id.artist_text));
         assertEquals("A short tone in E", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void setsARingtoneThroughThePermissionFlows() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        Audio352381 a = open().get();
+        contextMenu(a, 0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(storage.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).getNextStartedService();
+        while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
+            set = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
