@@ -16,10 +16,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -256,8 +259,13 @@ public class Audio352381Test {
         while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
             set = shadowOf(app).getNextStartedService();
         }
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals("Tone A", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(ringtone, new String[] {MediaStore.MediaColumns.TITLE},
+                null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("Tone A", row.getString(0));
+        }
     }
 
     private void writeSettings(int mode) {
