@@ -141,7 +141,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Audio352141.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
                 Audio352141.this.serviceBound = true;
                 Audio352141.this.updateControls();
-                if (Audio352141.this.audioService != null && Audio352141.this.isPlayingThisPlaylist() && Audio352141.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (Audio352141.this.audioService != null && Audio352141.this.isPlayingThisPlaylist() && Audio352141.this.audioService.getState() == AudioService.PlayerState.Paused) {
                     if (Audio352141.this.blinkTimer != null) {
                         Audio352141.this.blinkTimer.start();
                     }
@@ -158,7 +158,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             // service playlist is set from here, so setting a playlist does not
                             // start playback on its own.
                             Audio352141.this.audioService.startIndex = 0;
-                            Audio352141.this.audioService.setAutoplay(false);
+                            Audio352141.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio352141.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -167,7 +167,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     } else {
                         Audio352141.this.audioService.setPlaylist(Audio352141.this.playlist);
                         Audio352141.this.audioService.startIndex = 0;
-                        Audio352141.this.audioService.setAutoplay(false);
+                        Audio352141.this.audioService.setAutoPlay(false);
                     }
                     // A track requested through the AutoPlayTrack extra takes priority over
                     // playing the first track. Both flags are cleared so the autoplay fires only
@@ -319,7 +319,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void setAsWithPermission(int n, int n2) {
         this.pendingType = n;
         this.pendingItem = n2;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -389,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * Fills the info dialog fields from stream metadata when present. Artist, album and year are
-     * always blanked, so only title, stream details and description can show.
+     * the item's tags, blank until they have been read.
      */
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
         String string;
@@ -397,9 +397,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             String string2 = System.getProperty("line.separator");
             // With a stream name, the title becomes the item title, two line breaks, then the
             // stream name.
-            this.trackInfoTitle = streamMetadata.getStreamName().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getStreamName() : audioItem.title;
-            string = this.getString(streamMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.totalListeners)) + string2
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getSongTitle() : audioItem.title;
+            string = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + string2
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + string2
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + string2
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
@@ -408,9 +408,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             string = "";
         }
         this.trackInfoShoutcast = string;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackYear = "";
+        this.trackInfoArtist = audioItem.artist;
+        this.trackInfoAlbum = audioItem.album;
+        this.trackYear = audioItem.year;
         this.trackInfoDescription = audioItem.description;
     }
 
@@ -474,7 +474,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // The service's list is shuffled only when it is not the same queue as this activity's
             // list, which was already shuffled above. This keeps a shared queue from being
             // shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isSameQueue(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameContent(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -509,7 +509,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     n = this.primaryColor;
                     break;
                 }
@@ -545,7 +545,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean bl) {
@@ -635,16 +635,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (!playlist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int n = playlist.currentIndex();
+                    int n = playlist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for again, and -1 means
                     // not found.
-                    if (n == -1 || !AudioItem.isSame(playlist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSameTrack(playlist.getItem(n), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = newPlaylist.indexOf(audioItem);
                             if (n == -1) {
-                                n = newPlaylist.indexOf(audioItem.url);
+                                n = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             n = -1;
@@ -652,13 +652,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                     // hasIndex rejects -1 and out-of-range values, so the new list keeps its own
                     // current index when no match is found.
-                    if (newPlaylist.hasIndex(n)) {
+                    if (newPlaylist.isValidIndex(n)) {
                         newPlaylist.setCurrentIndex(n);
                     }
                 }
                 // The player state is copied to the new list even when the indices were not
                 // touched.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -679,18 +679,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void applyToolbarTheme(int n) {
         if (n == -1) {
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttributes.getPrimaryFromStyle(ThemeAttributes.getThemeStyle(this, themeId));
+                n = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeId));
                 this.primaryColor = n;
             }
         } else {
             this.primaryColor = n;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryFromStyle(ThemeAttributes.getThemeStyle(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, themeId), this.primaryColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -738,13 +738,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.hasIndex(n)) {
+                if (this.playlist.isValidIndex(n)) {
                     audioItem = this.playlist.getItem(n);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
                         return;
                     }
@@ -786,7 +786,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (bl && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -861,7 +861,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
         // The manager reads the playlist from this static field, so it must be set before
         // startService.
         Audio352141_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -898,9 +898,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // Auto-play runs when the service is active, or when it is paused on a different
+                // Auto-play runs when the service is stopped, or when it is paused on a different
                 // playlist. A paused service on this same playlist is left alone.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -911,7 +911,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
                 boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
             }
@@ -986,7 +986,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1018,7 +1018,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void startRefreshSpin() {
         boolean bl;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         } else {
             bl = true;
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void stopRefreshSpin() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // status text, or the title still shows the no-track text. This keeps a live
                     // now-playing text from being replaced.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int n = this.audioService.getPosition();
                     if (n != -1) {
@@ -1146,7 +1146,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.hasIndex(n)) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1180,7 +1180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio352141.getEventName();
@@ -1324,7 +1324,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        audioItem.streamType.isLive();
+                        audioItem.source.isLive();
                         this.trackInfoItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1368,9 +1368,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         AudioItem audioItem = this.playlist.getItem(n);
                         if (audioItem != null) {
                             String string = this.describeItem(audioItem);
-                            // If the description is empty, the fallback names the colour picked by
-                            // colorIndex.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getName(this, this.colorIndex)) : string;
+                            // If the description is empty, the fallback names the app, whose label
+                            // resource colorIndex holds.
+                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1389,7 +1389,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 11: {
                 if (this.playlist == null) return true;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive()) return true;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) return true;
                 // Two separate ids are drawn so the autoplay and load PendingIntents do not
                 // replace each other.
                 int n3 = IdGenerator.next();
@@ -1399,7 +1399,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", n);
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX", Audio352141_PlaylistManager.getActionPrefix());
                 if (string != null && !string.isEmpty()) {
@@ -1431,7 +1431,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.url);
                             return true;
@@ -1463,9 +1463,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 16: {
                 // Pause (16) and stop (17) act only when this playlist is the one playing and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1473,9 +1473,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return true;
@@ -1488,9 +1488,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // Rewinds the service only when the item belongs to the playing playlist.
                     // Otherwise only the cached progress is reset, and only if the cache service
                     // is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.updateProgress(this.playlist.getUrl(n), 0);
@@ -1583,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.colorIndex == -1) {
-            this.colorIndex = ColorUtils.getIndex(this);
+            this.colorIndex = AppLabel.getResId(this);
         }
         boolean bl;
         if (bundle != null) {
@@ -1623,7 +1623,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // While the playlist manager is already loading or expanding, the playlist is not built
         // here. It arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Audio352141_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio352141_track_types, R.array.Audio352141_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352141_track_types, R.array.Audio352141_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // Max age is 86400000 ms, which is 24 hours. It drops to 0 when a track info
@@ -1636,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 withResources.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1644,7 +1644,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // Only on a fresh start are the expandable and refresh flags recomputed. After a
             // restart they come from the saved bundle instead.
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio352141_track_types, R.array.Audio352141_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352141_track_types, R.array.Audio352141_track_files);
             }
             if (Audio352141_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpin();
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1665,21 +1665,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio352141.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio352141.this.showingTrackInfo = false;
                     }
 
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1742,7 +1742,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1804,7 +1804,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case R.id.share: {
                 String string = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
@@ -1815,11 +1815,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         }
                         string = string + audioItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // Same fallback as the context-menu share when no current track can be described.
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, ColorUtils.getName(this, this.colorIndex)) : string;
+                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2019,32 +2019,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // re-showing the dialog starts a new fetch.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.source.isLive()) {
                     // For live items, no fetch is started when needsMetadata is false. The dialog
                     // then opens with empty stream metadata.
                     if (this.needsMetadata(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        MetadataFetchListener metadataFetchListener = new MetadataFetchListener(){
+                        MetadataLoadTask.DownloadListener metadataFetchListener = new MetadataLoadTask.DownloadListener(){
 
                             @Override
-                            public final void onError(int n) {
-                                Audio352141.this.trackInfoTask = null;
-                                Audio352141.this.showTrackInfo(audioItem, StreamMetadata.empty());
+                            public final void onError(String string, int n) {
+                                if (string != null && string.length() > 0) Audio352141.this.lastHtml = string;
                             }
 
                             @Override
-                            public final void onFetchComplete(String string, StreamMetadata streamMetadata) {
-                                if (string != null && string.length() > 0) {
-                                    Audio352141.this.lastHtml = string;
-                                }
+                            public final void onMetadataLoaded(StreamMetadata streamMetadata) {
                                 Audio352141.this.trackInfoTask = null;
                                 Audio352141.this.showTrackInfo(audioItem, streamMetadata);
-                            }
-
-                            @Override
-                            public final void onFetchFailed() {
-                                Audio352141.this.trackInfoTask = null;
-                                Audio352141.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
 
                         };
@@ -2057,26 +2047,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                MetadataFetchListener metadataFetchListener = new MetadataFetchListener(){
+                TrackInfoListener metadataFetchListener = new TrackInfoListener(){
 
                     @Override
-                    public final void onError(int n) {
+                    public final void onTrackInfo(TrackInfo n) {
                         Audio352141.this.trackInfoTask = null;
-                        Audio352141.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void onFetchComplete(String string, StreamMetadata streamMetadata) {
-                        if (string != null && string.length() > 0) {
-                            Audio352141.this.lastHtml = string;
-                        }
-                        Audio352141.this.trackInfoTask = null;
-                        Audio352141.this.showTrackInfo(audioItem, streamMetadata);
-                    }
-
-                    @Override
-                    public final void onFetchFailed() {
-                        Audio352141.this.trackInfoTask = null;
+                        if (n != null) { audioItem.artist = n.artist; audioItem.album = n.album; audioItem.year = n.year; }
                         Audio352141.this.showTrackInfo(audioItem, StreamMetadata.empty());
                     }
 
@@ -2207,7 +2183,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.checkPendingAd();
             PlaylistStatus playlistStatus = Audio352141_PlaylistManager.readStatus(this);
             // EXPANDED means expansion should be run again. SAVED reloads from the file if it is
             // no more than 24 hours old (86400000 ms).
@@ -2409,7 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Audio352141.this.audioService.startIndex = 0;
                     }
                     Audio352141.this.updateControls();
-                    if (Audio352141.this.audioService != null && Audio352141.this.isPlayingThisPlaylist() && Audio352141.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Audio352141.this.audioService != null && Audio352141.this.isPlayingThisPlaylist() && Audio352141.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Audio352141.this.blinkTimer != null) {
                             Audio352141.this.blinkTimer.start();
                         }
@@ -2495,7 +2471,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio352141.this.audioService != null) {
-                            Audio352141.this.setTrackTitle(Audio352141.this.audioService.getTitle());
+                            Audio352141.this.setTrackTitle(Audio352141.this.audioService.getNowPlayingText());
                         }
                         Audio352141.this.updatePlayButtons(true);
                         Audio352141.this.stopBlink();
@@ -2556,7 +2532,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (text != null && text.length() != 0) {
                     // If the player is stopped, now-playing text is replaced by an empty title,
                     // unless the title already shows the no-track text.
-                    if (Audio352141.this.audioService != null && Audio352141.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio352141.this.statusText != null && !Audio352141.this.statusText.equals(Audio352141.this.getString(R.string.no_track))) {
+                    if (Audio352141.this.audioService != null && Audio352141.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio352141.this.statusText != null && !Audio352141.this.statusText.equals(Audio352141.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2604,18 +2580,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string = audioItem.url;
-                        boolean bl5 = audioItem.isSameAs(currentItem);
+                        boolean bl5 = audioItem.isSameTrack(currentItem);
                         if (this.activity.cacheService.isTracked(string)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(string);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 // A record marked available loses that mark when caching is off or
                                 // its file is gone.
-                                if (!(bl2 && this.activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (!(bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     this.activity.cacheService.setDownloaded(string, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     this.activity.cacheService.setDownloaded(string, true);
                                 } else {
                                     this.activity.cacheService.updateStatus(string, CacheItem.CacheState.NONE);
@@ -2626,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             // With auto-download on, QUEUED downloadable, non-live items start
                             // downloading.
                             if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     this.activity.cacheService.downloadFile(audioItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
@@ -2659,12 +2635,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         String string = audioItem.url;
                         if (!this.activity.cacheService.isTracked(string)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getItem(string);
-                        if (cacheItem.available) {
-                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.path)) continue;
+                        if (cacheItem.downloaded) {
+                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) continue;
                             this.activity.cacheService.setDownloaded(string, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                 this.activity.cacheService.setDownloaded(string, true);
                             } else {
                                 this.activity.cacheService.updateStatus(string, CacheItem.CacheState.NONE);
