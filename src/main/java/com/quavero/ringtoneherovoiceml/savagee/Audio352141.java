@@ -1760,9 +1760,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean bl;
         switch (menuItem.getItemId()) {
-            // This always shows a toast saying there is no current track.
+            // Scrolls the list to the current track, or says there is none.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 bl = true;
                 break;
             }

@@ -1,0 +1,190 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio352141Test {
+
+    /** Home screen, then a tap on this screen's row: the screen the launcher starts. */
+    private ActivityController<Audio352141> open() {
+        // Binding reaches the real service, as on a device
+        AudioService service = Robolectric.setupService(AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.quavero.ringtoneherovoiceml.savagee");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.home_list);
+        int row = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_classes))
+                .indexOf(Audio352141.class.getName());
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        ActivityController<Audio352141> c = Robolectric.buildActivity(Audio352141.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        return c;
+    }
+
+    private static RecyclerView list(Audio352141 a) {
+        RecyclerView r = (RecyclerView) a.findViewById(R.id.recycler);
+        r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 480, 800);
+        return r;
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private static void contextItem(Audio352141 a, int row, int title) {
+        list(a).getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().equals(a.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + a.getString(title));
+    }
+
+    /** Waits for the info task on its worker thread, then for the info dialog. */
+    private static Dialog infoDialog() {
+        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog); i++) {
+            SystemClock.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog d, int id) {
+        TextView t = (TextView) d.findViewById(id);
+        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+    }
+
+    private static String shared(Audio352141 a) {
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensWithItsTracksAndTitle() {
+        Audio352141 a = open().get();
+        assertEquals("Savage Ringtones", a.getTitle().toString());
+        RecyclerView r = list(a);
+        assertEquals(3, r.getChildCount());
+        assertEquals("Tone C", ((TextView) r.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptWhenOpenedAgain() {
+        Audio352141 a = open().get();
+        a.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(a).clickMenuItem(R.id.repeat_mode_all);
+        Audio352141 again = open().get();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheTrackTags() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        DataSource tone = DataSource.toDataSource("tone");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Savage");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+        Audio352141 a = open().get();
+        contextItem(a, 0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog d = infoDialog();
+        assertEquals("Tone A", text(d, R.id.title_text));
+        assertEquals("Savage", text(d, R.id.artist_text));
+        assertEquals("Tones", text(d, R.id.album_text));
+        assertEquals("2020", text(d, R.id.year_text));
+        assertEquals("A short tone in A", text(d, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfUnreadableTagsShowsTheItem() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("tone"), new IllegalArgumentException());
+        Audio352141 a = open().get();
+        contextItem(a, 1, R.string.audio_context_menu_track_info);
+        Dialog d = infoDialog();
+        assertEquals("Tone C", text(d, R.id.title_text));
+        assertEquals(null, text(d, R.id.artist_text));
+        assertEquals("A short tone in C", text(d, R.id.description_text));
+    }
+
+    @Test
+    public void setsARingtoneThroughBothPermissionFlows() {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        Audio352141 a = open().get();
+        contextItem(a, 2, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SETTINGS");
+        shadowOf(a).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(1, set.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void sharesATrackFromTheContextAndOptionsMenus() {
+        Audio352141 a = open().get();
+        contextItem(a, 1, R.string.audio_context_menu_share);
+        assertEquals("Listening to Tone C", shared(a));
+        shadowOf(a).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shared(a));
+    }
+
+    @Test
+    public void infoDialogStaysOpenAfterRotation() {
+        ActivityController<Audio352141> c = open();
+        contextItem(c.get(), 0, R.string.audio_context_menu_track_info);
+        String shown = text(infoDialog(), R.id.title_text) + text(infoDialog(), R.id.description_text);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.recreate();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        assertEquals(shown, text(d, R.id.title_text) + text(d, R.id.description_text));
+    }
+}
