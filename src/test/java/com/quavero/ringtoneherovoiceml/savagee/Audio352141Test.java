@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Process;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.IOException;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,15 +38,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio352141Test {
 
+    private AudioService service;
+
     /** Home screen, then a tap on this screen's row: the screen the launcher starts. */
     private ActivityController<Audio352141> open() {
         // Binding reaches the real service, as on a device
-        AudioService service = Robolectric.setupService(AudioService.class);
+        service = Robolectric.setupService(AudioService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -53,12 +65,47 @@ public class Audio352141Test {
         return c;
     }
 
+    /** The host's media source of a bundled tone; the tones are told apart by their offset in the package. */
+    private static DataSource tone(int i) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String file = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.Audio352141_track_files)[i];
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Audio352141/playlist_823202_714185_352141/" + file)) {
+            return DataSource.toDataSource("asset@" + afd.getStartOffset());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static RecyclerView list(Audio352141 a) {
+        return list(a, 800);
+    }
+
+    private static RecyclerView list(Audio352141 a, int height) {
         RecyclerView r = (RecyclerView) a.findViewById(R.id.recycler);
         r.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        r.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        r.layout(0, 0, 480, height);
         return r;
+    }
+
+    /** The system hands the screen's service intents to the player. */
+    private void click(Audio352141 a, int id) {
+        a.findViewById(id).performClick();
+        deliver();
+    }
+
+    private void deliver() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
+                service.onStartCommand(i, 0, 1);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String shown(Audio352141 a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Long-presses a row and picks an entry of its context menu. */
@@ -106,6 +153,39 @@ public class Audio352141Test {
     }
 
     @Test
+    public void playsFromARowAndTheControls() {
+        for (int i = 0; i < 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(tone(i), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        Audio352141 a = open().get();
+        list(a).getChildAt(1).performClick();
+        deliver();
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", shown(a, R.id.track_title));
+        assertEquals("0:05", shown(a, R.id.time_total));
+        SeekBar bar = (SeekBar) a.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2000, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(service.getPosition() >= 2000);
+        assertEquals("0:02", shown(a, R.id.time_current));
+        click(a, R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+        click(a, R.id.play);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.pause).getVisibility());
+        click(a, R.id.next);
+        assertEquals("Tone E", shown(a, R.id.track_title));
+        click(a, R.id.prev);
+        assertEquals("Tone C", shown(a, R.id.track_title));
+        Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio352141.class.getName(), back.getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.stop);
+        deliver();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptWhenOpenedAgain() {
         Audio352141 a = open().get();
         a.findViewById(R.id.indicator_shuffle).performClick();
@@ -115,19 +195,22 @@ public class Audio352141Test {
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        list(again).getChildAt(2).performClick();
+        shadowOf(again).clickMenuItem(R.id.goto_current_track);
+        RecyclerView r = list(again, 60);
+        assertEquals(2, ((LinearLayoutManager) r.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
     public void trackInfoShowsTheTrackTags() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
-        DataSource tone = DataSource.toDataSource("tone");
+        DataSource tone = tone(0);
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Savage");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         Audio352141 a = open().get();
         contextItem(a, 0, R.string.audio_context_menu_track_info);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Dialog d = infoDialog();
+        assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
         assertEquals("Tone A", text(d, R.id.title_text));
         assertEquals("Savage", text(d, R.id.artist_text));
         assertEquals("Tones", text(d, R.id.album_text));
@@ -137,8 +220,7 @@ public class Audio352141Test {
 
     @Test
     public void trackInfoOfUnreadableTagsShowsTheItem() {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("tone"), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(tone(1), new IllegalArgumentException());
         Audio352141 a = open().get();
         contextItem(a, 1, R.string.audio_context_menu_track_info);
         Dialog d = infoDialog();
@@ -150,6 +232,7 @@ public class Audio352141Test {
     @Test
     public void setsARingtoneThroughBothPermissionFlows() {
         ShadowEnvironment.setExternalStorageState("mounted");
+        writeSettings(AppOpsManager.MODE_ERRORED);
         Audio352141 a = open().get();
         contextItem(a, 2, R.string.audio_context_menu_ringtone);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
@@ -157,14 +240,23 @@ public class Audio352141Test {
         ShadowLooper.idleMainLooper();
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_SETTINGS");
-        shadowOf(a).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(a).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         a.onRequestPermissionsResult(1, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        while (!SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
+            set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals("Tone E", ((AudioItem) set.getParcelableExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_ITEM")).title);
         assertEquals(1, set.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    private static void writeSettings(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
