@@ -1,6 +1,7 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -250,7 +252,8 @@ public class Audio352141Test {
             set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         assertEquals("Tone E", ((AudioItem) set.getParcelableExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_ITEM")).title);
-        assertEquals(1, set.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", 0));
+        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(a, RingtoneManager.TYPE_RINGTONE));
     }
 
     private static void writeSettings(int mode) {
@@ -272,7 +275,8 @@ public class Audio352141Test {
     public void infoDialogStaysOpenAfterRotation() {
         ActivityController<Audio352141> c = open();
         contextItem(c.get(), 0, R.string.audio_context_menu_track_info);
-        String shown = text(infoDialog(), R.id.title_text) + text(infoDialog(), R.id.description_text);
+        Dialog before = infoDialog();
+        String shown = text(before, R.id.title_text) + text(before, R.id.description_text);
         RuntimeEnvironment.setQualifiers("+land");
         c.recreate();
         Dialog d = ShadowDialog.getLatestDialog();
