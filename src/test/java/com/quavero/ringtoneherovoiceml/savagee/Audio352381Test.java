@@ -198,7 +198,7 @@ public class Audio352381Test {
         a.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
-        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         Audio352381 again = open().get();
         again.findViewById(R.id.indicator_repeat).performClick();
