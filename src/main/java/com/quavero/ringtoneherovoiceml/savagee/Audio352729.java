@@ -259,7 +259,7 @@ public class Audio352729  extends AndromoActivity
         boolean showedTrackInfo = false;
         // themeColor starts at -1, which is Color.WHITE, so the default color is used.
         if (themeColor == Color.WHITE)
-            themeColor = ColorUtils.getDefaultColor(this);
+            themeColor = AppLabel.getResId(this);
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showedTrackInfo = showingTrackInfo;
@@ -291,7 +291,7 @@ public class Audio352729  extends AndromoActivity
         // While the manager is already loading or expanding, no new request is sent; the activity
         // waits for its broadcast instead.
         if (!Audio352729_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio352729_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio352729_track_types,
                     R.array.Audio352729_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -302,14 +302,14 @@ public class Audio352729  extends AndromoActivity
                 // A list that can't be expanded is built straight from the bundled resource
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Audio352729/playlist_823202_714185_352729";
+                expander.key = "Audio352729/playlist_823202_714185_352729";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio352729_track_files,
 		                R.array.Audio352729_track_titles, R.array.Audio352729_track_descriptions,
 		                R.array.Audio352729_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.identifier = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -317,7 +317,7 @@ public class Audio352729  extends AndromoActivity
 	        // On a fresh start the expandable flag is still worked out so the refresh menu item
 	        // can be shown.
 	        if (savedInstanceState == null) {
-		        playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio352729_track_types, R.array.Audio352729_track_files);
+		        playlistExpandable = Playlist.isExpandable(this, R.array.Audio352729_track_types, R.array.Audio352729_track_files);
 		        refreshNeeded = playlistExpandable;
 	        }
 	        if (Audio352729_PlaylistManager.isExpanding(this))
@@ -566,7 +566,7 @@ public class Audio352729  extends AndromoActivity
 				if (item.source.isLive()) {
 					if (hasNewHtml(item.url)) {
 						this.gettingTrackItem = item;
-						MetadataCallback callback = new MetadataCallback(this, item);
+						TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						this.trackInfoTask = task;
 						task.execute(item.url);
@@ -574,7 +574,7 @@ public class Audio352729  extends AndromoActivity
 						showTrackInfo(item, StreamMetadata.empty());
 				} else {
 					this.gettingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						this.trackInfoTask = task;
@@ -591,7 +591,7 @@ public class Audio352729  extends AndromoActivity
 							this.trackInfoTask = null;
 							this.gettingTrackItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoFailedRunnable(Audio352729.this, item));
+								handler.post(new TrackInfoShowRunnable(Audio352729.this, item));
 						}
 					} else {
 						MetadataFetcher task = new MetadataFetcher(callback);
@@ -600,7 +600,7 @@ public class Audio352729  extends AndromoActivity
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new ClearTrackInfoRunnable(this));
+				handler.post(new TrackInfoErrorToast(this));
 			}
 		}
 	}
@@ -837,7 +837,7 @@ public class Audio352729  extends AndromoActivity
 			            if (item1 != null) {
 				            String text = describeItem(item1);
 				            if (text.length() == 0)
-					            text = getString(R.string.listening_to, ColorUtils.getShareLabel(this, themeColor));
+					            text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
 				            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -868,8 +868,8 @@ public class Audio352729  extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					// Download-and-play is offered only for streamable, non-live tracks; the
 					// service starts playback through the pending intent once the download ends.
-					if (item1 != null && item1.isStreamable() && !item1.source.isLive()) {
-						int requestCode = RequestCodes.next();
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = item1.title;
 						Intent playIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.audio.action.PLAY",
@@ -886,11 +886,11 @@ public class Audio352729  extends AndromoActivity
 						// activity is gone.
 						Intent loadIntent = Audio352729_PlaylistManager.newLoadIntent(this, "Audio352729_playlist.json");
 						playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.url, false, true, service);
+								audioCacheService.enqueueDownload(item1.url, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -912,9 +912,9 @@ public class Audio352729  extends AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isStreamable() && !item1.source.isLive()) {
+					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(item1.url);
+							audioCacheService.downloadFile(item1.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
@@ -948,9 +948,9 @@ public class Audio352729  extends AndromoActivity
 				// Pause and stop act only when the chosen row is the track the service is playing
 				// from this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -958,9 +958,9 @@ public class Audio352729  extends AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setRestoreState(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
@@ -971,15 +971,15 @@ public class Audio352729  extends AndromoActivity
 					boolean changed = false;
 					// Rewind seeks the player only for the playing track; otherwise only the
 					// stored cache position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setRestoreState(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -997,7 +997,7 @@ public class Audio352729  extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item1.url);
+							audioCacheService.deleteCachedFile(item1.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DELETE",
@@ -1016,7 +1016,7 @@ public class Audio352729  extends AndromoActivity
     }
 
 	@Override
-	public final void onTrackSelected(int listIndex) {
+	public final void onItemClick(int listIndex) {
 		if (listIndex < 0)
 			return;
 		playTrack(listIndex);
@@ -1025,7 +1025,7 @@ public class Audio352729  extends AndromoActivity
 	}
 
 	@Override
-	public final void populateRowMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1331,12 +1331,12 @@ public class Audio352729  extends AndromoActivity
 		    }
 	    } else if (i == R.id.share) {
 		    String text = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUrl()) {
+				if (item1 != null && item1.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item1.url;
@@ -1346,7 +1346,7 @@ public class Audio352729  extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, ColorUtils.getShareLabel(this, themeColor));
+                text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1433,7 +1433,7 @@ public class Audio352729  extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0)
@@ -1446,7 +1446,7 @@ public class Audio352729  extends AndromoActivity
     /**
      * Task callbacks may run off the main thread, so dialog changes are posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1501,7 +1501,7 @@ public class Audio352729  extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // The current index is carried over only when the service holds the same list as
                 // the loaded one; a service playing another list is left untouched.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1534,7 +1534,7 @@ public class Audio352729  extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class Audio352729  extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1722,11 +1722,11 @@ public class Audio352729  extends AndromoActivity
         Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.Audio352729.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio352729_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storagePath = "Audio352729/playlist_823202_714185_352729";
+        builder.key = "Audio352729/playlist_823202_714185_352729";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.identifier = getClass().getName();
+        builder.id = getClass().getName();
         Playlist list = builder.build();
         Audio352729_PlaylistManager.setCurrentPlaylist(list);
         intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352729_track_files);
@@ -1782,7 +1782,7 @@ public class Audio352729  extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1790,7 +1790,7 @@ public class Audio352729  extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1887,11 +1887,11 @@ public class Audio352729  extends AndromoActivity
 			// controls reset.
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					String timeString = "0:00";
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -2008,11 +2008,11 @@ public class Audio352729  extends AndromoActivity
 	            if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 			        audioService.startIndex = 0;
-			        audioService.setRestoreState(false);
+			        audioService.setAutoPlay(false);
 		        } else if (playlist.isSameAs(servicePlaylist)) {
 			        playlist = servicePlaylist;
 			        audioService.startIndex = 0;
-			        audioService.setRestoreState(false);
+			        audioService.setAutoPlay(false);
 			        PlaylistAdapter adapter =
 					        (PlaylistAdapter) recyclerView.getAdapter();
 			        if (adapter != null)
@@ -2080,7 +2080,7 @@ public class Audio352729  extends AndromoActivity
     		if (audioService == null)
     			return;
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					String timeString = TimeFormatter.format(progress);
@@ -2108,24 +2108,24 @@ public class Audio352729  extends AndromoActivity
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownload();
 				if (owner.audioService != null) {
 					boolean currentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-					AudioItem currentItem = currentList ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem currentItem = currentList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							boolean playing = item.matchesTrack(currentItem);
-							if (owner.audioCacheService.hasItem(uri)) {
-								CacheItem cached = owner.audioCacheService.getCacheItem(uri);
-								if (cached.pinned) {
+							boolean playing = item.isSameTrack(currentItem);
+							if (owner.audioCacheService.isTracked(uri)) {
+								CacheItem cached = owner.audioCacheService.getItem(uri);
+								if (cached.downloaded) {
 									if (!(cacheEnabled && owner.isCachedFilePresent(cached.fileName))) {
 										// A pinned entry stays pinned only while caching is
 										// enabled and its cached file still exists on disk;
 										// otherwise it is unpinned.
-										owner.audioCacheService.setPinned(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2133,21 +2133,21 @@ public class Audio352729  extends AndromoActivity
 									// or drops back to NONE when the file is gone or caching is
 									// off.
 									if (cacheEnabled && owner.isCachedFilePresent(cached.fileName))
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									else
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								CacheItem.CacheState state = cached.state;
 								// Queued items are re-enqueued only when queueing is enabled, and
 								// live or non-streamable items are never enqueued.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.source.isLive()) {
-										owner.audioCacheService.enqueue(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										owner.audioCacheService.downloadFile(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) && (!currentList || !playing)) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2156,15 +2156,15 @@ public class Audio352729  extends AndromoActivity
 							if (currentList && playing) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming())
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
 								} else {
 									// A stopped or preparing player leaves the state unchanged and
 									// does not count as a change.
 									if (!owner.audioService.isPaused())
 										continue;
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2178,19 +2178,19 @@ public class Audio352729  extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.url;
-							if (owner.audioCacheService.hasItem(uri)) {
-								CacheItem cached = owner.audioCacheService.getCacheItem(uri);
-								if (cached.pinned) {
+							if (owner.audioCacheService.isTracked(uri)) {
+								CacheItem cached = owner.audioCacheService.getItem(uri);
+								if (cached.downloaded) {
 									if (cacheEnabled && owner.isCachedFilePresent(cached.fileName))
 										continue;
-									owner.audioCacheService.setPinned(uri, false);
+									owner.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cached.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (cacheEnabled && owner.isCachedFilePresent(cached.fileName))
-										owner.audioCacheService.setPinned(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									else
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
