@@ -1296,7 +1296,10 @@ public class Audio352729  extends AndromoActivity
         boolean handled = true;
 	    int i = item.getItemId();
 	    if (i == R.id.goto_current_track) {
-		    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+		    if (isPlayingThisPlaylist() && !audioService.isStopped())
+			    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+		    else
+			    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 	    } else if (i == R.id.refresh) {
 		    savePosition();
 		    expandPlaylist();
