@@ -1,18 +1,29 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -29,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -203,6 +215,49 @@ public class Audio352729Test {
         ShadowToast.reset();
         shadowOf(again).clickMenuItem(R.id.goto_current_track);
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    /** Runs the SetRingtoneService the screen started, as the system would. */
+    private void setSound() {
+        Intent i = shadowOf(app).getNextStartedService();
+        while (!SetRingtoneService.class.getName().equals(i.getComponent().getClassName())) {
+            i = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
+    }
+
+    private void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setsSoundsThroughThePermissionFlows() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        Audio352729 screen = open();
+        rowMenu(screen, 1, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertEquals(Arrays.asList(storage), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        setSound();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+
+        rowMenu(screen, 2, "Set as alarm sound");
+        setSound();
+        rowMenu(screen, 0, "Set as notification sound");
+        setSound();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
