@@ -1210,7 +1210,11 @@ public class Audio352237
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 b = true;
                 break;
             }

@@ -195,7 +195,7 @@ public class Audio352237Test {
         a.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         shadowOf(a).clickMenuItem(R.id.goto_current_track);
-        assertEquals(a.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertEquals(a.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         Audio352237 again = open().get();
         ImageView repeat = (ImageView) again.findViewById(R.id.indicator_repeat);
