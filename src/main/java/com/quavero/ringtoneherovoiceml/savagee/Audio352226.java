@@ -153,7 +153,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to a local service, so cast the IBinder and get the service instance.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -172,9 +172,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     // service share one instance, keeping the service's track and player state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // currentIndex is set to 0 every time a playlist is handed to the service,
+                        // startIndex is set to 0 every time a playlist is handed to the service,
                         // and autoplay is turned off.
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -184,7 +184,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Put our playlist in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -216,7 +216,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to a local service, so cast the IBinder and get the service instance.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service is pointed at the shared cache file first, and this activity's own cache
             // file is then merged into it.
@@ -314,11 +314,11 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // The separating space is added only when the title is non-empty.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -401,8 +401,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title, when present, goes under the item title after a blank line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
@@ -446,7 +446,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio352226.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -495,7 +495,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             // The service's list is reshuffled only when its order differs from the local one.
             // This covers the case where both are the same object and the shuffle above has
             // already applied.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -530,7 +530,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -569,8 +569,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -652,8 +652,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the comparisons below, which depend on it.
-                Playlist.syncState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -667,15 +667,15 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // hasItem rejects -1, so an unmatched track leaves newPlaylist's index
+                    // isValidIndex rejects -1, so an unmatched track leaves newPlaylist's index
                     // untouched.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -684,7 +684,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -706,9 +706,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the text color from the toolbar theme". If that theme attribute is
         // missing, activeColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -717,9 +717,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         // Disabled indicators default to the active color unless the toolbar theme supplies a
         // disabled variant.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -766,14 +766,14 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasItem(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.streamType.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -821,7 +821,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         // The playlist's current index has already been moved regardless.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", index);
@@ -893,7 +893,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is handed over through static state before the service starts, so the
         // manager finds it when it handles the intent.
         Audio352226_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1055,7 +1055,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferred;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         } else {
             // Start once the refresh action becomes available.
@@ -1078,7 +1078,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also clears the deferred start so a later menu creation does not restart it.
         startProgressWhenReady = false;
@@ -1096,7 +1096,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     // is showing, so text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String currentTime;
@@ -1196,8 +1196,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1251,7 +1251,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1293,7 +1293,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or 0 without a playlist.
                 i.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX",
@@ -1385,7 +1385,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.getItem(position);
                 if (track != null) {
-                    track.streamType.isStream();
+                    track.source.isLive();
                     pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -1440,7 +1440,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                             // applies only if that result is empty.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        ColorUtils.describeColor(this, accentColor));
+                                        AppLabel.getText(this, accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1461,7 +1461,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 // Download and play.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.streamType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so one does not match or replace the other.
                         int playRequestCode = IdGenerator.next();
@@ -1473,7 +1473,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         playerIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playerIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playerIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio352226_PlaylistManager.getActionPrefix());
@@ -1490,11 +1490,11 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                             // Goes through the bound cache service when possible. Otherwise the
                             // same download is requested by intent, with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(track.uri, false, true, pendingPlayIntent);
+                                audioCacheService.enqueueDownload(track.url, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.url);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY_INTENT",
                                         pendingPlayIntent);
@@ -1513,14 +1513,14 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 // Download.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.streamType.isStream()) {
+                    if (track != null && track.isDownloadable() && !track.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.uri);
+                            audioCacheService.downloadFile(track.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.uri);
+                        downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.url);
                         downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1532,7 +1532,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.uri);
+                        audioCacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1547,8 +1547,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.currentIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent mediaIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(mediaIntent);
@@ -1558,8 +1558,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.currentIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     Intent mediaIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(mediaIntent);
@@ -1572,16 +1572,16 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     boolean needsNotify = false;
                     // Rewinding the playing track also seeks the player. Any other track only has
                     // its saved cache progress reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.currentIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUri(position), 0);
+                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
                         }
                         needsNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUri(position), 0);
+                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
                         needsNotify = true;
                     }
                     if (needsNotify) {
@@ -1599,12 +1599,12 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.uri);
+                        deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", track.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1669,7 +1669,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // accentColor is resolved once. -1 means not set yet.
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = AppLabel.getResId(this);
         }
 
         // True if track info is shown or still being retrieved.
@@ -1735,7 +1735,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1753,7 +1753,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation time is recorded in initialRotation.
@@ -1769,20 +1769,20 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // Track info.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag so the dialog is not
                                 // reopened after a restore.
                                 Audio352226.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio352226.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             case 3: {
                 // Progress while getting track info.
@@ -1843,7 +1843,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1874,7 +1874,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is playing. With no track loaded it falls back to the
                 // playlist's current item.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
@@ -1883,13 +1883,13 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorUtils.describeColor(this, accentColor));
+                    msg = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2113,26 +2113,26 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             // arrives through showTrackInfo.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                if (track.streamType.isStream()) {
+                if (track.source.isLive()) {
                     // Live stream: get its ShoutCast metadata.
-                    if (isNewHtml(track.uri)) {
+                    if (isNewHtml(track.url)) {
                         pendingTrackItem = track;
-                        MetadataLoadListener listener = new MetadataLoadListener(this, track);
+                        MetadataDownloadListener listener = new MetadataDownloadListener(this, track);
                         MetadataLoadTask loadTask = new MetadataLoadTask(listener);
                         trackInfoTask = loadTask;
-                        loadTask.execute(new String[]{track.uri});
+                        loadTask.execute(new String[]{track.url});
                         return;
                     }
                     showTrackInfo(track, StreamMetadata.empty());
                     return;
                 }
                 pendingTrackItem = track;
-                MetadataFetchListener listener = new MetadataFetchListener(this, track);
-                if (track.isLocalAsset()) {
+                TrackInfoResultListener listener = new TrackInfoResultListener(this, track);
+                if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String uri = track.uri;
+                        String uri = track.url;
                         String folder = playlist.folder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2141,24 +2141,24 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        // On a failed asset open the state is cleared and an error is posted
-                        // instead of the info dialog.
+                        // On a failed asset open the state is cleared and the info dialog shows
+                        // only the item's own title and description.
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, track));
+                            handler.post(new NoTrackInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
                 MetadataFetcher fetcher = new MetadataFetcher(listener);
                 trackInfoTask = fetcher;
-                fetcher.execute(new String[]{track.uri});
+                fetcher.execute(new String[]{track.url});
                 return;
             }
             // No pending item, as after a restore without one, so the dialog is cleared.
             if (handler != null) {
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2242,7 +2242,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         // After a restart the playlist manager's state decides: an expanded playlist is expanded
         // again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.checkPendingAd();
             PlaylistStatus status = Audio352226_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2315,7 +2315,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // Both flags must be clear. serviceStartRequested prevents a second bind while the first
         // is still connecting.
         if (!serviceBound && !serviceStartRequested) {
@@ -2471,7 +2471,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         // audioService is non-null here because reusablePlayback is false when it
                         // is null.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlaylistActive()
@@ -2501,7 +2501,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (reusablePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2554,7 +2554,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2629,7 +2629,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autodownloadEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item matches no track, so nothing counts as current when the
@@ -2641,7 +2641,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isCurrentSong = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2664,8 +2664,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only with auto-download on, and never
                             // for streams or non-downloadable items.
                             if (autodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.uri);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsCurrent || !isCurrentSong)) {
@@ -2696,7 +2696,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (!activity.audioCacheService.isTracked(uri)) {
                             continue;
                         }
