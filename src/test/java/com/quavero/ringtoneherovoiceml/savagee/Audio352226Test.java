@@ -1,0 +1,186 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio352226Test {
+    private static final String FOLDER = "Audio352226/playlist_823202_714185_352226/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService player;
+
+    @Before
+    public void setUp() {
+        // Background tasks run at once; their results still arrive through the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // An asset's file descriptor is known by its offset in the package, as a device knows the file.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        player = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.onBind(null));
+    }
+
+    /** The launcher, then a tap on this screen's row. */
+    private ActivityController<Audio352226> open() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_titles))
+                .indexOf(app.getString(R.string.Audio352226_activity_title));
+        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, row, row);
+        ActivityController<Audio352226> screen =
+                Robolectric.buildActivity(Audio352226.class, shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        return screen;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Long-presses a row and picks the context menu entry with the given title. */
+    private static void contextItem(Audio352226 screen, int row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + screen.getString(title));
+    }
+
+    /** The options menu as the screen builds and prepares it. */
+    private static Menu options(Audio352226 screen) {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void option(Audio352226 screen, int id) {
+        screen.onOptionsItemSelected(options(screen).findItem(id));
+    }
+
+    /** A text of the latest dialog, or null when its row is hidden. */
+    private static String shown(int id) {
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private DataSource asset(String name) throws Exception {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + name)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
+    }
+
+    @Test
+    public void opensWithItsTitleAndTracks() {
+        Audio352226 screen = open().get();
+        assertEquals("Battle Cries", screen.getTitle().toString());
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Tone C", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void modesAreSetFromMenuAndButtonsAndKept() {
+        Audio352226 screen = open().get();
+        option(screen, R.id.shuffle_mode_on);
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        option(screen, R.id.repeat_mode_all);
+        Menu menu = options(open().get());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        menu = options(open().get());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsAfterTheProgressDialog() throws Exception {
+        DataSource tone = asset("tone_a.wav");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kai");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        Audio352226 screen = open().get();
+        contextItem(screen, 0, R.string.audio_context_menu_track_info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        idle();
+        assertEquals("Tone A", shown(R.id.title_text));
+        assertEquals("Kai", shown(R.id.artist_text));
+        assertNull(shown(R.id.album_text));
+        assertEquals("1999", shown(R.id.year_text));
+        assertEquals("A short tone in A", shown(R.id.description_text));
+    }
+
+    @Test
+    public void unreadableTagsShowTheItemsOwnText() throws Exception {
+        ShadowMediaMetadataRetriever.addException(asset("tone_c.wav"), new IllegalArgumentException());
+        Audio352226 screen = open().get();
+        contextItem(screen, 1, R.string.audio_context_menu_track_info);
+        idle();
+        assertEquals("Tone C", shown(R.id.title_text));
+        assertNull(shown(R.id.artist_text));
+        assertEquals("A short tone in C", shown(R.id.description_text));
+    }
+
+    @Test
+    public void sharesATrackFromTheRowAndTheMenu() {
+        Audio352226 screen = open().get();
+        contextItem(screen, 2, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone E", sent.getStringExtra(Intent.EXTRA_TEXT));
+        option(screen, R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theInfoDialogSurvivesARotation() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(asset("tone_e.wav"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Pack");
+        ActivityController<Audio352226> screen = open();
+        contextItem(screen.get(), 2, R.string.audio_context_menu_track_info);
+        idle();
+        screen.recreate();
+        // Robolectric's activity shadow keeps no managed dialogs; reopen dialog 2 as a device's
+        // Activity.restoreManagedDialogs does after a rotation.
+        screen.get().showDialog(2);
+        assertEquals("Tone E", shown(R.id.title_text));
+        assertEquals("Pack", shown(R.id.album_text));
+    }
+}
