@@ -1,11 +1,29 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Process;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.widget.SeekBar;
+import java.time.Duration;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
@@ -41,11 +59,14 @@ public class Audio352226Test {
     private AudioService player;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // Background tasks run at once; their results still arrive through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // An asset's file descriptor is known by its offset in the package, as a device knows the file.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String tone : new String[]{"tone_a.wav", "tone_c.wav", "tone_e.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(asset(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         player = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), player.onBind(null));
@@ -62,6 +83,22 @@ public class Audio352226Test {
                 Robolectric.buildActivity(Audio352226.class, shadowOf(home).getNextStartedActivity()).setup();
         idle();
         return screen;
+    }
+
+    /** Hands the services the intents the screen started, as the system does, and lets them run. */
+    private void deliver() {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(AudioService.class.getName())) {
+                player.onStartCommand(i, 0, 1);
+            } else if (i.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, i).create().handleIntent();
+            }
+        }
+        idle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void idle() {
@@ -157,6 +194,65 @@ public class Audio352226Test {
         assertEquals("Tone C", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
         assertEquals("A short tone in C", shown(R.id.description_text));
+    }
+
+    @Test
+    public void playsFromTheRowAndTheControls() {
+        Audio352226 screen = open().get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        deliver();
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        idle();
+        assertEquals(600, player.getPosition());
+        assertEquals(600, bar.getProgress());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // Tone C ended and Tone E plays; the bar follows it.
+        assertEquals("Tone E", text(screen, R.id.track_title));
+        assertTrue(bar.getProgress() > 0);
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(player.isPlaying());
+        screen.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        screen.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals("Tone E", text(screen, R.id.track_title));
+        Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio352226.class.getName(), back.getComponent().getClassName());
+        option(screen, R.id.stop);
+        deliver();
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void setsARingtoneThroughThePermissionFlows() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAppOpsManager appOps = shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio352226 screen = open().get();
+        contextItem(screen, 0, R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        deliver();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
