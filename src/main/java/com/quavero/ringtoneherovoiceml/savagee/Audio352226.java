@@ -1898,8 +1898,12 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                // This entry always shows the no-current-track message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scrolls to the track the service is on; without one, says there is none.
+                if (isPlaylistActive() && audioService.hasTrack() && layoutManager != null) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:
