@@ -3052,9 +3052,17 @@ public class Audio352170 extends AndromoActivity
 
             case R.id.goto_current_track:
             {
-                Toast.makeText(this,
-                    R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+                // Scrolls the list to the current track, or says there is none.
+                if (null != playlist && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this,
+                        R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }

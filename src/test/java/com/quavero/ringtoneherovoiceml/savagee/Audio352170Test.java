@@ -28,12 +28,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +53,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -144,11 +145,12 @@ public class Audio352170Test {
         }
     }
 
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
     private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getLayoutManager().findViewByPosition(index);
+        return list().findViewHolderForAdapterPosition(index).itemView;
     }
 
     /** Long-presses a row and taps the context menu entry with this label. */
@@ -182,7 +184,7 @@ public class Audio352170Test {
     public void opensWithItsTracksAndTitle() {
         open();
         assertEquals(app.getString(R.string.Audio352170_activity_title), screen.getTitle().toString());
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[1], text(row(1), R.id.row_title));
         assertEquals(descriptions[1], text(row(1), R.id.row_description));
     }
@@ -238,9 +240,21 @@ public class Audio352170Test {
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+    }
 
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void goesToTheCurrentTrack() {
+        open();
+        row(0).performClick();
+        deliver();
+        click(R.id.next);
+        click(R.id.next);
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
         menu(R.id.goto_current_track);
-        assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, rows.findFirstVisibleItemPosition());
     }
 
     /** The open info dialog, and the text of one of its rows, or null when the row is hidden. */
