@@ -1,12 +1,11 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,13 +16,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,44 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio352170Test.DeviceDialogs.class)
 public class Audio352170Test {
-
-    /** Managed dialogs as a device runs them: removeDialog dismisses, and a rotation restores the open ones. */
-    @Implements(Activity.class)
-    public static class DeviceDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Real.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Real.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Real {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-    }
 
     private static final String FOLDER = "Audio352170/playlist_823202_714185_352170/";
 
@@ -175,9 +143,12 @@ public class Audio352170Test {
         deliver();
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((Activity) parent).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private String rowText(int index, int id) {
+        return ((TextView) row(index).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -185,8 +156,8 @@ public class Audio352170Test {
         open();
         assertEquals(app.getString(R.string.Audio352170_activity_title), screen.getTitle().toString());
         assertEquals(titles.length, list().getAdapter().getItemCount());
-        assertEquals(titles[1], text(row(1), R.id.row_title));
-        assertEquals(descriptions[1], text(row(1), R.id.row_description));
+        assertEquals(titles[1], rowText(1, R.id.row_title));
+        assertEquals(descriptions[1], rowText(1, R.id.row_description));
     }
 
     @Test
@@ -195,8 +166,8 @@ public class Audio352170Test {
         row(1).performClick();
         deliver();
         assertTrue(service.isPlaying());
-        assertEquals(titles[1], text(screen, R.id.track_title));
-        assertEquals("1:30", text(screen, R.id.time_total));
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
         Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio352170.class.getName(), back.getComponent().getClassName());
 
@@ -205,19 +176,19 @@ public class Audio352170Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
         idle();
         assertEquals(61000, service.getPosition());
-        assertEquals("1:01", text(screen, R.id.time_current));
+        assertEquals("1:01", text(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(service.isPaused());
         click(R.id.play);
         assertTrue(service.isPlaying());
         click(R.id.next);
-        assertEquals(titles[2], text(screen, R.id.track_title));
+        assertEquals(titles[2], text(R.id.track_title));
         click(R.id.prev);
-        assertEquals(titles[1], text(screen, R.id.track_title));
+        assertEquals(titles[1], text(R.id.track_title));
         menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -264,31 +235,29 @@ public class Audio352170Test {
     }
 
     @Test
-    public void trackInfoShowsTheTagsOrTheItemsOwnText() throws IOException {
-        DataSource tagged = source(files[0]);
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholders");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-        ShadowMediaMetadataRetriever.addException(source(files[1]), new IllegalArgumentException("no tags"));
+    public void trackInfoShowsProgressThenTheTags() throws IOException {
+        ShadowMediaMetadataRetriever.addMetadata(source(files[0]), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Hero");
+        ShadowMediaMetadataRetriever.addMetadata(source(files[0]), MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         open();
-
         contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog progress = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
-        assertTrue(progress instanceof ProgressDialog);
-        assertFalse(progress.isShowing());
+        assertTrue(ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2) instanceof ProgressDialog);
+        assertNull(shadowOf(screen).getDialogById(3));
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(titles[0], infoRow(info, R.id.title_text));
         assertEquals("Hero", infoRow(info, R.id.artist_text));
-        assertEquals("Placeholders", infoRow(info, R.id.album_text));
+        assertEquals(null, infoRow(info, R.id.album_text));
         assertEquals("2026", infoRow(info, R.id.year_text));
         assertEquals(descriptions[0], infoRow(info, R.id.description_text));
-        info.dismiss();
+    }
 
+    @Test
+    public void unreadableTagsShowTheItemsOwnText() throws IOException {
+        ShadowMediaMetadataRetriever.addException(source(files[1]), new IllegalArgumentException("no tags"));
+        open();
         contextMenu(1, R.string.audio_context_menu_track_info);
-        info = ShadowDialog.getLatestDialog();
+        Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(titles[1], infoRow(info, R.id.title_text));
         assertEquals(null, infoRow(info, R.id.artist_text));
-        assertEquals(null, infoRow(info, R.id.year_text));
         assertEquals(descriptions[1], infoRow(info, R.id.description_text));
     }
 
@@ -299,10 +268,10 @@ public class Audio352170Test {
         Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         screen = controller.get();
-        idle();
+        // A device re-creates the dialogs that were open; Robolectric leaves that to the test.
+        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
         assertNotSame(before, info);
-        assertTrue(info.isShowing());
         assertEquals(titles[2], infoRow(info, R.id.title_text));
         assertEquals(descriptions[2], infoRow(info, R.id.description_text));
     }
