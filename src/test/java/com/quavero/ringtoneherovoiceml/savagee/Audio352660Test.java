@@ -1,6 +1,7 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,16 +18,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,16 +52,19 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio352660Test {
 
-    private static final String TONE_A = "Audio352660/playlist_823202_714185_352660/tone_a.wav";
+    private static final String TONES = "Audio352660/playlist_823202_714185_352660/tone_";
 
     private AudioService service;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // Tasks run their background part at once; their results come through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Asset descriptors are told apart by their offset in the package, as tag readers see them.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String t : new String[] {"a", "c", "e"}) {
+            ShadowMediaPlayer.addMediaInfo(tone(t), new ShadowMediaPlayer.MediaInfo(125000, 0));
+        }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
@@ -86,7 +97,12 @@ public class Audio352660Test {
     }
 
     private static DataSource toneA() throws Exception {
-        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(TONE_A)) {
+        return tone("a");
+    }
+
+    /** How a tag reader or player sees the bundled tone. */
+    private static DataSource tone(String name) throws Exception {
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(TONES + name + ".wav")) {
             return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
     }
@@ -103,6 +119,76 @@ public class Audio352660Test {
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("Tone C", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.row_title)).getText().toString());
+    }
+
+    /** The service gets what the screen started, as the system hands it over. */
+    private void runStartedServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (AudioService.class.getName().equals(i.getComponent().getClassName())) {
+                service.onStartCommand(i, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsWithRowAndControls() throws Exception {
+        Audio352660 screen = open().get();
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.recycler);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStartedServices();
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals("2:05", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("0:03", text(screen, R.id.time_current));
+        SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(61000, service.getPosition());
+        assertEquals("1:01", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        screen.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(service.isPlaying());
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices();
+        assertEquals("Tone C", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runStartedServices();
+        assertEquals("Tone A", text(screen, R.id.track_title));
+
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(Audio352660.class.getName(),
+                shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runStartedServices();
+        assertTrue(service.isStopped());
+        assertEquals("0:00", text(screen, R.id.time_current));
+    }
+
+    @Test
+    @Config(qualifiers = "h200dp")
+    public void goesToTheCurrentTrack() {
+        Audio352660 screen = open().get();
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.recycler);
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStartedServices();
+        screen.findViewById(R.id.next).performClick();
+        screen.findViewById(R.id.next).performClick();
+        runStartedServices();
+        LinearLayoutManager rows = (LinearLayoutManager) rv.getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(2, rows.findFirstVisibleItemPosition());
     }
 
     @Test
@@ -193,8 +279,8 @@ public class Audio352660Test {
         while (set != null && !SetRingtoneService.class.getName().equals(set.getComponent().getClassName())) {
             set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        AudioItem item = set.getParcelableExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_ITEM");
-        assertEquals("Tone E", item.title);
+        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(set);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
