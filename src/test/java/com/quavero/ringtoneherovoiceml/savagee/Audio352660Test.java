@@ -96,10 +96,6 @@ public class Audio352660Test {
         throw new AssertionError("no context entry " + screen.getString(titleRes));
     }
 
-    private static DataSource toneA() throws Exception {
-        return tone("a");
-    }
-
     /** How a tag reader or player sees the bundled tone. */
     private static DataSource tone(String name) throws Exception {
         try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(TONES + name + ".wav")) {
@@ -109,16 +105,6 @@ public class Audio352660Test {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void opensWithItsTracks() {
-        Audio352660 screen = open().get();
-        assertEquals(screen.getString(R.string.Audio352660_activity_title), screen.getTitle().toString());
-        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("Tone C", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView
-                .findViewById(R.id.row_title)).getText().toString());
     }
 
     /** The service gets what the screen started, as the system hands it over. */
@@ -133,6 +119,16 @@ public class Audio352660Test {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensWithItsTracks() {
+        Audio352660 screen = open().get();
+        assertEquals(screen.getString(R.string.Audio352660_activity_title), screen.getTitle().toString());
+        RecyclerView rv = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("Tone C", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.row_title)).getText().toString());
     }
 
     @Test
@@ -210,8 +206,8 @@ public class Audio352660Test {
 
     @Test
     public void trackInfoShowsProgressThenTheTags() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(toneA(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-        ShadowMediaMetadataRetriever.addMetadata(toneA(), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        ShadowMediaMetadataRetriever.addMetadata(tone("a"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
+        ShadowMediaMetadataRetriever.addMetadata(tone("a"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Audio352660 screen = open().get();
         contextAction(screen, 0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -226,7 +222,7 @@ public class Audio352660Test {
 
     @Test
     public void unreadableTagsShowTheItemsOwnText() throws Exception {
-        ShadowMediaMetadataRetriever.addException(toneA(), new IllegalArgumentException("not audio"));
+        ShadowMediaMetadataRetriever.addException(tone("a"), new IllegalArgumentException("not audio"));
         Audio352660 screen = open().get();
         contextAction(screen, 0, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
@@ -238,7 +234,7 @@ public class Audio352660Test {
 
     @Test
     public void infoDialogSurvivesRotation() throws Exception {
-        ShadowMediaMetadataRetriever.addMetadata(toneA(), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(tone("a"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ActivityController<Audio352660> controller = open();
         contextAction(controller.get(), 0, R.string.audio_context_menu_track_info);
         shadowOf(Looper.getMainLooper()).idle();
