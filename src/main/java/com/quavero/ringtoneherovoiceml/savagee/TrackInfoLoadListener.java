@@ -31,8 +31,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        // Called after refreshTrackInfoText so the dialog is built from the new text before
-        // showDialog(2).
+        // The pending item is forgotten only once the fields hold the new text.
         this.owner.gettingTrackItem = null;
         this.owner.showDialog(2);
     }

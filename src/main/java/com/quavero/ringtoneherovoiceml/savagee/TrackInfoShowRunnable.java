@@ -17,7 +17,7 @@ final class TrackInfoShowRunnable implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.trackInfoTask = null;
-        // Here the dialog is prepared before the fields are set, unlike TrackInfoLoadListener.
+        // Here the pending item is forgotten before the fields are set, unlike TrackInfoLoadListener.
         this.owner.gettingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
