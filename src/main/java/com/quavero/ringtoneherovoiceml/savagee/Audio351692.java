@@ -97,11 +97,11 @@ public class Audio351692 extends AndromoActivity
                     // When this list is not the one the service holds, an empty item is used. Then
                     // no entry matches as current, and any PLAYING or STREAMING state left on it
                     // is reset to STOPPED.
-                    boolean isNowPlayingList = playlist.matches(activity.audioService.getPlaylist());
+                    boolean isNowPlayingList = playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isNowPlayingList) {
                         nowPlaying = activity.audioService.getCurrentItem();
                     } else {
-                        nowPlaying = AudioItem.emptyItem();
+                        nowPlaying = AudioItem.empty();
                     }
                     int itemCount = playlist.size();
                     // The loop checks cancellation on every item so that onStop can end a long
@@ -113,16 +113,16 @@ public class Audio351692 extends AndromoActivity
                             continue;
                         }
                         String url = playlistItem.url;
-                        boolean isCurrentItem = playlistItem.matches(nowPlaying);
+                        boolean isCurrentItem = playlistItem.isSameTrack(nowPlaying);
                         // Untracked URLs still reach the now-playing check below, which may start
                         // tracking them through updateStatus.
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // Has it been deleted?
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // it says it was downloaded. Make sure the file still exists
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 // The flag says cached but the file is gone, so the flag is
                                 // cleared.
                                 if (!exists) {
@@ -133,7 +133,7 @@ public class Audio351692 extends AndromoActivity
                                 // A DOWNLOADED state without the cached flag is resolved one way
                                 // or the other. Either way the row changes, so needRefresh is set
                                 // on both paths.
-                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                                boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (exists == false) {
                                     // the file has been removed from the cache
                                     activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
@@ -149,7 +149,7 @@ public class Audio351692 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.state;
                             // Download items that are still queued for download
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                                     activity.cacheService.downloadFile(playlistItem.url);
                                 }
                             }
@@ -201,15 +201,15 @@ public class Audio351692 extends AndromoActivity
                         CacheItem cacheItem = activity.cacheService.getItem(url);
 
                         // Has it been deleted?
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             // it says it was downloaded. Make sure the file still exists
-                            boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                            boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (!exists) {
                                 activity.cacheService.setDownloaded(url, false);
                                 needRefresh = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.filePath);
+                            boolean exists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                             if (exists) {
                                 activity.cacheService.setDownloaded(url, true);
                             } else {
@@ -396,7 +396,7 @@ public class Audio351692 extends AndromoActivity
                     Playlist nowPlaying = audioService.getPlaylist();
                     // This is decided before the playlist is replaced. A service with no playlist
                     // counts as playing this one, so it gets the new list.
-                    isNowPlayingList = (nowPlaying == null) || nowPlaying.matches(playlist);
+                    isNowPlayingList = (nowPlaying == null) || nowPlaying.isSameAs(playlist);
                 }
 
                 // Current modes are read first and copied onto the new list, so a reload never
@@ -406,7 +406,7 @@ public class Audio351692 extends AndromoActivity
 
                 // The manager hands over the playlist once. When it returns null, the broadcast
                 // has no effect.
-                Playlist newPlaylist = Audio351692_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio351692_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -444,13 +444,13 @@ public class Audio351692 extends AndromoActivity
                 boolean isNowPlayingList = false;
                 if (audioService != null) {
                     Playlist nowPlaying = audioService.getPlaylist();
-                    isNowPlayingList = (nowPlaying == null) || nowPlaying.matches(playlist);
+                    isNowPlayingList = (nowPlaying == null) || nowPlaying.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio351692_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio351692_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -532,7 +532,7 @@ public class Audio351692 extends AndromoActivity
     private static boolean isActive = true;
 
     /**
-     * -1 means not yet resolved. onCreate fills it from ColorUtils.
+     * -1 means not yet resolved. onCreate fills it from AppLabel.
      */
     int themeColor = -1;
 
@@ -604,7 +604,7 @@ public class Audio351692 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentCheck = new AndromoActivity.ParentChecker();
 
     /**
-     * Builds the share text for an item. For example, title "A" with artist "B" and genre "C"
+     * Builds the share text for an item. For example, title "A" with artist "B" and year "C"
      * gives "A (B, C)". When the item is streamable, a space and its URL follow. Without a title
      * the URL is used on its own.
      */
@@ -615,7 +615,7 @@ public class Audio351692 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveGenre = genre != null && genre.length() > 0;
@@ -641,7 +641,7 @@ public class Audio351692 extends AndromoActivity
                 } else {
                     desc = title;
                 }
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -765,7 +765,7 @@ public class Audio351692 extends AndromoActivity
                             // As noted at describeItem, the fallback is reached only if the
                             // listening_to string itself is empty.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                                msg = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -786,7 +786,7 @@ public class Audio351692 extends AndromoActivity
                     if (playlistItem != null) {
                         // The live-stream result is discarded here. onPrepareDialog decides
                         // between stream and file on its own.
-                        playlistItem.source.isLiveStream();
+                        playlistItem.source.isLive();
                         pendingItem = playlistItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts fetching
                         // info for pendingItem.
@@ -798,7 +798,7 @@ public class Audio351692 extends AndromoActivity
             case 11: { // add to cache with autoplay
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         // Each download gets a new request code, so PendingIntents for different
                         // tracks are not merged by the system.
                         int requestCode = IdGenerator.next();
@@ -813,13 +813,13 @@ public class Audio351692 extends AndromoActivity
                         if (nowPlaying != null) {
                             playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID", nowPlaying.id);
                         }
-                        playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX", Audio351692_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX", Audio351692_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TITLE", title);
                         }
 
                         // Add the intent that reloads the playlist through the PlaylistManager service
-                        Intent loadPlaylistIntent = Audio351692_PlaylistManager.buildPlaylistIntent(this, "Audio351692_playlist.json");
+                        Intent loadPlaylistIntent = Audio351692_PlaylistManager.getLoadIntent(this, "Audio351692_playlist.json");
                         // The load intent travels with the play intent, presumably so the service
                         // can rebuild the list if it is not in memory. That purpose cannot be
                         // confirmed from this class.
@@ -857,7 +857,7 @@ public class Audio351692 extends AndromoActivity
             case 12: { // add to cache
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(id);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(playlistItem.url);
                         } else {
@@ -894,12 +894,12 @@ public class Audio351692 extends AndromoActivity
                 // playable. Otherwise the selection does nothing.
                 boolean isNowPlayingList = (audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSameAs(audioService.getPlaylist());
                 if (isNowPlayingList) {
-                    boolean isPlayable = playlist.isPlayable(id);
+                    boolean isPlayable = playlist.isCurrentIndex(id);
                     if (isPlayable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -911,12 +911,12 @@ public class Audio351692 extends AndromoActivity
             case 17: { // stop
                 boolean isNowPlayingList = (audioService != null)
                         && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist());
+                        && playlist.isSameAs(audioService.getPlaylist());
                 if (isNowPlayingList) {
-                    boolean isPlayable = playlist.isPlayable(id);
+                    boolean isPlayable = playlist.isCurrentIndex(id);
                     if (isPlayable) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(stopIntent);
@@ -930,17 +930,17 @@ public class Audio351692 extends AndromoActivity
             case 18: { // reset progress
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.updateProgress(playlist.urlAt(id), 0);
+                            cacheService.updateProgress(playlist.getUrl(id), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.urlAt(id), 0);
+                        cacheService.updateProgress(playlist.getUrl(id), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1014,7 +1014,7 @@ public class Audio351692 extends AndromoActivity
             // When the service plays another list, prev and next move only this list's selection
             // and play nothing.
             if (isServicePlayingThisList()) {
-                Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1117,7 +1117,7 @@ public class Audio351692 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorUtils.resolveColor(this);
+            themeColor = AppLabel.getResId(this);
         }
 
         // whether track info was being shown or fetched before the restart
@@ -1163,7 +1163,7 @@ public class Audio351692 extends AndromoActivity
 
         // With no saved playlist, an expandable list is loaded in the background. Otherwise the
         // list is built synchronously from resources.
-        if (!Audio351692_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio351692_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             if (playlistExpandable) {
                 // load the playlist in the background
@@ -1176,15 +1176,15 @@ public class Audio351692 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This directory must match the one used in expandPlaylist, so both builds resolve
                 // tracks the same way.
-                expander.directory = "Audio351692/playlist_823202_714185_351692";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio351692_track_files,
+                expander.key = "Audio351692/playlist_823202_714185_351692";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio351692_track_files,
                         R.array.Audio351692_track_titles,
                         R.array.Audio351692_track_descriptions,
                         R.array.Audio351692_track_types);
                 tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -1195,7 +1195,7 @@ public class Audio351692 extends AndromoActivity
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             }
             // A load already running in the manager service gets its spinner back after a restart.
-            if (Audio351692_PlaylistManager.isLoading(this)) {
+            if (Audio351692_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1203,7 +1203,7 @@ public class Audio351692 extends AndromoActivity
         // media volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1227,19 +1227,19 @@ public class Audio351692 extends AndromoActivity
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // The builder methods are called by their short names as given. showConfirmDialog
                 // uses the same pattern.
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Dismissing by button or by cancel both clear the flag, so the dialog is
                         // not reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
 
@@ -1312,7 +1312,7 @@ public class Audio351692 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -1381,7 +1381,7 @@ public class Audio351692 extends AndromoActivity
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1391,7 +1391,7 @@ public class Audio351692 extends AndromoActivity
                     msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ColorUtils.getDisplayName(this, themeColor));
+                    msg = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1579,13 +1579,13 @@ public class Audio351692 extends AndromoActivity
             if (item != null) {
                 // Live streams use stream metadata, and URLs that failed last time are not fetched
                 // again.
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     boolean shouldRefresh = shouldRefreshInfo(item.url);
                     if (shouldRefresh) {
                         pendingItem = item;
                         // receives the stream metadata once it has been loaded
-                        MetadataFetcher.AndromoCallback metadataCallback = new MetadataFetcher.AndromoCallback() {
-                            public void runCallback(StreamMetadata metadata) {
+                        MetadataLoadTask.DownloadListener metadataCallback = new MetadataLoadTask.DownloadListener() {
+                            public void onMetadataLoaded(StreamMetadata metadata) {
                                 // An empty metadata result marks the URL as bad, so the next
                                 // request shows empty info right away.
                                 if (metadata != null && metadata != StreamMetadata.empty()) {
@@ -1595,6 +1595,8 @@ public class Audio351692 extends AndromoActivity
                                 }
                                 showTrackInfo(item, metadata);
                             }
+
+                            public void onError(String url, int code) {}
                         };
                         MetadataLoadTask task = new MetadataLoadTask(metadataCallback);
                         infoTask = task;
@@ -1606,27 +1608,8 @@ public class Audio351692 extends AndromoActivity
                 }
                 pendingItem = item;
                 // receives the metadata of an asset or a remote file
-                final MetadataFetcher.AndromoCallback callback = new MetadataFetcher.AndromoCallback() {
-                    public void runCallback(StreamMetadata metadata) {
-                        // Null metadata means the fetch failed. The dialog is closed on the main
-                        // thread, since the callback may run elsewhere.
-                        if (metadata != null) {
-                            showTrackInfo(item, metadata);
-                        } else {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio351692.this, R.string.error_cant_get_this_items_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-                    }
-                };
+                // Null info (tags that cannot be read) shows the item's own title and description.
+                final TrackInfoListener callback = new Audio351692$17(this, item);
                 if (item.isAsset()) {
                     // built-in asset, load the metadata directly from the file
                     AssetInfoTask task = new AssetInfoTask(callback);
@@ -1778,7 +1761,7 @@ public class Audio351692 extends AndromoActivity
         // Returning to the activity refreshes an expandable playlist from the manager's current
         // status.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.checkPendingAd();
             PlaylistStatus status = Audio351692_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1905,7 +1888,7 @@ public class Audio351692 extends AndromoActivity
         if (playlistExpandable) {
             // save the playlist to a file so it can be loaded later
 
-            if (Audio351692_PlaylistManager.isSaved(this) == false) {
+            if (Audio351692_PlaylistManager.isBusySaving(this) == false) {
                 savePlaylist();
             }
         }
@@ -1989,16 +1972,16 @@ public class Audio351692 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isNowPlayingList = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only if the service is preparing, or is paused on a different
+                boolean isNowPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // list, so it does not interrupt playback.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isNowPlayingList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlayingList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isNowPlayingList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isNowPlayingList)) {
+                boolean isNowPlayingList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isNowPlayingList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2087,18 +2070,18 @@ public class Audio351692 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist nowPlaying = audioService.getPlaylist();
             if (nowPlaying != null) {
-                Playlist.sort();
+                Playlist.prepare();
                 // A different list that does not match is left out of the service. When it does
                 // match, the playing track is located in the new list, first by item and then by
                 // URL.
-                if (!nowPlaying.isSamePlaylist((Object) playlist)) {
-                    if (!nowPlaying.matches(newPlaylist)) {
+                if (!nowPlaying.isEqualTo((Object) playlist)) {
+                    if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }
                     // keep the track that the service is playing selected
                     int index = nowPlaying.getCurrentIndex();
                     AudioItem item = (index != -1) ? nowPlaying.getItem(index) : null;
-                    if (index == -1 || !AudioItem.isSameItem(item, audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(item, audioService.getCurrentItem())) {
                         item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2129,18 +2112,18 @@ public class Audio351692 extends AndromoActivity
         // tints the player controls with the toolbar theme colors
 
         if (darkVibrant == -1) {
-            int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttributes.getStyleColor(ThemeAttributes.resolveStyle(this, themeId));
+                activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeId));
             }
         } else {
             activeColor = darkVibrant;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttributes.getTintColor(ThemeAttributes.resolveStyle(this, themeId), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2194,12 +2177,12 @@ public class Audio351692 extends AndromoActivity
                 null, getApplicationContext(), Audio351692_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.directory = "Audio351692/playlist_823202_714185_351692";
+        expander.key = "Audio351692/playlist_823202_714185_351692";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
-        Audio351692_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio351692_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.FILES_RES_ID", R.array.Audio351692_track_files);
         expandIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio351692_track_titles);
@@ -2221,7 +2204,7 @@ public class Audio351692 extends AndromoActivity
         Intent tmp = new Intent("com.quavero.ringtoneherovoiceml.savagee.Audio351692.PlaylistManager.action.SAVE",
                 null, this, Audio351692_PlaylistManager.class);
         tmp.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.FILENAME", "Audio351692_playlist.json");
-        Audio351692_PlaylistManager.setPendingPlaylist(playlist);
+        Audio351692_PlaylistManager.setCurrentPlaylist(playlist);
         startService(tmp);
     }
 
@@ -2284,13 +2267,13 @@ public class Audio351692 extends AndromoActivity
                     // give the service the current playlist so that it has something to play
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(nowPlaying)) {
+                    if (playlist.isSameAs(nowPlaying)) {
                         // use the list that the service is playing
                         playlist = nowPlaying;
                         audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is assumed non-null here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2437,7 +2420,7 @@ public class Audio351692 extends AndromoActivity
     private boolean isServicePlayingThisList() {
         // True only if both the service and the playlist exist and the service's list matches this
         // one.
-        boolean isPlayingThisList = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean isPlayingThisList = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return isPlayingThisList;
     }
 
@@ -2510,7 +2493,7 @@ public class Audio351692 extends AndromoActivity
         if (playlist != null) {
             AudioItem iter = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
             if (iter != null) {
-                if (iter.source.isLiveStream()) {
+                if (iter.source.isLive()) {
                     String typeName = getTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                 } else {
@@ -2564,7 +2547,7 @@ public class Audio351692 extends AndromoActivity
             // First make sure the service is set up with this list
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent playNowIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playNowIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", trackIndex);
@@ -2643,10 +2626,10 @@ public class Audio351692 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
 
                         // Title of the item, followed by the name of the stream if it has one
-                        trackInfoTitle = metadata.getName().length() > 0 ? (item.title + separator + separator + metadata.getName()) : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 
                         // Status of the stream as delivered by the server
-                        shoutcastStreamName = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastStreamName = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
@@ -2685,11 +2668,11 @@ public class Audio351692 extends AndromoActivity
                                    DialogInterface.OnClickListener buttonClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonClickListener)
-                .b(android.R.string.cancel, buttonClickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -2716,14 +2699,14 @@ public class Audio351692 extends AndromoActivity
         boolean autoStart = true;
         if (refreshItem != null) {
             autoStart = false;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressPending = autoStart;
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -2785,7 +2768,7 @@ public class Audio351692 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is immediately replaced by the one on the next line.
-                    imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2917,7 +2900,7 @@ public class Audio351692 extends AndromoActivity
      * @param position The position of the item in the array
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
