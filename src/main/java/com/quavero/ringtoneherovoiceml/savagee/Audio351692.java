@@ -2613,7 +2613,7 @@ public class Audio351692 extends AndromoActivity
      * Clears the fetch state and opens dialog 2 on the main thread, filled from the metadata or
      * from the item alone.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
