@@ -1337,6 +1337,9 @@ public class Audio351692 extends AndromoActivity
         int id = item.getItemId();
         switch (id) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
