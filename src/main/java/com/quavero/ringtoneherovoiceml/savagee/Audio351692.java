@@ -1339,8 +1339,9 @@ public class Audio351692 extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
-                } else
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:
