@@ -2861,7 +2861,7 @@ public class Audio352170 extends AndromoActivity
 
     /**
      * Creates the adapter or points it at the current playlist, and restores the saved scroll row.
-     * Pending auto play is started only if the service is preparing, or paused on another
+     * Pending auto play is started only if the service is stopped, or paused on another
      * playlist. Either way the auto play request is used up.
      */
     private void refreshList()
@@ -2903,7 +2903,7 @@ public class Audio352170 extends AndromoActivity
         }
 
         //
-        // if the service is preparing, or paused on another playlist, we
+        // if the service is stopped, or paused on another playlist, we
         // play the passed auto play track index or the first track
         //
         if (null != playlist && null != audioService)
