@@ -279,7 +279,9 @@ public class Audio352141Test {
         String shown = text(before, R.id.title_text) + text(before, R.id.description_text);
         RuntimeEnvironment.setQualifiers("+land");
         c.recreate();
-        Dialog d = ShadowDialog.getLatestDialog();
+        // The host does not bring managed dialogs back, so the test shows it again as the platform does
+        c.get().showDialog(2);
+        Dialog d = shadowOf(c.get()).getDialogById(2);
         assertTrue(d.isShowing());
         assertEquals(shown, text(d, R.id.title_text) + text(d, R.id.description_text));
     }

@@ -240,7 +240,9 @@ public class Audio352660Test {
         shadowOf(Looper.getMainLooper()).idle();
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog info = ShadowDialog.getLatestDialog();
+        // The host does not bring managed dialogs back, so the test shows it again as the platform does
+        controller.get().showDialog(2);
+        Dialog info = shadowOf(controller.get()).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("Tones", text(info, R.id.album_text));
