@@ -44,7 +44,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts enqueueDownload calls that got past the pending check. It is decremented when a
+     * Counts downloads that enqueueDownload handed to the downloader. It is decremented when a
      * download finishes, is cancelled or fails, is clamped at 0, and stopForeground runs when it
      * reaches 0.
      */
@@ -380,6 +380,7 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 			if (CacheSettings.isAllowed()) {
 				if (cache.isInCache(fromuri)) {
 					final String filename = fromuri;
+					final AudioCacheMap map = cache;
 					final String path = cache.getFilePath(fromuri);
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
@@ -388,8 +389,8 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 								@Override
 								public void onDeleted(boolean deleted) {
 									if (deleted) {
-										cache.setDownloaded(filename, false);
-										cache.updateStatus(filename, CacheState.READY);
+										map.setDownloaded(filename, false);
+										map.updateStatus(filename, CacheState.READY);
 										broadcastDeleted(filename, path);
 									} else {
 										broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -413,19 +414,13 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 	}
 
 	/**
-	 * The foreground notification and the counter increment happen before any checks. So the
-	 * already-in-cache path and the false returns raise activeDownloads without a later decrement.
-	 * A URI already pending returns true without counting again.
+	 * The foreground notification and the counter increment come only with a download handed to
+	 * the downloader, whose end brings the decrement. A URI already pending returns true without
+	 * counting again.
 	 */
 	public final boolean enqueueDownload(String fromuri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(fromuri)) {
 			return true;
-		} else {
-			Notification notification = buildNotification()
-												 .setContentText("")
-												 .build();
-			activeDownloads += 1;
-			startForeground(R.id.audio_download_notification, notification);
 		}
 		if (cache != null) {
 			if (fromuri != null && fromuri.length() > 0) {
@@ -469,6 +464,11 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 					// Rejects an HTML response, so an error page is not saved as an audio file.
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+					Notification notification = buildNotification()
+												 .setContentText("")
+												 .build();
+					activeDownloads += 1;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(fromuri);
 					return true;
@@ -963,11 +963,11 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 						cache.updateStatus(fromUri, CacheState.ERROR);
 						String errormsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 						if(errormsg != null && errormsg.length() > 0) {
-							// the error message travels in the file extra
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errormsg);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errormsg);
+							errorIntent.putExtra(EXTRA_FILE, fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

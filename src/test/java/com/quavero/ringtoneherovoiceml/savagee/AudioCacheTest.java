@@ -113,6 +113,10 @@ public class AudioCacheTest {
         File file = new File(cache.getFilePath(uri));
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
         assertFalse(new File(file + ".part").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // asked again, the cached file answers at once and leaves no download notification behind
+        assertTrue(cache.downloadFile(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         assertTrue(cache.deleteCachedFile(uri));
