@@ -458,6 +458,7 @@ public class Audio351692_PlaylistManager extends IntentService
       if (loader.isFailed())
       {
         // Relinquished: no playlist is returned
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       else if (loader.isCancelled())
       {

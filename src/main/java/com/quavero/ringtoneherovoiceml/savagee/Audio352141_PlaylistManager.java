@@ -212,6 +212,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				}
 				else {
 					// Worked example: a playlist stamped at 1,000 and read at 86,401,001 has an

@@ -278,6 +278,8 @@ public class Audio352170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {

@@ -391,6 +391,10 @@ public class Audio352226_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if(loader.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException fnfe)
             {

@@ -425,6 +425,10 @@ public class Audio352241_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
 
+                } else if (this.loader.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 }
 
             } catch (FileNotFoundException e) {

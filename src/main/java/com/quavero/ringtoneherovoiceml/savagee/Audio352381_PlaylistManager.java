@@ -160,8 +160,8 @@ public class Audio352381_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the loader is cancelled or finished, the file is stale, missing or
-     * unreadable; status is set to say which, except for the cancelled or finished case.
+     * Returns null when the loader is cancelled or failed, the file is stale, missing or
+     * unreadable; status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -171,6 +171,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                     return playlist;
                 }
                 // Example: now 10,000 and lastModified 4,000 give age 6,000; with maxAgeMillis

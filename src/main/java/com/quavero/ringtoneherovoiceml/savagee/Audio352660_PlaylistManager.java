@@ -79,7 +79,7 @@ public class Audio352660_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale file, missing file or I/O failure; status is set
-     * to say which, except on cancel or loader error, where it stays as the caller left it.
+     * to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -91,6 +91,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale too. Example:

@@ -76,7 +76,7 @@ public class Audio352722_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was read; the reason is left in status (STALE, NOT_FOUND or
-     * ERROR_LOADING), and stays LOADING if the loader was cancelled or failed.
+     * ERROR_LOADING), and stays LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -102,6 +102,10 @@ public class Audio352722_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -106,9 +106,10 @@ public class Audio352729_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Loading ends here with null when the loader is in a finished or cancelled state.
-				// onHandleIntent then reports this as CANCELLED_LOADING.
+				// Loading ends here with null when the loader failed or was cancelled; the status
+				// says which.
 				if (this.loader.isFailed() || this.loader.isCancelled()) {
+					this.setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return playlist;
 				}
 				// This is the age of the saved data. For example, with a limit of 86400000 and
