@@ -323,8 +323,8 @@ public class Audio351692_PlaylistManager extends IntentService
           else if (p != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notify the audio service with the playlist as it was before expanding
-            AudioService.onPlaylistExpanded(master);
+            // Notify the audio service with the expanded playlist
+            AudioService.onPlaylistExpanded(p);
 
             // Send a Broadcast Intent containing the newly expanded Playlist
             if (p != null)

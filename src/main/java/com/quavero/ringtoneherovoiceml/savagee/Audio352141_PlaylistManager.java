@@ -152,7 +152,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 				}
 				if (mergedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(mergedPlaylist);
 					broadcastExpanded(mergedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(mergedPlaylist, filename);

@@ -230,9 +230,9 @@ public class Audio352170_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist from before expansion, while receivers of
-                            // the broadcast get the expanded one.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            // Notified with the expanded playlist, the one receivers of the
+                            // broadcast get.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistPrepared(BROADCAST_EXPANDED, playlist, null);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);

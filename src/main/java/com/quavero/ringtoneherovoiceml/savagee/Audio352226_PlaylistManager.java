@@ -288,9 +288,9 @@ public class Audio352226_PlaylistManager extends IntentService
                     else if(expandedPlaylist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist from before expansion; the expanded
-                        // one is only stored here and broadcast.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service gets the expanded playlist, which is also stored here
+                        // and broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent notifyIntent = new Intent();

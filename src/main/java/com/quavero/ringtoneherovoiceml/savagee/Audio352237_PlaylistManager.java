@@ -247,8 +247,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist before expansion, not expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -313,8 +313,7 @@ public class Audio352241_PlaylistManager extends IntentService {
 
                 // Remember that we have expanded this playlist
                 setStatus(PlaylistStatus.EXPANDED);
-                // Records the related playlist as the one expanded, not the new result.
-                AudioService.onPlaylistExpanded(relatedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast
                 broadcastSuccessfulExpand(playlist);

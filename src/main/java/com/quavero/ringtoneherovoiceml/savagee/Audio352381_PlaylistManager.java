@@ -362,9 +362,9 @@ public class Audio352381_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The source playlist, not the expanded one, is handed to AudioService, and
-                    // the expanded one becomes currentPlaylist.
-                    AudioService.onPlaylistExpanded(source);
+                    // The expanded playlist is handed to AudioService and becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -362,8 +362,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                             broadcastError(null, sourcePlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the source, not the expanded target.
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(target);
                             if (target != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -370,7 +370,7 @@ public class Audio352722_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent bcast = new Intent();

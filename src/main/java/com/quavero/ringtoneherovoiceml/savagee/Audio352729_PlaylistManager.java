@@ -328,9 +328,9 @@ public class Audio352729_PlaylistManager extends IntentService {
 						this.broadcastError(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the playlist as it was before expansion. The
-						// expanded one only becomes current in the next lines.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// The service is given the expanded playlist, which becomes current in
+						// the next lines.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentToBroadcast = new Intent();
 							intentToBroadcast.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);

@@ -126,6 +126,14 @@ public class PlaylistManagerTest {
         return m.intent(context, "LOAD").putExtra(m.extra + "FILENAME", FILE).putExtra(m.extra + "MAX_AGE_MILLISECS", 0L);
     }
 
+    private Intent expand(Manager m) {
+        return m.intent(context, "EXPAND")
+                .putExtra(m.extra + "FILES_RES_ID", R.array.Audio352141_track_files)
+                .putExtra(m.extra + "TITLES_RES_ID", R.array.Audio352141_track_titles)
+                .putExtra(m.extra + "DESCRIPTIONS_RES_ID", R.array.Audio352141_track_descriptions)
+                .putExtra(m.extra + "TRACK_TYPES_RES_ID", R.array.Audio352141_track_types);
+    }
+
     /** The screen's playlist before its tracks are expanded into it: it has none. */
     private Playlist parked() {
         Playlist.PlaylistExpander parked = new Playlist.PlaylistExpander(context);
@@ -202,6 +210,21 @@ public class PlaylistManagerTest {
         for (Manager m : new Manager[] {M351692, M352141, M352170, M352226, M352237, M352241, M352381, M352722, M352729}) {
             run(m, load(m), false);
             assertEquals(m.prefix, Arrays.asList("ERROR_LOADING"), statuses(m, "PLAYLIST_NOT_LOADED"));
+        }
+    }
+
+    @Test
+    public void theAudioServiceGetsTheExpandedPlaylist() throws Exception {
+        new Playlist.PlaylistLoader(parked()).save(context, FILE);
+        for (Manager m : ALL) {
+            run(m, load(m), false);
+            // A cache auto-play waits for the playlist; its track is past the end, so nothing plays.
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID", parked().id)
+                    .putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", 9), 0, 1);
+            run(m, expand(m), false);
+            assertEquals(m.prefix, 3, service.getPlaylist().size());
         }
     }
 
