@@ -284,6 +284,7 @@ public class Audio351692_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
             p = null;
+            return;
           }
           // Expand the playlist from the string array resources
           else if (p != null)

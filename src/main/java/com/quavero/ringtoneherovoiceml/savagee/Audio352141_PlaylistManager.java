@@ -138,9 +138,9 @@ public class Audio352141_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					// With mergedPlaylist null, falling through below also sends ERROR_EXPANDING
-					// unless the expander check returns first.
+					// The cancel is reported once, here; nothing below runs.
 					mergedPlaylist = null;
+					return;
 				}
 				else {
 					mergedPlaylist = mergePlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

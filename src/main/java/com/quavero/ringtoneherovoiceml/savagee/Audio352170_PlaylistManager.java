@@ -204,6 +204,7 @@ public class Audio352170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -256,6 +256,7 @@ public class Audio352226_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {

@@ -220,6 +220,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -239,8 +240,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // expander may be left over from an earlier expand when this run returned
-                    // early, so its cancelled flag can come from that run.
+                    // Checked after building, as a cancel can stop the expander while it runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, strCurrentPlaylistId);

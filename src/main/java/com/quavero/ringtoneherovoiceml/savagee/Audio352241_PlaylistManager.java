@@ -264,6 +264,7 @@ public class Audio352241_PlaylistManager extends IntentService {
                     // Playlist is cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, relatedPlaylist.id);
+                    return;
 
                 } else if (relatedPlaylist != null) {
 

@@ -333,6 +333,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     Resources resources = getResources();

@@ -317,12 +317,12 @@ public class Audio352660_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    // A cancel before expansion starts leaves expander as it was, and the later
-                    // check may then report the cancel a second time.
+                    // A cancel before expansion starts is reported here alone.
                     if (cancelled) {
                         error = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         // If there is any issue with the source resources, check it off here.
                         if (source == null) error = true;

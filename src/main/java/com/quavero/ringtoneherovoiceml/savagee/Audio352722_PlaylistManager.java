@@ -336,6 +336,7 @@ public class Audio352722_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if ((currentPlaylist != null))
                 {

@@ -300,6 +300,7 @@ public class Audio352729_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

@@ -214,6 +214,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void anExpandAfterACancelReportsTheCancelOnce() throws Exception {
+        new Playlist.PlaylistLoader(parked()).save(context, FILE);
+        for (Manager m : new Manager[] {M351692, M352141, M352170, M352226, M352237, M352722, M352729}) {
+            run(m, load(m), false);
+            run(m, expand(m), true);
+            assertEquals(m.prefix, Arrays.asList("CANCELLED_EXPANDING"), statuses(m, "ERROR"));
+        }
+    }
+
+    @Test
     public void theAudioServiceGetsTheExpandedPlaylist() throws Exception {
         new Playlist.PlaylistLoader(parked()).save(context, FILE);
         for (Manager m : ALL) {
