@@ -284,6 +284,7 @@ public class Audio351692_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
             p = null;
+            return;
           }
           // Expand the playlist from the string array resources
           else if (p != null)
@@ -323,8 +324,8 @@ public class Audio351692_PlaylistManager extends IntentService
           else if (p != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notify the audio service with the playlist as it was before expanding
-            AudioService.onPlaylistExpanded(master);
+            // Notify the audio service with the expanded playlist
+            AudioService.onPlaylistExpanded(p);
 
             // Send a Broadcast Intent containing the newly expanded Playlist
             if (p != null)
@@ -458,6 +459,7 @@ public class Audio351692_PlaylistManager extends IntentService
       if (loader.isFailed())
       {
         // Relinquished: no playlist is returned
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
       else if (loader.isCancelled())
       {

@@ -138,9 +138,9 @@ public class Audio352141_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					// With mergedPlaylist null, falling through below also sends ERROR_EXPANDING
-					// unless the expander check returns first.
+					// The cancel is reported once, here; nothing below runs.
 					mergedPlaylist = null;
+					return;
 				}
 				else {
 					mergedPlaylist = mergePlaylist(sourcePlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -152,7 +152,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 				}
 				if (mergedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(mergedPlaylist);
 					broadcastExpanded(mergedPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(mergedPlaylist, filename);
@@ -212,6 +212,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 				}
 				else {
 					// Worked example: a playlist stamped at 1,000 and read at 86,401,001 has an

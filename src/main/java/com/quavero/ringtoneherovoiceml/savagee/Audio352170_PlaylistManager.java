@@ -204,6 +204,7 @@ public class Audio352170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -230,9 +231,9 @@ public class Audio352170_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the playlist from before expansion, while receivers of
-                            // the broadcast get the expanded one.
-                            AudioService.onPlaylistExpanded(initialPlaylist);
+                            // Notified with the expanded playlist, the one receivers of the
+                            // broadcast get.
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistPrepared(BROADCAST_EXPANDED, playlist, null);
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
@@ -278,6 +279,8 @@ public class Audio352170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException fnfe) {

@@ -256,6 +256,7 @@ public class Audio352226_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
@@ -288,9 +289,9 @@ public class Audio352226_PlaylistManager extends IntentService
                     else if(expandedPlaylist != null)
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist from before expansion; the expanded
-                        // one is only stored here and broadcast.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The audio service gets the expanded playlist, which is also stored here
+                        // and broadcast.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null)
                         {
                             Intent notifyIntent = new Intent();
@@ -390,6 +391,10 @@ public class Audio352226_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.isFailed())
+                {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)

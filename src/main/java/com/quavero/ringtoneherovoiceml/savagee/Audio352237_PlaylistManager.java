@@ -220,6 +220,7 @@ public class Audio352237_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -239,16 +240,14 @@ public class Audio352237_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // expander may be left over from an earlier expand when this run returned
-                    // early, so its cancelled flag can come from that run.
+                    // Checked after building, as a cancel can stop the expander while it runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, strCurrentPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the playlist before expansion, not expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -334,6 +333,8 @@ public class Audio352237_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -264,6 +264,7 @@ public class Audio352241_PlaylistManager extends IntentService {
                     // Playlist is cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, relatedPlaylist.id);
+                    return;
 
                 } else if (relatedPlaylist != null) {
 
@@ -313,8 +314,7 @@ public class Audio352241_PlaylistManager extends IntentService {
 
                 // Remember that we have expanded this playlist
                 setStatus(PlaylistStatus.EXPANDED);
-                // Records the related playlist as the one expanded, not the new result.
-                AudioService.onPlaylistExpanded(relatedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Broadcast
                 broadcastSuccessfulExpand(playlist);
@@ -424,6 +424,10 @@ public class Audio352241_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.STALE);
                     }
+
+                } else if (this.loader.isFailed()) {
+
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 }
 

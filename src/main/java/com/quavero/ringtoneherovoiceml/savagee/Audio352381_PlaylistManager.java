@@ -160,8 +160,8 @@ public class Audio352381_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the loader is cancelled or finished, the file is stale, missing or
-     * unreadable; status is set to say which, except for the cancelled or finished case.
+     * Returns null when the loader is cancelled or failed, the file is stale, missing or
+     * unreadable; status is set to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -171,6 +171,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                     return playlist;
                 }
                 // Example: now 10,000 and lastModified 4,000 give age 6,000; with maxAgeMillis
@@ -332,6 +333,7 @@ public class Audio352381_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     Resources resources = getResources();
@@ -361,9 +363,9 @@ public class Audio352381_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The source playlist, not the expanded one, is handed to AudioService, and
-                    // the expanded one becomes currentPlaylist.
-                    AudioService.onPlaylistExpanded(source);
+                    // The expanded playlist is handed to AudioService and becomes
+                    // currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);

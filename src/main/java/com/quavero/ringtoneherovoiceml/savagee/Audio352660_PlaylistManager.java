@@ -79,7 +79,7 @@ public class Audio352660_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader error, stale file, missing file or I/O failure; status is set
-     * to say which, except on cancel or loader error, where it stays as the caller left it.
+     * to say which.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -91,6 +91,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     result = null;
+                    setStatus(loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
                 } else {
                     long age = now - loader.timestamp;
                     // A negative age (timestamp in the future) counts as stale too. Example:
@@ -316,12 +317,12 @@ public class Audio352660_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
-                    // A cancel before expansion starts leaves expander as it was, and the later
-                    // check may then report the cancel a second time.
+                    // A cancel before expansion starts is reported here alone.
                     if (cancelled) {
                         error = true;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else {
                         // If there is any issue with the source resources, check it off here.
                         if (source == null) error = true;
@@ -361,8 +362,7 @@ public class Audio352660_PlaylistManager extends IntentService {
                             broadcastError(null, sourcePlaylistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Passes the source, not the expanded target.
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(target);
                             if (target != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

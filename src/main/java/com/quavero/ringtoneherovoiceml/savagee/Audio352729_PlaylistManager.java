@@ -106,9 +106,10 @@ public class Audio352729_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Loading ends here with null when the loader is in a finished or cancelled state.
-				// onHandleIntent then reports this as CANCELLED_LOADING.
+				// Loading ends here with null when the loader failed or was cancelled; the status
+				// says which.
 				if (this.loader.isFailed() || this.loader.isCancelled()) {
+					this.setStatus(this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
 					return playlist;
 				}
 				// This is the age of the saved data. For example, with a limit of 86400000 and
@@ -299,6 +300,7 @@ public class Audio352729_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -327,9 +329,9 @@ public class Audio352729_PlaylistManager extends IntentService {
 						this.broadcastError(null, loadedPlaylistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// The service is given the playlist as it was before expansion. The
-						// expanded one only becomes current in the next lines.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// The service is given the expanded playlist, which becomes current in
+						// the next lines.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intentToBroadcast = new Intent();
 							intentToBroadcast.setAction(PLAYLISTMANAGER_BROADCAST_PLAYLIST_EXPANDED);
