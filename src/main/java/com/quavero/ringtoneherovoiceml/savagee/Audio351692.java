@@ -1623,9 +1623,9 @@ public class Audio351692 extends AndromoActivity
                     try {
                         String url = item.url;
 
-                        // playlist is dereferenced here, so a pending item restored before the
-                        // playlist loads would throw.
-                        String artFolder = playlist.folder;
+                        // A pending item restored before the playlist loads uses the folder that
+                        // both builds of the list are given.
+                        String artFolder = playlist != null ? playlist.folder : "Audio351692/playlist_823202_714185_351692";
                         String fullURL = url;
                         // Asset paths are relative to the playlist folder when the playlist has
                         // one. For example, folder "f" and url "a.mp3" open "f/a.mp3".

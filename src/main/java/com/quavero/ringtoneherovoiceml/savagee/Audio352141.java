@@ -2068,7 +2068,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
-                        String folder = this.playlist.folder;
+                        // A playlist still loading after a restart has this same folder.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio352141/playlist_823202_714185_352141";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -2677,7 +2677,8 @@ public class Audio352170 extends AndromoActivity
                             try
                             {
                                 String fileName = audioItem.url;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a restart has this same folder.
+                                String folder = playlist != null ? playlist.folder : "Audio352170/playlist_823202_714185_352170";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (null != folder &&
                                     !"".equals(folder))

@@ -2137,7 +2137,8 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = track.url;
-                        String folder = playlist.folder;
+                        // A playlist still loading after a restart has this same folder.
+                        String folder = playlist != null ? playlist.folder : "Audio352226/playlist_823202_714185_352226";
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "a" and uri "b.mp3" open "a/b.mp3".
                         String fileName = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;

@@ -582,8 +582,9 @@ public class Audio352241  extends AndromoActivity
 							String filename = item.url;
 							// Asset tracks live under the playlist folder when one is set, e.g.
 							// folder "a" and file "b.mp3" give "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
-								filename = playlist.folder + "/" + filename;
+							String folder = playlist != null ? playlist.folder : "Audio352241/playlist_823202_714185_352241";
+							if (folder != null && !"".equals(folder))
+								filename = folder + "/" + filename;
 							AssetFileDescriptor fd = getAssets().openFd(filename);
 							task.execute(fd);
 						} catch (IOException e) {

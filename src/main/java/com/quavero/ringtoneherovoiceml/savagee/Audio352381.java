@@ -1900,7 +1900,8 @@ public class Audio352381
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String path = item.url;
-                        final String folder = this.playlist.folder;
+                        // A playlist still loading after a restart has this same folder.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio352381/playlist_823202_714185_352381";
                         // Asset paths are relative to the playlist folder; for example folder
                         // "music" and path "a.mp3" give "music/a.mp3".
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2653,7 +2653,8 @@ public class Audio352660 extends AndromoActivity
                             try
                             {
                                 String fileName = audioItem.url;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a restart has this same folder.
+                                String folder = playlist != null ? playlist.folder : "Audio352660/playlist_823202_714185_352660";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (null != folder &&
                                     !"".equals(folder))

@@ -211,6 +211,23 @@ public class Audio351692Test {
     }
 
     @Test
+    public void rotationWhileTheListLoadsStillFetchesTheInfo() {
+        ActivityController<Audio351692> c = open();
+        // the fetch is still running, and the playlist manager loading the list, when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(c.get(), 0, R.string.audio_context_menu_track_info);
+        RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.quavero.ringtoneherovoiceml.savagee.Audio351692.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        c.recreate();
+        // The host keeps no dialogs with the state; the progress dialog is restored as the platform does.
+        c.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Artist", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
     public void playsWithTheRowAndTheControls() {
         Audio351692 a = open().get();
         row(a, 1).performClick();

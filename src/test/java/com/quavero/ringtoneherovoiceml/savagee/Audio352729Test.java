@@ -310,4 +310,20 @@ public class Audio352729Test {
         assertEquals("Tone A", text(info, R.id.title_text));
         assertEquals("The Tones", text(info, R.id.artist_text));
     }
+
+    @Test
+    public void rotationWhileTheListLoadsStillFetchesTheInfo() {
+        ActivityController<Audio352729> controller = openController();
+        // the fetch is still running, and the playlist manager loading the list, when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        rowMenu(controller.get(), 0, "Track info");
+        app.getSharedPreferences("com.quavero.ringtoneherovoiceml.savagee.Audio352729.PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        // The progress dialog is restored as the platform does: created and prepared anew.
+        controller.get().showDialog(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals("The Tones", text(shadowOf(controller.get()).getDialogById(2), R.id.artist_text));
+    }
 }
