@@ -1901,9 +1901,9 @@ public class Audio351692 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // bindRequested is cleared only when the bind completed. When a bind is still pending, the
-        // flag stays set and onStart does not retry.
-        if (serviceBound) {
+        // A bind still pending, or kept after a disconnect, is released too, and both flags are
+        // cleared so the next onStart binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2307,8 +2307,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after a connection; bindRequested is reset only in that case.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was asked for, connected or not; both flags are reset so the next
+        // onStart binds again.
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -2954,9 +2954,9 @@ public class Audio352170 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinds only after a connection was made. A bind still in progress keeps serviceBinding
-        // set.
-        if (serviceBound)
+        // Unbinds whenever a bind was asked for, even one still in progress; both flags are reset
+        // so the next onStart binds again.
+        if (serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

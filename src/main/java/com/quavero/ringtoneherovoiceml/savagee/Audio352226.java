@@ -2385,7 +2385,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

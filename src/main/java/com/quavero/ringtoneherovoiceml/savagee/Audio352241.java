@@ -674,7 +674,7 @@ public class Audio352241  extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

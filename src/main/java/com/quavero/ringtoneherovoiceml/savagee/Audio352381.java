@@ -664,7 +664,7 @@ public class Audio352381
             this.cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
