@@ -1161,8 +1161,8 @@ public class Audio351692 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // With no saved playlist, an expandable list is loaded in the background. Otherwise the
-        // list is built synchronously from resources.
+        // Unless the manager is already loading or expanding, an expandable list is loaded in the
+        // background and any other list is built synchronously from resources.
         if (!Audio351692_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             if (playlistExpandable) {
@@ -1189,12 +1189,12 @@ public class Audio351692 extends AndromoActivity
                 refreshAdapter();
             }
         } else {
-            // a saved copy of the playlist exists
+            // the manager is already loading or expanding; its broadcast brings the playlist
 
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             }
-            // A load already running in the manager service gets its spinner back after a restart.
+            // An expand already running in the manager service gets its spinner back after a restart.
             if (Audio351692_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
