@@ -1161,8 +1161,8 @@ public class Audio351692 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // With no saved playlist, an expandable list is loaded in the background. Otherwise the
-        // list is built synchronously from resources.
+        // Unless the manager is already loading or expanding, an expandable list is loaded in the
+        // background and any other list is built synchronously from resources.
         if (!Audio351692_PlaylistManager.isBusyLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             if (playlistExpandable) {
@@ -1189,12 +1189,12 @@ public class Audio351692 extends AndromoActivity
                 refreshAdapter();
             }
         } else {
-            // a saved copy of the playlist exists
+            // the manager is already loading or expanding; its broadcast brings the playlist
 
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio351692_track_types, R.array.Audio351692_track_files);
             }
-            // A load already running in the manager service gets its spinner back after a restart.
+            // An expand already running in the manager service gets its spinner back after a restart.
             if (Audio351692_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
@@ -1623,9 +1623,9 @@ public class Audio351692 extends AndromoActivity
                     try {
                         String url = item.url;
 
-                        // playlist is dereferenced here, so a pending item restored before the
-                        // playlist loads would throw.
-                        String artFolder = playlist.folder;
+                        // A pending item restored before the playlist loads uses the folder that
+                        // both builds of the list are given.
+                        String artFolder = playlist != null ? playlist.folder : "Audio351692/playlist_823202_714185_351692";
                         String fullURL = url;
                         // Asset paths are relative to the playlist folder when the playlist has
                         // one. For example, folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1901,9 +1901,9 @@ public class Audio351692 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // bindRequested is cleared only when the bind completed. When a bind is still pending, the
-        // flag stays set and onStart does not retry.
-        if (serviceBound) {
+        // A bind still pending, or kept after a disconnect, is released too, and both flags are
+        // cleared so the next onStart binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

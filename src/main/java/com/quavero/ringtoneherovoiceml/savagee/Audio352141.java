@@ -2068,7 +2068,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
-                        String folder = this.playlist.folder;
+                        // A playlist still loading after a restart has this same folder.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio352141/playlist_823202_714185_352141";
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2306,8 +2307,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after a connection; bindRequested is reset only in that case.
-        if (this.serviceBound) {
+        // Unbinds whenever a bind was asked for, connected or not; both flags are reset so the next
+        // onStart binds again.
+        if (this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

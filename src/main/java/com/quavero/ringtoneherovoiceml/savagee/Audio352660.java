@@ -2653,7 +2653,8 @@ public class Audio352660 extends AndromoActivity
                             try
                             {
                                 String fileName = audioItem.url;
-                                String folder = playlist.folder;
+                                // A playlist still loading after a restart has this same folder.
+                                String folder = playlist != null ? playlist.folder : "Audio352660/playlist_823202_714185_352660";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (null != folder &&
                                     !"".equals(folder))
@@ -2942,9 +2943,9 @@ public class Audio352660 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinds only after a connection was made. A bind still in progress keeps serviceBinding
-        // set.
-        if (serviceBound)
+        // Unbinds whenever a bind was asked for, even one still in progress; both flags are reset
+        // so the next onStart binds again.
+        if (serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
