@@ -1613,7 +1613,7 @@ public class Audio351692 extends AndromoActivity
                 pendingItem = item;
                 // receives the metadata of an asset or a remote file
                 // Null info (tags that cannot be read) shows the item's own title and description.
-                final TrackInfoListener callback = new Audio351692$17(this, item);
+                final TrackInfoListener callback = new Audio351692_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     // built-in asset, load the metadata directly from the file
                     AssetInfoTask task = new AssetInfoTask(callback);

@@ -1347,30 +1347,6 @@ public class Audio352170 extends AndromoActivity
     }
 
     /**
-     * Drops the finished track-info task.
-     */
-    void logTrackInfoAction()
-    {
-        loadTask = null;
-    }
-
-    /**
-     * A fresh result always opens dialog 2 at the top.
-     */
-    void updateLastTrackInfo()
-    {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Forgets the item whose track info was pending.
-     */
-    void resetStatus()
-    {
-        pendingTrack = null;
-    }
-
-    /**
      * Explains why the permission is needed, then opens the system write-settings screen for this
      * package. The pending action is resumed in onActivityResult, and any other button or a cancel
      * drops it.
@@ -2651,7 +2627,7 @@ public class Audio352170 extends AndromoActivity
                         {
                             pendingTrack = audioItem;
 
-                            MetadataLoadTask.DownloadListener callback = new Audio352170$16(this, audioItem);
+                            MetadataLoadTask.DownloadListener callback = new Audio352170_MetadataListener(this, audioItem);
 
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             loadTask = task;
@@ -2668,7 +2644,7 @@ public class Audio352170 extends AndromoActivity
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoListener callback = new Audio352170$17(this, audioItem);
+                        TrackInfoListener callback = new Audio352170_TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2697,7 +2673,7 @@ public class Audio352170 extends AndromoActivity
 
                                 if (null != handler)
                                 {
-                                    handler.post(new Audio352170$18(this, audioItem));
+                                    handler.post(new Audio352170_NoTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -2713,7 +2689,7 @@ public class Audio352170 extends AndromoActivity
                 {
                     if (null != handler)
                     {
-                        handler.post(new Audio352170$19(this));
+                        handler.post(new Audio352170_TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -1884,7 +1884,7 @@ public class Audio352237
                     // metadata.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352237$16(this, item);
+                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352237_MetadataListener(this, item);
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] { item.url });
@@ -1894,7 +1894,7 @@ public class Audio352237
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoListener loadListener = new Audio352237$17(this, item);
+                final TrackInfoListener loadListener = new Audio352237_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1913,7 +1913,7 @@ public class Audio352237
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio352237$18(this, item));
+                            this.handler.post(new Audio352237_NoTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1926,7 +1926,7 @@ public class Audio352237
             // With no pending item, the progress dialog is closed with a "unable to get track info"
             // toast.
             if (this.handler != null) {
-                this.handler.post(new Audio352237$19(this));
+                this.handler.post(new Audio352237_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1976,26 +1976,6 @@ public class Audio352237
                 }
             });
         }
-    }
-
-    /**
-     * The owner calls of this screen's track-info helpers: showTrackInfo for a stream result, then
-     * drop the finished task, open the info dialog at the top, and forget the pending item.
-     */
-    static void access$3300(final Audio352237 activity, final AudioItem item, final StreamMetadata streamMetadata) {
-        activity.showTrackInfo(item, streamMetadata);
-    }
-
-    static void access$5300(final Audio352237 activity) {
-        activity.trackInfoTask = null;
-    }
-
-    static void access$5100(final Audio352237 activity) {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5500(final Audio352237 activity) {
-        activity.pendingTrackItem = null;
     }
 
     /**

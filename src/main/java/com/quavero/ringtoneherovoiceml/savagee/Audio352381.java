@@ -1884,7 +1884,7 @@ public class Audio352381
                     // metadata.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352381$16(this, item);
+                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352381_MetadataListener(this, item);
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] { item.url });
@@ -1894,7 +1894,7 @@ public class Audio352381
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoListener loadListener = new Audio352381$17(this, item);
+                final TrackInfoListener loadListener = new Audio352381_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1913,7 +1913,7 @@ public class Audio352381
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio352381$18(this, item));
+                            this.handler.post(new Audio352381_NoTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1926,7 +1926,7 @@ public class Audio352381
             // With no pending item, the progress dialog is closed with a "unable to get track info"
             // toast.
             if (this.handler != null) {
-                this.handler.post(new Audio352381$19(this));
+                this.handler.post(new Audio352381_TrackInfoErrorRunnable(this));
             }
         }
     }

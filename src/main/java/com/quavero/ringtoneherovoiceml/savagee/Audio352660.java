@@ -2627,7 +2627,7 @@ public class Audio352660 extends AndromoActivity
                         {
                             pendingTrack = audioItem;
 
-                            MetadataLoadTask.DownloadListener callback = new Audio352660$16(this, audioItem);
+                            MetadataLoadTask.DownloadListener callback = new Audio352660_MetadataListener(this, audioItem);
 
                             MetadataLoadTask task = new MetadataLoadTask(callback);
                             loadTask = task;
@@ -2644,7 +2644,7 @@ public class Audio352660 extends AndromoActivity
                     {
                         pendingTrack = audioItem;
 
-                        TrackInfoListener callback = new Audio352660$17(this, audioItem);
+                        TrackInfoListener callback = new Audio352660_TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {

@@ -1884,7 +1884,7 @@ public class Audio352722
                     // metadata.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352722$16(this, item);
+                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352722_MetadataListener(this, item);
                         final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] { item.url });
@@ -1894,7 +1894,7 @@ public class Audio352722
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoListener loadListener = new Audio352722$17(this, item);
+                final TrackInfoListener loadListener = new Audio352722_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                     this.trackInfoTask = assetInfoTask;
@@ -1913,7 +1913,7 @@ public class Audio352722
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio352722$18(this, item));
+                            this.handler.post(new Audio352722_NoTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1926,7 +1926,7 @@ public class Audio352722
             // With no pending item, the progress dialog is closed with a "unable to get track info"
             // toast.
             if (this.handler != null) {
-                this.handler.post(new Audio352722$19(this));
+                this.handler.post(new Audio352722_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1976,26 +1976,6 @@ public class Audio352722
                 }
             });
         }
-    }
-
-    /** Called by Audio352722$16: shows the stream metadata. */
-    static void access$3300(final Audio352722 o, final AudioItem item, final StreamMetadata md) {
-        o.showTrackInfo(item, md);
-    }
-
-    /** Called by Audio352722$17/$18: drops the finished task. */
-    static void access$5300(final Audio352722 o) {
-        o.trackInfoTask = null;
-    }
-
-    /** Called by Audio352722$17/$18: a fresh result opens dialog 2 at the top. */
-    static void access$5100(final Audio352722 o) {
-        o.trackInfoScrollY = 0;
-    }
-
-    /** Called by Audio352722$17/$18: forgets the pending item. */
-    static void access$5500(final Audio352722 o) {
-        o.pendingTrackItem = null;
     }
 
     /**

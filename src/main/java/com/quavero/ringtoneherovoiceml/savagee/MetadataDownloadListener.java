@@ -18,9 +18,9 @@ final class MetadataDownloadListener implements MetadataLoadTask.DownloadListene
    @Override
    public final void onError(String html, int errorCode) {
       switch (errorCode) {
-         // Only codes -3 and -1 store the html; all other codes are ignored.
-         case -3:
-         case -1:
+         // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE store the html; all other codes are ignored.
+         case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
+         case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
             owner.lastBadHtml = html;
             break;
       }

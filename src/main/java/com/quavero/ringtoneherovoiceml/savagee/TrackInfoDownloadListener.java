@@ -20,8 +20,8 @@ final class TrackInfoDownloadListener implements MetadataLoadTask.DownloadListen
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML; other errors are ignored.
-        if (code == -3 || code == -1) {
+        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE keep the returned HTML; other errors are ignored.
+        if (code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || code == MetadataLoadTask.ERROR_NO_STATUS_PAGE) {
             this.owner.lastBadHtml = html;
         }
     }

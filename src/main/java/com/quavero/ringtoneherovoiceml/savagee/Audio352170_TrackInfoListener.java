@@ -3,32 +3,32 @@ package com.quavero.ringtoneherovoiceml.savagee;
 /**
  * Callback that fills the owner's track-info fields for one item and shows dialog 2.
  */
-final class Audio352170$17 implements TrackInfoListener
+final class Audio352170_TrackInfoListener implements TrackInfoListener
 {
 	final Audio352170	owner;
 	final AudioItem	item;
 	
 	
-	Audio352170$17(final Audio352170 audio352170, final AudioItem audioitem)
+	Audio352170_TrackInfoListener(final Audio352170 audio, final AudioItem audioItem)
 	{
-		owner = audio352170;
-		item = audioitem;
+		owner = audio;
+		item = audioItem;
 	}
 	
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackinfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.logTrackInfoAction();
+		owner.loadTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
@@ -38,9 +38,9 @@ final class Audio352170$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateLastTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetStatus();
+		owner.pendingTrack = null;
 		owner.showDialog(2);
 	}
 }

@@ -2,14 +2,14 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.widget.Toast;
 
-final class Audio352660$19
+final class Audio352660_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio352660 activity;
 
-    Audio352660$19(final Audio352660 activity1)
+    Audio352660_TrackInfoErrorRunnable(final Audio352660 audio)
     {
-        activity = activity1;
+        activity = audio;
     }
 
     /**

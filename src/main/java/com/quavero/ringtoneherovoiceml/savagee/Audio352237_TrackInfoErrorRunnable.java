@@ -2,10 +2,10 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.widget.Toast;
 
-final class Audio352237$19 implements Runnable {
+final class Audio352237_TrackInfoErrorRunnable implements Runnable {
     final Audio352237 activity;
 
-    Audio352237$19(Audio352237 activity) {
+    Audio352237_TrackInfoErrorRunnable(Audio352237 activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.widget.Toast;
 
-final class Audio352722$19 implements Runnable {
+final class Audio352722_TrackInfoErrorRunnable implements Runnable {
     final Audio352722 owner;
 
-    Audio352722$19(Audio352722 audio) {
+    Audio352722_TrackInfoErrorRunnable(Audio352722 audio) {
         owner = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352722$18 implements Runnable {
+final class Audio352722_NoTrackInfoRunnable implements Runnable {
     final Audio352722 owner;
 
     final AudioItem item;
 
-    Audio352722$18(Audio352722 audio, AudioItem audioItem) {
+    Audio352722_NoTrackInfoRunnable(Audio352722 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -13,10 +13,10 @@ final class Audio352722$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio352722.access$5300(owner);
-        // Called here before the fields are set, while the TrackInfoListener version calls it
-        // after the 5100 call.
-        Audio352722.access$5500(owner);
+        owner.trackInfoTask = null;
+        // Cleared here before the fields are set, while the TrackInfoListener version clears it
+        // after resetting the scroll position.
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio352722$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio352722.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,13 +1,13 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352381$18 implements Runnable {
+final class Audio352381_NoTrackInfoRunnable implements Runnable {
     final Audio352381 activity;
     final AudioItem item;
 
-    Audio352381$18(Audio352381 audio, AudioItem audioitem)
+    Audio352381_NoTrackInfoRunnable(Audio352381 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352722$17 implements TrackInfoListener {
+final class Audio352722_TrackInfoListener implements TrackInfoListener {
     final Audio352722 owner;
 
     final AudioItem item;
 
-    Audio352722$17(Audio352722 audio, AudioItem audioItem) {
+    Audio352722_TrackInfoListener(Audio352722 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -14,7 +14,7 @@ final class Audio352722$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, which shows the track info.
         owner.removeDialog(3);
-        Audio352722.access$5300(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -32,10 +32,10 @@ final class Audio352722$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio352722.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so dialog creation sees that track info is being shown.
         owner.showingTrackInfo = true;
-        Audio352722.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

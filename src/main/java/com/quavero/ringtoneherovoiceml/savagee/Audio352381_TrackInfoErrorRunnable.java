@@ -2,10 +2,10 @@ package com.quavero.ringtoneherovoiceml.savagee;
 
 import android.widget.Toast;
 
-final class Audio352381$19 implements Runnable {
+final class Audio352381_TrackInfoErrorRunnable implements Runnable {
     final Audio352381 activity;
 
-    Audio352381$19(Audio352381 audio)
+    Audio352381_TrackInfoErrorRunnable(Audio352381 audio)
     {
         activity = audio;
     }

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio352170$19 implements Runnable
+final class Audio352170_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio352170	owner;
 	
 	
-	Audio352170$19(final Audio352170 audio352170)
+	Audio352170_TrackInfoErrorRunnable(final Audio352170 audio)
 	{
-		owner = audio352170;
+		owner = audio;
 	}
 	
 	

@@ -1,21 +1,21 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352237$16 implements MetadataLoadTask.DownloadListener {
+final class Audio352237_MetadataListener implements MetadataLoadTask.DownloadListener {
     final Audio352237 activity;
     final AudioItem item;
 
-    Audio352237$16(Audio352237 activity, AudioItem item) {
+    Audio352237_MetadataListener(Audio352237 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onError(String url, int reason) {
-        // Only reasons -3 and -1 record the url in lastBadHtml; any other failure reason is
+        // Only reasons ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE record the url in lastBadHtml; any other failure reason is
         // ignored.
         switch (reason) {
-            case -3:
-            case -1:
+            case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
+            case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
                 this.activity.lastBadHtml = url;
                 break;
         }
@@ -23,6 +23,6 @@ final class Audio352237$16 implements MetadataLoadTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(StreamMetadata metadata) {
-        Audio352237.access$3300(this.activity, this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

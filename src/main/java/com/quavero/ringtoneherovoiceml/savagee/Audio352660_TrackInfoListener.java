@@ -4,31 +4,31 @@ package com.quavero.ringtoneherovoiceml.savagee;
  * Fills the track info fields for one item, using empty strings when no TrackInfo is given, then
  * swaps dialog 3 for dialog 2.
  */
-final class Audio352660$17
+final class Audio352660_TrackInfoListener
     implements TrackInfoListener
 {
     final Audio352660 activity;
     final AudioItem item;
 
-    Audio352660$17(final Audio352660 activity1, final AudioItem audioitem)
+    Audio352660_TrackInfoListener(final Audio352660 audio, final AudioItem audioItem)
     {
-        activity = activity1;
-        item = audioitem;
+        activity = audio;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         // Reset happens first so values left from an earlier item are cleared before the new ones
         // are set.
         activity.loadTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -1,10 +1,10 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352237$18 implements Runnable {
+final class Audio352237_NoTrackInfoRunnable implements Runnable {
     final Audio352237 activity;
     final AudioItem item;
 
-    Audio352237$18(Audio352237 activity, AudioItem item) {
+    Audio352237_NoTrackInfoRunnable(Audio352237 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,15 +12,15 @@ final class Audio352237$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio352237.access$5300(this.activity);
-        Audio352237.access$5500(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio352237.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -1,27 +1,27 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352381$17 implements TrackInfoListener {
+final class Audio352381_TrackInfoListener implements TrackInfoListener {
     final Audio352381 activity;
     final AudioItem item;
 
-    Audio352381$17(Audio352381 audio, AudioItem audioitem)
+    Audio352381_TrackInfoListener(Audio352381 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 before dialog 2 opens with the track details.
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             // When no track info is available, empty strings are used so that no field keeps a

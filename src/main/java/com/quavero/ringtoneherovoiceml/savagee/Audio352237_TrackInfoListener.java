@@ -1,10 +1,10 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352237$17 implements TrackInfoListener {
+final class Audio352237_TrackInfoListener implements TrackInfoListener {
     final Audio352237 activity;
     final AudioItem item;
 
-    Audio352237$17(Audio352237 activity, AudioItem item) {
+    Audio352237_TrackInfoListener(Audio352237 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio352237$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info dialog, 2, is shown, so both are never up at once.
         this.activity.removeDialog(3);
-        Audio352237.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackTitle = this.item.title;
         if (info != null) {
             this.activity.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio352237$17 implements TrackInfoListener {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        Audio352237.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio352237.access$5500(this.activity);
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
-final class Audio352660$18
+final class Audio352660_NoTrackInfoRunnable
     implements Runnable
 {
     final Audio352660 activity;
     final AudioItem item;
 
-    Audio352660$18(final Audio352660 activity1, final AudioItem audioitem)
+    Audio352660_NoTrackInfoRunnable(final Audio352660 audio, final AudioItem audioItem)
     {
-        activity = activity1;
-        item = audioitem;
+        activity = audio;
+        item = audioItem;
     }
 
     /**

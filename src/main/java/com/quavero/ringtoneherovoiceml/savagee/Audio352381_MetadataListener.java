@@ -1,0 +1,29 @@
+package com.quavero.ringtoneherovoiceml.savagee;
+
+final class Audio352381_MetadataListener implements MetadataLoadTask.DownloadListener {
+    final Audio352381 activity;
+    final AudioItem item;
+
+    Audio352381_MetadataListener(Audio352381 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata)
+    {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE record the path.
+        if (code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || code == MetadataLoadTask.ERROR_NO_STATUS_PAGE)
+        {
+            // Kept on the activity as its last bad path for either of those codes.
+            activity.lastBadHtml = html;
+        }
+    }
+}
