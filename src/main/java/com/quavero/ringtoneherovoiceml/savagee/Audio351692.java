@@ -1074,7 +1074,7 @@ public class Audio351692 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's own id on the inflated view. applyThemeColors and
             // onToolbarSwatchReady both look up music_controls by that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

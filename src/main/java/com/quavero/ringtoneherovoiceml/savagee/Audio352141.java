@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -364,15 +366,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // accepts only 1, 2 and 4 and throws on anything else.
         switch (n) {
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -555,9 +557,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -565,10 +567,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         if (this.pauseButton != null) {
             if (bl2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
 
     }
@@ -668,7 +670,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);
@@ -745,11 +747,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -758,13 +760,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -797,7 +799,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // are refreshed later by onServiceConnected.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -887,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The saved first visible row is restored on every adapter refresh, defaulting to 0.
             int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -921,10 +923,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * Shuffle and repeat modes are stored under this shared file name. The list position and
-     * player state use getPreferences(0), which is a separate per-activity file.
+     * player state use getPreferences(Context.MODE_PRIVATE), which is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.quavero.ringtoneherovoiceml.savagee.AudioActivity", 0);
+        return this.getSharedPreferences("com.quavero.ringtoneherovoiceml.savagee.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -979,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (n == -1) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -999,7 +1001,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1010,7 +1012,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * means a device without telephony.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1130,7 +1132,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void stopBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1207,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1221,7 +1223,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1375,10 +1377,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1425,7 +1427,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     break;
                 }
                 // Reached only when PendingIntent.getService returned null.
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
             }
             case 12: {
@@ -1544,10 +1546,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids set in their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1650,10 +1651,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.startRefreshSpin();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1715,10 +1716,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1765,7 +1765,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
                     this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 bl = true;
                 break;
@@ -1884,24 +1884,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1909,24 +1909,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1934,24 +1934,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1959,24 +1959,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1984,14 +1984,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable(){
@@ -2008,13 +2008,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2084,7 +2084,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 @Override
                                 public final void run() {
                                     Audio352141.this.removeDialog(3);
-                                    Toast.makeText(Audio352141.this, Audio352141.this.getString(R.string.error_unable_to_get_info, audioItem.title), 1).show();
+                                    Toast.makeText(Audio352141.this, Audio352141.this.getString(R.string.error_unable_to_get_info, audioItem.title), Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2103,7 +2103,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     @Override
                     public final void run() {
                         Audio352141.this.removeDialog(3);
-                        Toast.makeText(Audio352141.this, R.string.error_no_track_to_get_info, 1).show();
+                        Toast.makeText(Audio352141.this, R.string.error_no_track_to_get_info, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2158,19 +2158,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // A grant is accepted only if the results array is non-empty and its first entry
                 // is 0, which is PERMISSION_GRANTED.
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingItem, 1);
+                    this.setRingtone(this.pendingItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingItem, 2);
+                    this.setRingtone(this.pendingItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (arrn.length > 0 && arrn[0] == 0) {
-                    this.setRingtone(this.pendingItem, 4);
+                    this.setRingtone(this.pendingItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2257,7 +2257,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.bindRequested = true;
             Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quavero.ringtoneherovoiceml.savagee.broadcast.STATE_CHANGED");

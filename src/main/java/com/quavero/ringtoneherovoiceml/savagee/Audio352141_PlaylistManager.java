@@ -300,8 +300,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences preferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {
@@ -315,7 +314,7 @@ public class Audio352141_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(SHARED_PREFERENCES_KEY_STATUS)) {
 				String storedStatus = preferences.getString(SHARED_PREFERENCES_KEY_STATUS, readStatus.name());

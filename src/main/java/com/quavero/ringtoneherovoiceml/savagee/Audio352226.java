@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -366,13 +367,13 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4.
         switch (type) {
             case 1:
-                startSetRingtone(trackIndex, 1);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(trackIndex, 2);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(trackIndex, 4);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -927,7 +928,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             }
         }
         // "listIndex" lives in the activity-private preferences and is written by savePosition.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -959,7 +960,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.quavero.ringtoneherovoiceml.savagee.AudioActivity", 0);
+        return getSharedPreferences("com.quavero.ringtoneherovoiceml.savagee.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1012,7 +1013,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1040,7 +1041,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 changing system sounds needs the user-granted write-settings permission.
         // Earlier versions need no such grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1048,7 +1049,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasPhoneService() {
         // A null TelephonyManager counts as a phone. Only PHONE_TYPE_NONE counts as no phone.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2216,19 +2217,19 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             // afterwards whatever the outcome.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 1);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 2);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingTrackIndex, 4);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

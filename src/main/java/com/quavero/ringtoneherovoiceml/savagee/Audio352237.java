@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -397,7 +398,7 @@ public class Audio352237
             viewStub.setLayoutResource(R.layout.music_controls);
             // View.NO_ID (-1) keeps the id of the inflated layout's root, so the later
             // findViewById calls still find the controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // A stub that inflates nothing is hidden so it takes no space.
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -513,11 +514,10 @@ public class Audio352237
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -927,7 +927,7 @@ public class Audio352237
      * Below API 23 the system settings permission is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1128,7 +1128,7 @@ public class Audio352237
      * as having telephony.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 

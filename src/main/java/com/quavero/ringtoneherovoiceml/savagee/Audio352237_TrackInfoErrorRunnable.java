@@ -13,6 +13,6 @@ final class Audio352237_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast so it does not stay open after the lookup fails.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

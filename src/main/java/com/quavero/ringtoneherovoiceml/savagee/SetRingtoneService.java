@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
         String selection;
         String[] args;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
@@ -102,14 +102,14 @@ public class SetRingtoneService extends IntentService {
                 resolver.delete(ContentUris.withAppendedId(table, rows.getLong(0)), null, null);
             rows.close();
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             file.getParentFile().mkdirs();
             copy(in, new FileOutputStream(file));
         }
         Uri uri = resolver.insert(table, values);
         if (uri == null)
             throw new IOException("MediaStore did not take " + name);
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             copy(in, resolver.openOutputStream(uri));
         return uri;
     }

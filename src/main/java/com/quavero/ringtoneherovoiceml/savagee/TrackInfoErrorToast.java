@@ -13,7 +13,7 @@ final class TrackInfoErrorToast implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Removes dialog 3 before showing the error; a duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 before showing the error.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
