@@ -233,9 +233,9 @@ public class Audio351692 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // This cast assumes doInBackground always returns a Boolean, which every path does.
-            boolean needRefresh = ((Boolean) obj).booleanValue();
+            boolean needRefresh = ((Boolean) result).booleanValue();
             // A cancelled task must not touch the list. In practice onPostExecute is not invoked
             // after a cancel, and this is a second guard.
             if (isCancelled() == false) {
@@ -2078,7 +2078,7 @@ public class Audio351692 extends AndromoActivity
                 // A different list that does not match is left out of the service. When it does
                 // match, the playing track is located in the new list, first by item and then by
                 // URL.
-                if (!nowPlaying.isEqualTo((Object) playlist)) {
+                if (!nowPlaying.isEqualTo(playlist)) {
                     if (!nowPlaying.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -393,19 +393,19 @@ public class Audio351692_PlaylistManager extends IntentService
    * @param p Playlist to save
    * @param f Filename to save to
    */
-  private void savePlaylist(final Playlist p, final String f)
+  private void savePlaylist(final Playlist playlist, final String filename)
   {
     // Save the playlist
-    if (p == null || f == null || "".equals(f))
+    if (playlist == null || filename == null || "".equals(filename))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(f, null);
+      broadcastError(filename, null);
     }
     else
     {
       setStatus(PlaylistStatus.SAVING);
       // Kept in the field so a cancel or onDestroy arriving during the save can reach it.
-      loader = new Playlist.PlaylistLoader(p);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
       {
         // Nothing to save with
@@ -413,7 +413,7 @@ public class Audio351692_PlaylistManager extends IntentService
       }
       try
       {
-        loader.save(this, f);
+        loader.save(this, filename);
 
         // Results are broadcast back to the clients
         setStatus(PlaylistStatus.SAVED);
@@ -422,14 +422,14 @@ public class Audio351692_PlaylistManager extends IntentService
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_INTENT_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(EXTRA_FILENAME, f);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
       }
       catch (final IOException e)
       {
         e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(f, null);
+        broadcastError(filename, null);
       }
     }
   }
@@ -438,12 +438,12 @@ public class Audio351692_PlaylistManager extends IntentService
    * Loads a playlist from the given file.
    * 
    * @param filename Filename to load
-   * @param expandTrackUriIfOlder Maximum age in milliseconds of the loaded playlist; an older one is reported as
+   * @param maxAgeMillis Maximum age in milliseconds of the loaded playlist; an older one is reported as
    *          {@link PlaylistStatus#STALE stale}. Not checked if &lt;= 0.
    * @return The playlist, or null if it was stale, not found, could not be read, or the loader was relinquished or
    *         cancelled
    */
-  private Playlist loadPlaylist(final String filename, final long expandTrackUriIfOlder)
+  private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
   {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
@@ -453,7 +453,7 @@ public class Audio351692_PlaylistManager extends IntentService
     {
       // The time is taken before loading, so the age is measured from when the request began
       // rather than after the file read.
-      final long b = System.currentTimeMillis();
+      final long now = System.currentTimeMillis();
       loader.load(this, filename);
 
       if (loader.isFailed())
@@ -468,11 +468,11 @@ public class Audio351692_PlaylistManager extends IntentService
       // If loaded playlist is older than the maximum age, report it as stale
       else
       {
-        // Example: a limit of 86,400,000 ms and a file saved 90,000,000 ms before b gives a stale
+        // Example: a limit of 86,400,000 ms and a file saved 90,000,000 ms before now gives a stale
         // result.
-        final long age = b - loader.timestamp;
+        final long age = now - loader.timestamp;
         // A negative age (clock changed) also counts as stale
-        if (expandTrackUriIfOlder > 0 && (age < 0 || age > expandTrackUriIfOlder))
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
         {
           setStatus(PlaylistStatus.STALE);
           return null;
@@ -535,7 +535,7 @@ public class Audio351692_PlaylistManager extends IntentService
     return status;
   }
 
-  private void broadcastError(String f, String playlistId)
+  private void broadcastError(String filename, String playlistId)
   {
     // Send a Broadcast Intent containing the current status, and relevant params
     final Intent broadcast = new Intent();
@@ -543,9 +543,9 @@ public class Audio351692_PlaylistManager extends IntentService
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
     broadcast.putExtra(EXTRA_STATUS, status.name());
-    if (f != null)
+    if (filename != null)
     {
-      broadcast.putExtra(EXTRA_FILENAME, f);
+      broadcast.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null)
     {

@@ -689,7 +689,7 @@ public class Audio352170 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3703,14 +3703,8 @@ public class Audio352170 extends AndromoActivity
                     }
                 }
             }
-            else if (null != activity.playlist)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            Boolean result = new Boolean(updated);
-
-            return (Object)result;
+            return new Boolean(updated);
         }
 
         @Override

@@ -654,7 +654,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before the comparisons below, which depend on it.
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2266,9 +2266,9 @@ public class Audio352241  extends AndromoActivity
             if (!isPlayingThisPlaylist())
                 return;
             if ("com.quavero.ringtoneherovoiceml.savagee.broadcast.STATE_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.STATE");
+                String stateName = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.STATE");
                 intent.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(s);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
                     case Playing: {
                         refreshControls();

@@ -689,7 +689,7 @@ public class Audio352660 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3716,14 +3716,8 @@ public class Audio352660 extends AndromoActivity
                     }
                 }
             }
-            else if (null != activity.playlist)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
-            }
 
-            Boolean result = new Boolean(updated);
-
-            return (Object)result;
+            return new Boolean(updated);
         }
 
         @Override

@@ -338,9 +338,9 @@ public class AudioCacheService extends Service implements CacheConnectionHandle 
 			cache.updateProgress(fromuri, progress);
 	}
 
-	public final void setDownloaded(String fromuri, boolean deleted) {
+	public final void setDownloaded(String fromuri, boolean downloaded) {
 		if (cache != null)
-			cache.setDownloaded(fromuri, deleted);
+			cache.setDownloaded(fromuri, downloaded);
 	}
 
 	public final CacheItem getItem(String fromuri) {
