@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -137,10 +138,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.audioConnection = new ServiceConnection(){
 
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            public final void onServiceConnected(ComponentName componentName, IBinder binder) {
                 // The binder holds only a reference to the service, so audioService may be null
                 // here. Every later use in this method checks for that.
-                Audio352141.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                Audio352141.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio352141.this.serviceBound = true;
                 Audio352141.this.updateControls();
                 if (Audio352141.this.audioService != null && Audio352141.this.isPlayingThisPlaylist() && Audio352141.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -152,10 +153,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // adopted so both sides share one queue. If it holds none, this activity's
                 // playlist is handed to it.
                 if (Audio352141.this.playlist != null && Audio352141.this.audioService != null) {
-                    Playlist playlist = Audio352141.this.audioService.getPlaylist();
-                    if (playlist != null && playlist.size() != 0) {
-                        if (Audio352141.this.playlist.isSameAs(playlist)) {
-                            Audio352141.this.playlist = playlist;
+                    Playlist servicePlaylist = Audio352141.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio352141.this.playlist.isSameAs(servicePlaylist)) {
+                            Audio352141.this.playlist = servicePlaylist;
                             // startIndex is reset to 0 and autoplay turned off whenever the
                             // service playlist is set from here, so setting a playlist does not
                             // start playback on its own.
@@ -163,7 +164,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             Audio352141.this.audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio352141.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(playlist);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -199,8 +200,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.cacheConnection = new ServiceConnection(){
 
             @Override
-            public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                Audio352141.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+                Audio352141.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio352141.this.cacheBound = true;
                 // The current cache file is set first, then the per-activity file is loaded and
                 // merged into it.
@@ -223,11 +224,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             @Override
             public final void run() {
                 if (Audio352141.this.timeCurrentView != null) {
-                    TextView textView = Audio352141.this.timeCurrentView;
-                    // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the layout
-                    // space, so the row does not jump while blinking.
-                    int n = Audio352141.this.blinkVisible ? 0 : 4;
-                    textView.setVisibility(n);
+                    // INVISIBLE keeps the layout space, so the row does not jump while blinking.
+                    Audio352141.this.timeCurrentView.setVisibility(Audio352141.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     Audio352141.this.blinkVisible = !Audio352141.this.blinkVisible;
                 }
             }
@@ -241,14 +239,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             public final void run() {
                 if (Audio352141.this.audioService != null) {
                     if (Audio352141.this.seekBar != null) {
-                        int n = Audio352141.this.audioService.getPosition();
+                        int position = Audio352141.this.audioService.getPosition();
                         // A position of -1 means unknown. The bar then gets -1 and the time shows
                         // 0:00.
-                        if (n != -1) {
-                            Audio352141.this.seekBar.setProgress(n);
-                            Audio352141.this.setCurrentTime(TimeFormatter.format(n));
+                        if (position != -1) {
+                            Audio352141.this.seekBar.setProgress(position);
+                            Audio352141.this.setCurrentTime(TimeFormatter.format(position));
                         } else {
-                            Audio352141.this.seekBar.setProgress(n);
+                            Audio352141.this.seekBar.setProgress(position);
                             Audio352141.this.setCurrentTime("0:00");
                         }
                         if (Audio352141.this.audioService.isPlaying()) {
@@ -268,74 +266,73 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * URL is used.
      */
     private String describeItem(AudioItem audioItem) {
-        String object = "";
+        String text = "";
         if (audioItem != null) {
-            String string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
                 String year = audioItem.year;
-                boolean bl = album != null && album.length() > 0;
-                boolean bl2 = artist != null && artist.length() > 0;
-                boolean bl3 = year != null && year.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string2 = string + " (";
-                    if (bl) {
-                        string2 = string2 + album;
-                        if (bl2) {
-                            string2 = string2 + ", " + artist;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String details = title + " (";
+                    if (hasAlbum) {
+                        details = details + album;
+                        if (hasArtist) {
+                            details = details + ", " + artist;
                         }
-                        if (bl3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                    } else if (!bl2) {
-                        if (bl3) {
-                            string2 = string2 + year;
+                    } else if (!hasArtist) {
+                        if (hasYear) {
+                            details = details + year;
                         }
                     } else {
-                        string2 = string2 + artist;
-                        if (bl3) {
-                            string2 = string2 + ", " + year;
+                        details = details + artist;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    string = string2 + ")";
+                    title = details + ")";
                 }
-                object = audioItem.isRemote() ? (string.length() > 0 ? string + " " : string) + audioItem.url : string;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    object = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
         // Even when nothing is known the template is still filled, with an empty string. Callers
         // check the result's length, so a template with other text is never treated as empty
         // there.
-        return this.getString(R.string.listening_to, object);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Records the pending type and item first so the permission result, or the rationale dialog,
      * can finish the job later. Both are reset to -1 once the job runs or is declined.
      */
-    private void setAsWithPermission(int n, int n2) {
-        this.pendingType = n;
-        this.pendingItem = n2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void setAsWithPermission(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingItem = trackIndex;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
-                        // -2 is the negative (cancel) button and -1 the positive (OK) button. Any
-                        // other value also clears the pending request.
-                        switch (n3) {
-                            case -2: {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Any other value also clears the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio352141.this.pendingType = -1;
                                 Audio352141.this.pendingItem = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The pending type (1, 2 or 3) is used as the permission request
                                 // code. onRequestPermissionsResult switches on that same code to
                                 // decide which sound type to set.
@@ -349,7 +346,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }, new DialogInterface.OnCancelListener(){
 
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio352141.this.pendingType = -1;
                         Audio352141.this.pendingItem = -1;
                     }
@@ -359,22 +356,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             // As above, the request code is the pending type, so it must stay 1, 2 or 3 for the
             // result to be handled.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
         // Menu types 1, 2 and 3 map to sound types 1, 2 and 4; alarm is 4, not 3. getTypeName
         // accepts only 1, 2 and 4 and throws on anything else.
-        switch (n) {
+        switch (type) {
             case 1: {
-                this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -382,10 +379,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.pendingItem = -1;
     }
 
-    private void startPlaylistLoad(long l) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.Audio352141.PlaylistManager.action.LOAD", null, this, Audio352141_PlaylistManager.class);
         intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.FILENAME", "Audio352141_playlist.json");
-        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -394,22 +391,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * the item's tags, blank until they have been read.
      */
     private void fillTrackInfo(AudioItem audioItem, StreamMetadata streamMetadata) {
-        String string;
+        String shoutcast;
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a stream name, the title becomes the item title, two line breaks, then the
             // stream name.
-            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getSongTitle() : audioItem.title;
-            string = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + string2
-                    + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + string2
-                    + this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + string2
+            this.trackInfoTitle = streamMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle() : audioItem.title;
+            shoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
-            string = "";
+            shoutcast = "";
         }
-        this.trackInfoShoutcast = string;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = audioItem.artist;
         this.trackInfoAlbum = audioItem.album;
         this.trackYear = audioItem.year;
@@ -442,15 +439,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -459,25 +456,25 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled only when it is not the same queue as this activity's
             // list, which was already shuffled above. This keeps a shared queue from being
             // shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.hasSameContent(this.playlist) : true)) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameContent(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(shuffleMode);
@@ -489,30 +486,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-                    n = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 }
                 default: {
@@ -521,11 +518,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -541,22 +538,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayButtons(boolean bl) {
-        boolean bl2 = bl && this.isPlayingThisPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -566,7 +563,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
@@ -583,28 +580,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * Compares the URL with the last fetched response text held in lastHtml. A null URL never
      * needs metadata.
      */
-    private boolean needsMetadata(String string) {
-        return string != null && !string.equals(this.lastHtml);
+    private boolean needsMetadata(String url) {
+        return url != null && !url.equals(this.lastHtml);
     }
 
     /**
      * Stores the request, then sends the user to the system write-settings screen. The answer
      * comes back through onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int n, int n2) {
-        this.pendingType = n;
-        this.pendingItem = n2;
+    private void requestWriteSettings(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingItem = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
-                    case -2: {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio352141.this.pendingType = -1;
                         Audio352141.this.pendingItem = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quavero.ringtoneherovoiceml.savagee"));
                         // Request code 50 must match the check in onActivityResult.
@@ -619,7 +616,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }, new DialogInterface.OnCancelListener(){
 
             @Override
-            public final void onCancel(DialogInterface dialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio352141.this.pendingType = -1;
                 Audio352141.this.pendingItem = -1;
             }
@@ -630,32 +627,32 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     // Moves the service onto the freshly loaded playlist, keeping the current track selected.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist playlist = this.audioService.getPlaylist();
-            if (playlist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!playlist.isEqualTo(this.playlist)) {
-                    if (!playlist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int n = playlist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched for again, and -1 means
                     // not found.
-                    if (n == -1 || !AudioItem.areSameTrack(playlist.getItem(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
-                            n = newPlaylist.indexOf(audioItem);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUrl(audioItem.url);
+                            index = newPlaylist.indexOf(audioItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
-                            n = -1;
+                            index = -1;
                         }
                     }
                     // hasIndex rejects -1 and out-of-range values, so the new list keeps its own
                     // current index when no match is found.
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied to the new list even when the indices were not
@@ -667,27 +664,27 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void applyToolbarTheme(int n) {
-        if (n == -1) {
+    private void applyToolbarTheme(int color) {
+        if (color == -1) {
             int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeId));
-                this.primaryColor = n;
+                color = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.obtainTheme(this, themeId));
+                this.primaryColor = color;
             }
         } else {
-            this.primaryColor = n;
+            this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
         int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
@@ -734,30 +731,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     /**
      * Setting a sound needs mounted external storage, a playlist and a valid index. Live streams
-     * are refused, and so is the ringtone type (1) on devices without phone service.
+     * are refused, and so is the ringtone type on devices without phone service.
      */
-    private void setRingtone(int n, int n2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasPhoneService() && n2 == 1) {
+                    if (!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -766,31 +763,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String time) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(string);
+            this.timeTotalView.setText(time);
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        boolean bl = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null;
-        if (bl && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", n);
+            intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing titleView forces updateControls to look the view up again and to reset the
             // title from the service.
@@ -806,12 +802,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(string);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -824,20 +820,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      * Maps sound type codes 1, 2 and 4 to display names. Any other code throws
      * IllegalArgumentException.
      */
-    private String getTypeName(int n) {
+    private String getTypeName(int ringtoneType) {
         int resId;
-        if (n != 4) {
-            switch (n) {
-                case 1: {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
+            switch (ringtoneType) {
+                case RingtoneManager.TYPE_RINGTONE: {
                     resId = R.string.ringtone;
                     break;
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     resId = R.string.notification_sound;
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
             }
         } else {
@@ -846,13 +842,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         return this.getString(resId);
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string);
+            this.titleView.setText(title);
         }
     }
 
@@ -899,10 +895,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play runs when the service is stopped, or when it is paused on a different
                 // playlist. A paused service on this same playlist is left alone.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -912,8 +908,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (!this.playFirstOnLoad) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
@@ -977,15 +973,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.layoutManager != null) {
             // -1 means no row is fully visible. In that case 0 is stored, so the list returns to
             // the top.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1008,24 +1004,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     /**
-     * A missing TelephonyManager counts as having phone service. Phone type 0 (PHONE_TYPE_NONE)
-     * means a device without telephony.
+     * A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means a device
+     * without telephony.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Without a menu item yet, the spin is remembered and started once the menu exists.
     private void startRefreshSpin() {
-        boolean bl;
+        boolean deferred;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            deferred = false;
         } else {
-            bl = true;
+            deferred = true;
         }
-        this.progressPending = bl;
+        this.progressPending = deferred;
     }
 
     private void stopRefreshSpin() {
@@ -1052,17 +1048,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTime(TimeFormatter.format(n));
+                    int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        this.setTotalTime(TimeFormatter.format(n));
+                    int duration = this.audioService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTime(TimeFormatter.format(duration));
                     } else {
                         this.setTotalTime("0:00");
 
@@ -1078,14 +1074,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only seeks made by the user are passed to the service, and only for this
                         // playlist. The time label follows the drag either way.
-                        if (bl && Audio352141.this.audioService != null) {
+                        if (fromUser && Audio352141.this.audioService != null) {
                             if (Audio352141.this.isPlayingThisPlaylist()) {
-                                Audio352141.this.audioService.seekTo(n);
+                                Audio352141.this.audioService.seekTo(progress);
                             }
-                            Audio352141.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio352141.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1137,36 +1133,36 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio352141.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1288,9 +1284,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the write-settings request started from requestWriteSettings.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Re-enters setAsWithPermission, which next checks the storage permission, so one
                 // action can pass through two permission steps.
@@ -1302,7 +1298,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.pendingItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1312,9 +1308,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int position = menuItem.getItemId();
         // -1 is an item with no id. Those go straight to the superclass.
-        if (n == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
@@ -1324,7 +1320,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         switch (groupId) {
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.source.isLive();
                         this.trackInfoItem = audioItem;
@@ -1336,30 +1332,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsWithPermission(1, n);
+                        this.setAsWithPermission(1, position);
                         return true;
                     }
-                    this.requestWriteSettings(1, n);
+                    this.requestWriteSettings(1, position);
                 }
                 return true;
             }
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsWithPermission(2, n);
+                        this.setAsWithPermission(2, position);
                         return true;
                     }
-                    this.requestWriteSettings(2, n);
+                    this.requestWriteSettings(2, position);
                 }
                 return true;
             }
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.setAsWithPermission(3, n);
+                        this.setAsWithPermission(3, position);
                         return true;
                     }
-                    this.requestWriteSettings(3, n);
+                    this.requestWriteSettings(3, position);
                 }
                 return true;
             }
@@ -1367,12 +1363,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String string = this.describeItem(audioItem);
+                            String description = this.describeItem(audioItem);
                             // If the description is empty, the fallback names the app, whose label
                             // resource colorIndex holds.
-                            String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : string;
+                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1390,28 +1386,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) return true;
                 // Two separate ids are drawn so the autoplay and load PendingIntents do not
                 // replace each other.
-                int n3 = IdGenerator.next();
+                int playRequestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
-                String string = audioItem.title;
+                String title = audioItem.title;
                 Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.audio.action.PLAY", null, this, AudioService.class);
-                intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", n);
+                intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", position);
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
                     intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_MANAGER_PREFIX", Audio352141_PlaylistManager.getActionPrefix());
-                if (string != null && !string.isEmpty()) {
-                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TITLE", string);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio352141_PlaylistManager.createLoadIntent(this, "Audio352141_playlist.json");
                 // Carries an intent that lets the service reload this playlist from its file when
                 // it needs to.
                 intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(this, n3, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                 if (pendingIntent != null) {
                     if (this.cacheService != null) {
                         this.cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
@@ -1432,7 +1428,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.url);
@@ -1449,7 +1445,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.url);
                         return true;
@@ -1459,27 +1455,25 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(position);
                 break;
             }
             case 16: {
                 // Pause (16) and stop (17) act only when this playlist is the one playing and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -1490,16 +1484,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // Rewinds the service only when the item belongs to the playing playlist.
                     // Otherwise only the cached progress is reset, and only if the cache service
                     // is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.getUrl(n), 0);
+                            this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.updateProgress(this.playlist.getUrl(n), 0);
+                        this.cacheService.updateProgress(this.playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1514,7 +1508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCachedFile(audioItem.url);
@@ -1586,17 +1580,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (this.colorIndex == -1) {
             this.colorIndex = AppLabel.getResId(this);
         }
-        boolean bl;
+        boolean trackInfoActive;
         if (bundle != null) {
-            // From here on, bl is true if the info dialog was showing or an info fetch was still
-            // in progress when state was saved. It decides the max age passed to the playlist load
-            // below.
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            // From here on, trackInfoActive is true if the info dialog was showing or an info fetch
+            // was still in progress when state was saved. It decides the max age passed to the
+            // playlist load below.
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1613,7 +1607,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoActive = false;
         }
         Intent intent = this.getIntent();
         if (intent != null) {
@@ -1629,7 +1623,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.needRefresh = true;
                 // Max age is 86400000 ms, which is 24 hours. It drops to 0 when a track info
                 // dialog or an unfinished info fetch is being restored.
-                this.startPlaylistLoad(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.key = "Audio352141/playlist_823202_714185_352141";
@@ -1662,21 +1656,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio352141.this.showingTrackInfo = false;
                     }
 
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio352141.this.showingTrackInfo = false;
                     }
 
@@ -1689,7 +1683,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling stops the running fetch and drops the pending item, so it is
                         // not restored on rotation.
                         if (Audio352141.this.trackInfoTask != null) {
@@ -1704,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1758,7 +1752,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             // Scrolls the list to the current track, or says there is none.
             case R.id.goto_current_track: {
@@ -1767,7 +1761,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1775,86 +1769,86 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 this.startExpandPlaylist();
                 Audio352141.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, title);
+                        message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (message.length() > 0) {
+                            message = message + " ";
                         }
-                        string = string + audioItem.url;
+                        message = message + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.describeItem(this.playlist.getCurrentItem());
+                    message = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // Same fallback as the context-menu share when no current track can be described.
-                String text = string.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : string;
+                String text = message.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false passes the item on to the superclass as well.
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (bl) {
+        if (handled) {
             return true;
         }
         if (super.onOptionsItemSelected(menuItem)) {
@@ -1871,13 +1865,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2018,7 +2012,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 is the progress dialog. The info fetch starts here in onPrepareDialog, so
             // re-showing the dialog starts a new fetch.
             final AudioItem audioItem = this.trackInfoItem;
@@ -2031,8 +2025,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         MetadataLoadTask.DownloadListener metadataFetchListener = new MetadataLoadTask.DownloadListener(){
 
                             @Override
-                            public final void onError(String string, int n) {
-                                if (string != null && string.length() > 0) Audio352141.this.lastHtml = string;
+                            public final void onError(String url, int code) {
+                                if (url != null && url.length() > 0) Audio352141.this.lastHtml = url;
                             }
 
                             @Override
@@ -2054,9 +2048,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 TrackInfoListener metadataFetchListener = new TrackInfoListener(){
 
                     @Override
-                    public final void onTrackInfo(TrackInfo n) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
                         Audio352141.this.trackInfoTask = null;
-                        if (n != null) { audioItem.artist = n.artist; audioItem.album = n.album; audioItem.year = n.year; }
+                        if (trackInfo != null) { audioItem.artist = trackInfo.artist; audioItem.album = trackInfo.album; audioItem.year = trackInfo.year; }
                         Audio352141.this.showTrackInfo(audioItem, StreamMetadata.empty());
                     }
 
@@ -2113,9 +2107,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
-        if (menuItem != null) {
-            SubMenu subMenu = menuItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2152,30 +2146,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // A grant is accepted only if the results array is non-empty and its first entry
-                // is 0, which is PERMISSION_GRANTED.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                // is PERMISSION_GRANTED.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItem, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItem, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2332,15 +2326,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n2);
+        this.applyToolbarTheme(controlColor);
     }
 
     @Override
@@ -2371,12 +2365,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if ("com.quavero.ringtoneherovoiceml.savagee.Audio352141.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because afterwards
                 // isSameAs would compare the new list with itself.
-                boolean bl = Audio352141.this.audioService != null && (Audio352141.this.audioService.getPlaylist() == null || Audio352141.this.audioService.getPlaylist().isSameAs(Audio352141.this.playlist));
+                boolean reusablePlayback = Audio352141.this.audioService != null && (Audio352141.this.audioService.getPlaylist() == null || Audio352141.this.audioService.getPlaylist().isSameAs(Audio352141.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio352141.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio352141.this.getShuffleMode();
-                Playlist playlist = Audio352141_PlaylistManager.getLoadedPlaylist();
-                if (playlist != null) {
-                    Audio352141.this.playlist = playlist;
+                Playlist newPlaylist = Audio352141_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio352141.this.playlist = newPlaylist;
                     Audio352141.this.playlist.repeatMode = repeatMode;
                     Audio352141.this.playlist.shuffleMode = shuffleMode;
                     Audio352141.this.syncServicePlaylist(Audio352141.this.playlist);
@@ -2386,7 +2380,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // A newly loaded playlist is saved straight back through the manager. The
                     // expanded branch below does not do this.
                     Audio352141.this.requestSave();
-                    if (bl) {
+                    if (reusablePlayback) {
                         Audio352141.this.audioService.setPlaylist(Audio352141.this.playlist);
                         Audio352141.this.audioService.startIndex = 0;
                     }
@@ -2406,19 +2400,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 return;
             }
             if ("com.quavero.ringtoneherovoiceml.savagee.Audio352141.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Audio352141.this.audioService != null && (Audio352141.this.audioService.getPlaylist() == null || Audio352141.this.audioService.getPlaylist().isSameAs(Audio352141.this.playlist));
+                boolean reusablePlayback = Audio352141.this.audioService != null && (Audio352141.this.audioService.getPlaylist() == null || Audio352141.this.audioService.getPlaylist().isSameAs(Audio352141.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio352141.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio352141.this.getShuffleMode();
-                Playlist playlist = Audio352141_PlaylistManager.getLoadedPlaylist();
-                if (playlist != null) {
-                    Audio352141.this.playlist = playlist;
+                Playlist newPlaylist = Audio352141_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Audio352141.this.playlist = newPlaylist;
                     Audio352141.this.playlist.repeatMode = repeatMode;
                     Audio352141.this.playlist.shuffleMode = shuffleMode;
                     Audio352141.this.syncServicePlaylist(Audio352141.this.playlist);
                     Audio352141.this.refreshPlaylistAdapter();
                     Audio352141.this.updateShuffleIndicator(Audio352141.this.getShuffleMode());
                     Audio352141.this.updateRepeatIndicator(Audio352141.this.getRepeatMode());
-                    if (bl) {
+                    if (reusablePlayback) {
                         Audio352141.this.audioService.setPlaylist(Audio352141.this.playlist);
                         Audio352141.this.audioService.startIndex = 0;
                     }
@@ -2569,56 +2563,56 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         Audio352141 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrobject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean bl2 = CacheSettings.isCacheEnabled();
-                boolean bl3 = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autodownloadEnabled = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean bl4 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = bl4 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
-                    bl = false;
+                    boolean playlistIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    changed = false;
                     // Cancellation is checked before every item, so a cancelled sync stops partway
                     // through.
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.url;
-                        boolean bl5 = audioItem.isSameTrack(currentItem);
-                        if (this.activity.cacheService.isTracked(string)) {
-                            CacheItem cacheItem = this.activity.cacheService.getItem(string);
+                        String uri = audioItem.url;
+                        boolean isCurrentSong = audioItem.isSameTrack(currentItem);
+                        if (this.activity.cacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A record marked available loses that mark when caching is off or
                                 // its file is gone.
-                                if (!(bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    this.activity.cacheService.setDownloaded(string, false);
-                                    bl = true;
+                                if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.cacheService.setDownloaded(string, true);
+                                if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    this.activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    this.activity.cacheService.updateStatus(string, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto-download on, QUEUED downloadable, non-live items start
                             // downloading.
-                            if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autodownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                     this.activity.cacheService.downloadFile(audioItem.url);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
-                                this.activity.cacheService.updateStatus(string, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsCurrent || !isCurrentSong)) {
+                                this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while playing, PAUSED when paused, and unchanged otherwise.
-                        if (bl4 && bl5) {
+                        if (playlistIsCurrent && isCurrentSong) {
                             CacheItem.CacheState cacheState;
                             if (this.activity.audioService.isPlaying()) {
                                 cacheState = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -2626,37 +2620,37 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 if (!this.activity.audioService.isPaused()) continue;
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            this.activity.cacheService.updateStatus(string, cacheState);
-                            bl = true;
+                            this.activity.cacheService.updateStatus(uri, cacheState);
+                            changed = true;
                         }
                     }
                 } else {
                     // Without a bound audio service, only the file checks run and no play state is
                     // touched.
-                    int n = this.activity.playlist.size();
-                    bl = false;
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string = audioItem.url;
-                        if (!this.activity.cacheService.isTracked(string)) continue;
-                        CacheItem cacheItem = this.activity.cacheService.getItem(string);
+                        String uri = audioItem.url;
+                        if (!this.activity.cacheService.isTracked(uri)) continue;
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) continue;
-                            this.activity.cacheService.setDownloaded(string, false);
+                            if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+                            this.activity.cacheService.setDownloaded(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl2 && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                this.activity.cacheService.setDownloaded(string, true);
+                            if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                this.activity.cacheService.setDownloaded(uri, true);
                             } else {
-                                this.activity.cacheService.updateStatus(string, CacheItem.CacheState.NONE);
+                                this.activity.cacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2664,10 +2658,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean bl = (Boolean) object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is refreshed only when the task was not cancelled and something changed.
-            if (!this.isCancelled() && bl && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
