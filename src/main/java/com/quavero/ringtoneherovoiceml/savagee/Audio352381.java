@@ -240,9 +240,8 @@ public class Audio352381
             @Override
             public final void run() {
                 if (Audio352381.this.currentTimeView != null) {
-                    // 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout width, so the
-                    // row does not jump while blinking.
-                    Audio352381.this.currentTimeView.setVisibility(Audio352381.this.statusBlinkOn ? 0 : 4);
+                    // INVISIBLE keeps the layout width, so the row does not jump while blinking.
+                    Audio352381.this.currentTimeView.setVisibility(Audio352381.this.statusBlinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio352381.this.statusBlinkOn = !Audio352381.this.statusBlinkOn;
                 }
             }
@@ -312,16 +311,16 @@ public class Audio352381
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means no toolbar swatch colour is available, so the control bar keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(textColor);
     }
 
     /**
@@ -341,45 +340,45 @@ public class Audio352381
         // The shuffle and repeat icons use tintColor; it stays equal to the accent unless the
         // theme gives a secondary text colour.
         this.tintColor = this.accentColor;
-        final int themeResId2 = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, themeResId2), this.accentColor);
+        final int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.tintColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, toolbarTheme), this.accentColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView title = (TextView)this.findViewById(R.id.track_title);
+        if (title != null) {
+            title.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView)this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView)this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.accentColor);
         }
     }
 
@@ -389,8 +388,8 @@ public class Audio352381
     }
 
     @Override
-    public void onCreate(final Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio352381_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -445,29 +444,29 @@ public class Audio352381
         // case the saved playlist is loaded with any age so the dialog is not disturbed by a fresh
         // download.
         boolean trackInfoPending;
-        if (bundle != null) {
-            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored item whose info was still loading counts as a pending dialog.
             if (this.pendingTrackItem != null) {
                 trackInfoPending = true;
             }
-            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-            this.trackInfoYear = bundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = bundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+            this.refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
             trackInfoPending = false;
@@ -507,7 +506,7 @@ public class Audio352381
         else {
             // After a restore the flags came from the bundle, so they are worked out again only on
             // a fresh start.
-            if (bundle == null) {
+            if (savedInstanceState == null) {
                 this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio352381_track_types, R.array.Audio352381_track_files);
             }
             if (Audio352381_PlaylistManager.isExpanding(this)) {
@@ -629,24 +628,24 @@ public class Audio352381
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.refreshPlaybackUi();
@@ -751,9 +750,9 @@ public class Audio352381
 
     /**
      * Applies the mode to this screen's playlist and the service's playlist, updates the icon,
-     * stores the mode and shows s as a toast when it is not empty.
+     * stores the mode and shows message as a toast when it is not empty.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -784,15 +783,15 @@ public class Audio352381
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * The player gets the mode through its setter, and the playlist field is set directly.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.player != null) {
             this.player.setRepeatMode(repeatMode);
         }
@@ -808,8 +807,8 @@ public class Audio352381
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -874,9 +873,9 @@ public class Audio352381
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -894,8 +893,7 @@ public class Audio352381
             }
             else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                switch (repeatMode) {
+                switch (this.getRepeatMode()) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -940,21 +938,20 @@ public class Audio352381
     private void setAsTypeWithPermission(final int pendingRingtoneType, final int pendingPosition) {
         this.pendingRingtoneType = pendingRingtoneType;
         this.pendingPosition = pendingPosition;
-        // A result other than 0 (PERMISSION_GRANTED) means a prompt is needed. The pending fields
-        // stay set until the result arrives.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the permission a prompt is needed. The pending fields stay set until the result
+        // arrives.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            // -1 is BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. The same listener
-                            // serves both buttons of showConfirmDialog.
-                            case -1: {
+                            // The same listener serves both buttons of showConfirmDialog.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio352381.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio352381.this.pendingRingtoneType);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 Audio352381.this.pendingRingtoneType = -1;
                                 Audio352381.this.pendingPosition = -1;
@@ -1007,14 +1004,14 @@ public class Audio352381
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.quavero.ringtoneherovoiceml.savagee"));
                         Audio352381.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         Audio352381.this.pendingRingtoneType = -1;
                         Audio352381.this.pendingPosition = -1;
@@ -1032,8 +1029,8 @@ public class Audio352381
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both values are reset to -1 when the dialog is declined, so nothing resumes in
                 // that case.
@@ -1046,34 +1043,34 @@ public class Audio352381
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted; it is treated as
                 // denied.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtoneService(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1083,53 +1080,52 @@ public class Audio352381
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle(item.title);
+                menu.setHeaderTitle(item.title);
                 // Context menu group ids select the action in onContextItemSelected (1 ringtone, 2
                 // notification, 3 alarm, 4 share, 6 track info). The item id carries the track
                 // index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices that have a phone radio.
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
 
     /**
-     * getPhoneType 0 is PHONE_TYPE_NONE. When there is no TelephonyManager, the device is treated
-     * as having telephony.
+     * When there is no TelephonyManager, the device is treated as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1168,37 +1164,37 @@ public class Audio352381
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // The submenu check marks follow the stored modes, not the playlist fields.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem modeItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                int modeId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        modeId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        modeId = R.id.repeat_mode_all;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem modeItem = subMenu.findItem(modeId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1207,7 +1203,7 @@ public class Audio352381
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
@@ -1215,7 +1211,7 @@ public class Audio352381
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1223,90 +1219,90 @@ public class Audio352381
                 this.expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 // The share text prefers what the service is playing; otherwise it uses the
                 // highlighted track. An empty result falls back to "listening to" with the app
                 // name.
-                String s = "";
+                String shareText = "";
                 if (this.player != null && this.player.hasTrack()) {
                     final String nowPlaying = this.player.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.player.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String s3 = s.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : s;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Returning false passes the selection on to the superclass as well.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.player != null) {
                     this.startService(new Intent(this.player.getStopAction(), null, this, this.player.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             default: {
-                b = false;
+                handled = false;
                 break;
             }
         }
-        if (!b) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1362,8 +1358,8 @@ public class Audio352381
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String s = this.describeTrack(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : s;
+                            final String shareText = this.describeTrack(item);
+                            final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : shareText;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1415,12 +1411,12 @@ public class Audio352381
                         // The load intent lets the service reload this playlist from file when it
                         // starts playback after the download.
                         playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // After queueing the download, the item plays automatically through the
                         // play intent.
-                        if (service != null) {
+                        if (autoplayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item.url, false, true, service);
+                                this.cacheService.enqueueDownload(item.url, false, true, autoplayIntent);
                             }
                             else {
                                 // Without a bound cache service, the download is requested through
@@ -1428,7 +1424,7 @@ public class Audio352381
                                 final Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
                             }
                             sendAnalytics = true;
@@ -1603,27 +1599,27 @@ public class Audio352381
         this.showRefreshAction();
     }
 
-    private void startSetRingtoneService(final int n, final int i) {
+    private void startSetRingtoneService(final int trackIndex, final int ringtoneType) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without external storage, no sound can be set.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(i)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && i == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", i);
+                        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -1636,15 +1632,15 @@ public class Audio352381
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(i)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Only the three RingtoneManager types are accepted; any other value throws.
      */
-    private String ringtoneTypeLabel(final int n) {
-        switch (n) {
+    private String ringtoneTypeLabel(final int ringtoneType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
@@ -1655,7 +1651,7 @@ public class Audio352381
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
     }
@@ -1665,8 +1661,8 @@ public class Audio352381
      * data loads.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1701,7 +1697,7 @@ public class Audio352381
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1709,8 +1705,8 @@ public class Audio352381
     /**
      * True for a path that is not null and differs from the last page that gave no metadata.
      */
-    private boolean isNewHtml(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastBadHtml);
+    private boolean isNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1718,12 +1714,12 @@ public class Audio352381
      * or empty. For id 3, starts loading the info for pendingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1731,125 +1727,125 @@ public class Audio352381
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the layout has measured the
@@ -1864,19 +1860,19 @@ public class Audio352381
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
@@ -1884,8 +1880,7 @@ public class Audio352381
                     // metadata.
                     if (this.isNewHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataLoadTask.DownloadListener metadataListener = new Audio352381_MetadataListener(this, item);
-                        final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataListener);
+                        final MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new Audio352381_MetadataListener(this, item));
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] { item.url });
                         return;
@@ -1946,19 +1941,19 @@ public class Audio352381
                     // The empty metadata is compared by identity, so only the shared empty
                     // instance counts as no metadata.
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (streamMetadata.getSongTitle().length() > 0) {
-                            Audio352381.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                            Audio352381.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                         }
                         else {
                             Audio352381.this.trackInfoTitle = audioItem.title;
                         }
                         // A nonzero stream status is shown as online.
                         final int status = streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-                        Audio352381.this.trackInfoShoutcast = Audio352381.this.getString(status) + property
-                                + Audio352381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + property
-                                + Audio352381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + property
-                                + Audio352381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + property
+                        Audio352381.this.trackInfoShoutcast = Audio352381.this.getString(status) + lineSeparator
+                                + Audio352381.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + lineSeparator
+                                + Audio352381.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + lineSeparator
+                                + Audio352381.this.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + lineSeparator
                                 + Audio352381.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     }
                     else {
@@ -1979,20 +1974,20 @@ public class Audio352381
     }
 
     /**
-     * Makes i current in the playlist, and starts it in the service only when the adapter has an
-     * item at i and the player is bound.
+     * Makes index current in the playlist, and starts it in the service only when the adapter has
+     * an item at index and the player is bound.
      */
-    private void playTrack(final int i) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(i) : null) != null && this.player != null) {
+        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.player != null) {
             this.player.setPlaylist(this.playlist);
             this.player.startIndex = 0;
             this.player.setAutoPlay(false);
             final Intent intent = new Intent(this.player.getPlayAction(), null, this, this.player.getClass());
-            intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", i);
+            intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Cleared so the title view is looked up again by the following refresh.
             this.trackTitleView = null;
@@ -2058,10 +2053,10 @@ public class Audio352381
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.action.LOAD", null, this, Audio352381_PlaylistManager.class);
         intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.FILENAME", "Audio352381_playlist.json");
-        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -2116,11 +2111,11 @@ public class Audio352381
     }
 
     /**
-     * The pause button is shown only when b is true and the service is playing this playlist; the
-     * play button is shown otherwise.
+     * The pause button is shown only when isPlaying is true and the service is playing this
+     * playlist; the play button is shown otherwise.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean playing = b && this.isPlayingPlaylist();
+    private void updatePlayPauseButtons(final boolean isPlaying) {
+        final boolean playing = isPlaying && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
@@ -2245,14 +2240,14 @@ public class Audio352381
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only moves made by the user seek. The label follows the thumb even when
                         // the service plays another playlist.
                         if (fromUser && Audio352381.this.player != null) {
                             if (Audio352381.this.isPlayingPlaylist()) {
-                                Audio352381.this.player.seekTo(n);
+                                Audio352381.this.player.seekTo(progress);
                             }
-                            Audio352381.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio352381.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2345,92 +2340,92 @@ public class Audio352381
      * path alone.
      */
     private String describeTrack(final AudioItem audioItem) {
-        String listening_to = "";
+        String text = "";
         if (audioItem != null) {
-            String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                boolean b = f != null && f.length() > 0;
-                boolean b2 = g != null && g.length() > 0;
-                boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     final StringBuilder sb = new StringBuilder();
-                    sb.append(c);
+                    sb.append(title);
                     sb.append(" (");
-                    c = sb.toString();
-                    if (b) {
+                    title = sb.toString();
+                    if (hasArtist) {
                         final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(c);
-                        sb2.append(f);
-                        c = sb2.toString();
-                        if (b2) {
+                        sb2.append(title);
+                        sb2.append(artist);
+                        title = sb2.toString();
+                        if (hasAlbum) {
                             final StringBuilder sb3 = new StringBuilder();
-                            sb3.append(c);
+                            sb3.append(title);
                             sb3.append(", ");
-                            sb3.append(g);
-                            c = sb3.toString();
+                            sb3.append(album);
+                            title = sb3.toString();
                         }
-                        if (b3) {
+                        if (hasYear) {
                             final StringBuilder sb4 = new StringBuilder();
-                            sb4.append(c);
+                            sb4.append(title);
                             sb4.append(", ");
-                            sb4.append(h);
-                            c = sb4.toString();
+                            sb4.append(year);
+                            title = sb4.toString();
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         final StringBuilder sb5 = new StringBuilder();
-                        sb5.append(c);
-                        sb5.append(g);
-                        c = sb5.toString();
-                        if (b3) {
+                        sb5.append(title);
+                        sb5.append(album);
+                        title = sb5.toString();
+                        if (hasYear) {
                             final StringBuilder sb6 = new StringBuilder();
-                            sb6.append(c);
+                            sb6.append(title);
                             sb6.append(", ");
-                            sb6.append(h);
-                            c = sb6.toString();
+                            sb6.append(year);
+                            title = sb6.toString();
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         final StringBuilder sb7 = new StringBuilder();
-                        sb7.append(c);
-                        sb7.append(h);
-                        c = sb7.toString();
+                        sb7.append(title);
+                        sb7.append(year);
+                        title = sb7.toString();
                     }
                     final StringBuilder sb8 = new StringBuilder();
-                    sb8.append(c);
+                    sb8.append(title);
                     sb8.append(")");
-                    c = sb8.toString();
+                    title = sb8.toString();
                 }
                 if (audioItem.isRemote()) {
-                    if (c.length() > 0) {
+                    if (title.length() > 0) {
                         final StringBuilder sb9 = new StringBuilder();
-                        sb9.append(c);
+                        sb9.append(title);
                         sb9.append(" ");
-                        c = sb9.toString();
+                        title = sb9.toString();
                     }
                     final StringBuilder sb10 = new StringBuilder();
-                    sb10.append(c);
+                    sb10.append(title);
                     sb10.append(audioItem.url);
-                    c = sb10.toString();
+                    title = sb10.toString();
                 }
-                listening_to = c;
+                text = title;
             }
             else {
                 final String path = audioItem.url;
                 if (path != null && path.length() > 0) {
-                    listening_to = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, listening_to);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle bundle) {
-        super.onRestoreInstanceState(bundle);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -2438,30 +2433,30 @@ public class Audio352381
      * read from the open dialog first.
      */
     @Override
-    public void onSaveInstanceState(final Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
-        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        bundle.putString("TrackInfoYear", this.trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
-        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
-        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        bundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+        outState.putBoolean("NeedRefreshAction", this.needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2477,10 +2472,10 @@ public class Audio352381
                 return;
             }
             if ("com.quavero.ringtoneherovoiceml.savagee.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.STATE");
+                final String state = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.STATE");
                 intent.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or unknown.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio352381.this.player != null) {
                             Audio352381.this.setTrackTitle(Audio352381.this.player.getNowPlayingText());
@@ -2523,9 +2518,9 @@ public class Audio352381
             }
             else if ("com.quavero.ringtoneherovoiceml.savagee.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio352381.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.extra.SEEK_POSITION", 0);
-                    Audio352381.this.seekBar.setProgress(intExtra);
-                    Audio352381.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.quavero.ringtoneherovoiceml.savagee.extra.SEEK_POSITION", 0);
+                    Audio352381.this.seekBar.setProgress(position);
+                    Audio352381.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.quavero.ringtoneherovoiceml.savagee.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2544,9 +2539,9 @@ public class Audio352381
                 Audio352381.this.setTrackTitle(text);
             }
             else if (!"com.quavero.ringtoneherovoiceml.savagee.broadcast.TRACK_CHANGED".equals(action) && "com.quavero.ringtoneherovoiceml.savagee.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio352381.this.setTrackTitle(stringExtra2);
+                final String errorMessage = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio352381.this.setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2562,14 +2557,14 @@ public class Audio352381
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b;
+                boolean reusablePlayback;
                 // Decided before the playlist is replaced: the service gets the new playlist when
                 // it has none or holds the same one as this screen.
                 if (Audio352381.this.player != null && (Audio352381.this.player.getPlaylist() == null || Audio352381.this.player.getPlaylist().isSameAs(Audio352381.this.playlist))) {
-                    b = true;
+                    reusablePlayback = true;
                 }
                 else {
-                    b = false;
+                    reusablePlayback = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio352381.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio352381.this.getShuffleMode();
@@ -2583,7 +2578,7 @@ public class Audio352381
                     Audio352381.this.updateModeIcons();
                     // A loaded playlist is written back to file straight away.
                     Audio352381.this.savePlaylistFile();
-                    if (b) {
+                    if (reusablePlayback) {
                         Audio352381.this.player.setPlaylist(Audio352381.this.playlist);
                         Audio352381.this.player.startIndex = 0;
                     }
@@ -2599,24 +2594,24 @@ public class Audio352381
                 Audio352381.this.expandPlaylist();
             }
             else if ("com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b3;
+                boolean reusablePlayback;
                 if (Audio352381.this.player != null && (Audio352381.this.player.getPlaylist() == null || Audio352381.this.player.getPlaylist().isSameAs(Audio352381.this.playlist))) {
-                    b3 = true;
+                    reusablePlayback = true;
                 }
                 else {
-                    b3 = false;
+                    reusablePlayback = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio352381.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio352381.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio352381_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio352381.this.playlist = currentPlaylist2;
-                    Audio352381.this.playlist.repeatMode = repeatMode2;
-                    Audio352381.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio352381.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio352381.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio352381_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio352381.this.playlist = currentPlaylist;
+                    Audio352381.this.playlist.repeatMode = repeatMode;
+                    Audio352381.this.playlist.shuffleMode = shuffleMode;
                     Audio352381.this.syncPlayerPlaylist(Audio352381.this.playlist);
                     Audio352381.this.refreshPlaylistView();
                     Audio352381.this.updateModeIcons();
-                    if (b3) {
+                    if (reusablePlayback) {
                         Audio352381.this.player.setPlaylist(Audio352381.this.playlist);
                         Audio352381.this.player.startIndex = 0;
                     }
@@ -2625,9 +2620,9 @@ public class Audio352381
                 Audio352381.this.hideRefreshAction();
             }
             else if (!"com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.quavero.ringtoneherovoiceml.savagee.Audio352381.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                final String statusString = intent.getStringExtra("com.quavero.ringtoneherovoiceml.savagee.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
+                    switch (PlaylistStatus.valueOf(statusString)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2676,7 +2671,7 @@ public class Audio352381
         @Override
         protected final Boolean doInBackground(final Void... params) {
             final Playlist playlist = this.activity.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean downloadAllowed = CacheSettings.isAutoDownload();
@@ -2699,7 +2694,7 @@ public class Audio352381
                                     // storage is unavailable, loses its downloaded flag.
                                     if (!(storageAvailable && this.activity.cachedFileExists(item.fileName))) {
                                         this.activity.cacheService.setDownloaded(path, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2709,7 +2704,7 @@ public class Audio352381
                                     else {
                                         this.activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = item.state;
                                 // Queued downloads are started only when the cache settings allow
@@ -2721,7 +2716,7 @@ public class Audio352381
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     this.activity.cacheService.updateStatus(path, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's entry shows streaming, playing or paused,
@@ -2734,11 +2729,11 @@ public class Audio352381
                                     else {
                                         this.activity.cacheService.updateStatus(path, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (this.activity.player.isPaused()) {
                                     this.activity.cacheService.updateStatus(path, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2771,7 +2766,7 @@ public class Audio352381
                                         this.activity.cacheService.updateStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2780,16 +2775,16 @@ public class Audio352381
             else if (this.activity.playlist != null) {
                 final AudioCacheService cacheService = this.activity.cacheService;
             }
-            return new Boolean(b);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
