@@ -1461,105 +1461,105 @@ public class Audio351692 extends AndromoActivity
                     textView.setText(value);
                 }
 
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (artistText != null)
                         artistText.setVisibility(View.GONE);
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (albumText != null)
                         albumText.setVisibility(View.GONE);
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (yearText != null)
                         yearText.setVisibility(View.GONE);
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (shoutcastText != null)
                         shoutcastText.setVisibility(View.GONE);
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 final TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (view != null)
-                        view.setVisibility(View.GONE);
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (descText != null)
                         descText.setVisibility(View.GONE);
                 } else {
-                    if (view != null)
-                        view.setVisibility(View.VISIBLE);
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (descText != null) {
                         descText.setText(trackInfoDescription);
                         descText.setVisibility(View.VISIBLE);

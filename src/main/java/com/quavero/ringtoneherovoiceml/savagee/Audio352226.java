@@ -1434,9 +1434,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            String msg = describeTrack(item1);
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            String msg = describeTrack(selectedItem);
                             // describeTrack wraps its text in listening_to, so this fallback
                             // applies only if that result is empty.
                             if (msg.length() == 0) {
@@ -1879,12 +1879,12 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.url;
+                        msg += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = describeTrack(playlist.getCurrentItem());

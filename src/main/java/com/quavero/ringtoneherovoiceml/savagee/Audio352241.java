@@ -834,9 +834,9 @@ public class Audio352241  extends AndromoActivity
 	            if (shareEnabled) {
 		            Intent intent = null;
 		            if (playlist != null) {
-			            AudioItem item1 = playlist.getItem(index);
-			            if (item1 != null) {
-				            String text = describeItem(item1);
+			            AudioItem selectedItem = playlist.getItem(index);
+			            if (selectedItem != null) {
+				            String text = describeItem(selectedItem);
 				            if (text.length() == 0)
 					            text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
 				            intent = new Intent(Intent.ACTION_SEND);
@@ -855,10 +855,10 @@ public class Audio352241  extends AndromoActivity
             }
 			case 6: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						item1.source.isLive();
-						gettingTrackItem = item1;
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						selectedItem.source.isLive();
+						gettingTrackItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -866,13 +866,13 @@ public class Audio352241  extends AndromoActivity
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
+					AudioItem selectedItem = playlist.getItem(index);
 					// Download-and-play is offered only for streamable, non-live tracks; the
 					// service starts playback through the pending intent once the download ends.
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
-						String title = item1.title;
+						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.audio.action.PLAY",
 								null, this, AudioService.class);
 						playIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.TRACK_INDEX", index);
@@ -891,11 +891,11 @@ public class Audio352241  extends AndromoActivity
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueueDownload(item1.url, false, true, service);
+								audioCacheService.enqueueDownload(selectedItem.url, false, true, service);
 							} else {
 								Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", selectedItem.url);
 								downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
@@ -912,15 +912,15 @@ public class Audio352241  extends AndromoActivity
 			}
 			case 12: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(item1.url);
+							audioCacheService.downloadFile(selectedItem.url);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item1.url);
+						downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", selectedItem.url);
 						downloadIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -930,9 +930,9 @@ public class Audio352241  extends AndromoActivity
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						audioCacheService.cancelDownload(item1.url);
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						audioCacheService.cancelDownload(selectedItem.url);
 						return true;
 					}
 				}
@@ -995,15 +995,15 @@ public class Audio352241  extends AndromoActivity
 			}
 			case 19: {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item1.url);
+							audioCacheService.deleteCachedFile(selectedItem.url);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.quavero.ringtoneherovoiceml.savagee.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", item1.url);
+						deleteIntent.putExtra("com.quavero.ringtoneherovoiceml.savagee.extra.FROM_URI", selectedItem.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1339,11 +1339,11 @@ public class Audio352241  extends AndromoActivity
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item1.url;
+					text += currentItem.url;
 				}
 			} else {
 		        if (playlist != null && playlist.getCurrentIndex() != -1)

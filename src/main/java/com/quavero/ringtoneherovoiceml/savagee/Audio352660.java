@@ -3004,17 +3004,17 @@ public class Audio352660 extends AndromoActivity
                         listening = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (null != item1)
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (null != currentItem)
                     {
-                        if (item1.isRemote())
+                        if (currentItem.isRemote())
                         {
                             if (listening.length() > 0)
                             {
                                 listening += " ";
                             }
 
-                            listening += item1.url;
+                            listening += currentItem.url;
                         }
                     }
                 }
