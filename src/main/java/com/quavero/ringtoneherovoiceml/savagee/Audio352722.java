@@ -2351,65 +2351,32 @@ public class Audio352722
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    final StringBuilder sb = new StringBuilder();
-                    sb.append(title);
-                    sb.append(" (");
-                    title = sb.toString();
+                    title += " (";
                     if (hasArtist) {
-                        final StringBuilder sb2 = new StringBuilder();
-                        sb2.append(title);
-                        sb2.append(artist);
-                        title = sb2.toString();
+                        title += artist;
                         if (hasAlbum) {
-                            final StringBuilder sb3 = new StringBuilder();
-                            sb3.append(title);
-                            sb3.append(", ");
-                            sb3.append(album);
-                            title = sb3.toString();
+                            title += ", " + album;
                         }
                         if (hasYear) {
-                            final StringBuilder sb4 = new StringBuilder();
-                            sb4.append(title);
-                            sb4.append(", ");
-                            sb4.append(year);
-                            title = sb4.toString();
+                            title += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        final StringBuilder sb5 = new StringBuilder();
-                        sb5.append(title);
-                        sb5.append(album);
-                        title = sb5.toString();
+                        title += album;
                         if (hasYear) {
-                            final StringBuilder sb6 = new StringBuilder();
-                            sb6.append(title);
-                            sb6.append(", ");
-                            sb6.append(year);
-                            title = sb6.toString();
+                            title += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        final StringBuilder sb7 = new StringBuilder();
-                        sb7.append(title);
-                        sb7.append(year);
-                        title = sb7.toString();
+                        title += year;
                     }
-                    final StringBuilder sb8 = new StringBuilder();
-                    sb8.append(title);
-                    sb8.append(")");
-                    title = sb8.toString();
+                    title += ")";
                 }
                 if (audioItem.isRemote()) {
                     if (title.length() > 0) {
-                        final StringBuilder sb9 = new StringBuilder();
-                        sb9.append(title);
-                        sb9.append(" ");
-                        title = sb9.toString();
+                        title += " ";
                     }
-                    final StringBuilder sb10 = new StringBuilder();
-                    sb10.append(title);
-                    sb10.append(audioItem.url);
-                    title = sb10.toString();
+                    title += audioItem.url;
                 }
                 text = title;
             }
