@@ -1468,27 +1468,6 @@ public class Audio352241  extends AndromoActivity
         }
     }
 
-    /**
-     * Called by the track info helpers: drops the finished task. No cursor is involved.
-     */
-    void closeCursor() {
-        trackInfoTask = null;
-    }
-
-    /**
-     * Called by the track info helpers: a fresh result opens dialog 2 at the top.
-     */
-    void setTrackInfoVariables() {
-        trackInfoScrollY = 0;
-    }
-
-    /**
-     * Called by the track info helpers: forgets the pending item. No wake lock is involved.
-     */
-    void releaseFullWakeLock() {
-        gettingTrackItem = null;
-    }
-
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
         // Listener and bitrate lines are built only when real stream metadata came back.

@@ -7,9 +7,9 @@ final class MetadataDownloadListener implements MetadataLoadTask.DownloadListene
    final Audio352226 owner;
    final AudioItem item;
 
-   MetadataDownloadListener(Audio352226 o, AudioItem i) {
-      owner = o;
-      item = i;
+   MetadataDownloadListener(Audio352226 audio, AudioItem audioItem) {
+      owner = audio;
+      item = audioItem;
    }
    @Override
    public final void onMetadataLoaded(StreamMetadata metadata) {

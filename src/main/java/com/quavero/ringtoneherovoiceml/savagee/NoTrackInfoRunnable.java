@@ -7,9 +7,9 @@ final class NoTrackInfoRunnable implements Runnable {
    final Audio352226 owner;
    final AudioItem item;
 
-   NoTrackInfoRunnable(Audio352226 o, AudioItem i) {
-      owner = o;
-      item = i;
+   NoTrackInfoRunnable(Audio352226 audio, AudioItem audioItem) {
+      owner = audio;
+      item = audioItem;
    }
    @Override
    public final void run() {

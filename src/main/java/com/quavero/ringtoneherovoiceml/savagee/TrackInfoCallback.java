@@ -16,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.closeCursor();
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// With no result, artist, album and year are blanked so values from a previous track are
 		// not shown.
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoVariables();
+		audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.releaseFullWakeLock();
+        audio.gettingTrackItem = null;
         audio.showDialog(2);
 	}
 }

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
    final android.app.Activity owner;
 
-   TrackInfoErrorRunnable(android.app.Activity o) {
-      owner = o;
+   TrackInfoErrorRunnable(android.app.Activity activity) {
+      owner = activity;
    }
    @Override
    public final void run() {

@@ -8,9 +8,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
    final Audio352226 owner;
    final AudioItem item;
 
-   TrackInfoResultListener(Audio352226 o, AudioItem i) {
-      owner = o;
-      item = i;
+   TrackInfoResultListener(Audio352226 audio, AudioItem audioItem) {
+      owner = audio;
+      item = audioItem;
    }
    @Override
    public final void onTrackInfo(TrackInfo info) {

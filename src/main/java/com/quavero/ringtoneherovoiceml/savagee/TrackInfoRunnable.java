@@ -16,15 +16,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.closeCursor();
-		audio.releaseFullWakeLock();
+		audio.trackInfoTask = null;
+		audio.gettingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoVariables();
+		audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}
