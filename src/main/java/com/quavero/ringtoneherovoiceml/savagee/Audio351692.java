@@ -534,7 +534,7 @@ public class Audio351692 extends AndromoActivity
     /**
      * -1 means not yet resolved. onCreate fills it from AppLabel.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private View trackInfoView;
     String trackInfoTitle;
@@ -765,7 +765,7 @@ public class Audio351692 extends AndromoActivity
                             // As noted at describeItem, the fallback is reached only if the
                             // listening_to string itself is empty.
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                                msg = getString(R.string.listening_to, AppLabel.getText(this, appNameResId));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1116,8 +1116,8 @@ public class Audio351692 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppLabel.getResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getResId(this);
         }
 
         // whether track info was being shown or fetched before the restart
@@ -1395,7 +1395,7 @@ public class Audio351692 extends AndromoActivity
                     msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                    msg = getString(R.string.listening_to, AppLabel.getText(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

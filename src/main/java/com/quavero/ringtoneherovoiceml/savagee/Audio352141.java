@@ -92,7 +92,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int colorIndex;
+    int appNameResId;
     private int pendingType;
     private int pendingItem;
     private PlayerType playerType;
@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
 
     public Audio352141() {
-        this.colorIndex = -1;
+        this.appNameResId = -1;
         this.pendingType = -1;
         this.pendingItem = -1;
         this.playerType = PlayerType.STREAM;
@@ -1367,8 +1367,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         if (audioItem != null) {
                             String description = this.describeItem(audioItem);
                             // If the description is empty, the fallback names the app, whose label
-                            // resource colorIndex holds.
-                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : description;
+                            // resource is appNameResId.
+                            String text = description.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1577,8 +1577,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.colorIndex == -1) {
-            this.colorIndex = AppLabel.getResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppLabel.getResId(this);
         }
         boolean trackInfoActive;
         if (bundle != null) {
@@ -1817,7 +1817,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     message = this.describeItem(this.playlist.getCurrentItem());
                 }
                 // Same fallback as the context-menu share when no current track can be described.
-                String text = message.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.colorIndex)) : message;
+                String text = message.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getText(this, this.appNameResId)) : message;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);

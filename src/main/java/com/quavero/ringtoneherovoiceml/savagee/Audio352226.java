@@ -118,7 +118,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
@@ -1441,7 +1441,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                             // applies only if that result is empty.
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to,
-                                        AppLabel.getText(this, accentColor));
+                                        AppLabel.getText(this, appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1668,9 +1668,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // accentColor is resolved once. -1 means not set yet.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+        // appNameResId is resolved once. -1 means not set yet.
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getResId(this);
         }
 
         // True if track info is shown or still being retrieved.
@@ -1890,7 +1890,7 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                     msg = describeTrack(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    msg = getString(R.string.listening_to, AppLabel.getText(this, appNameResId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

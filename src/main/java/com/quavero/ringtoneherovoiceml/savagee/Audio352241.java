@@ -67,7 +67,7 @@ public class Audio352241  extends AndromoActivity
     private static boolean firstRun = true;
 
 	private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -257,9 +257,9 @@ public class Audio352241  extends AndromoActivity
 	    recyclerView.setLayoutManager(layoutManager);
 
         boolean showedTrackInfo = false;
-        // themeColor starts at -1, which is Color.WHITE, so the default color is used.
-        if (themeColor == Color.WHITE)
-            themeColor = AppLabel.getResId(this);
+        // appNameResId starts at -1, which means not resolved yet.
+        if (appNameResId == -1)
+            appNameResId = AppLabel.getResId(this);
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showedTrackInfo = showingTrackInfo;
@@ -838,7 +838,7 @@ public class Audio352241  extends AndromoActivity
 			            if (selectedItem != null) {
 				            String text = describeItem(selectedItem);
 				            if (text.length() == 0)
-					            text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+					            text = getString(R.string.listening_to, AppLabel.getText(this, appNameResId));
 				            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1350,7 +1350,7 @@ public class Audio352241  extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, AppLabel.getText(this, themeColor));
+                text = getString(R.string.listening_to, AppLabel.getText(this, appNameResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);

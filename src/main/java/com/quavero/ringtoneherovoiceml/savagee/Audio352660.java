@@ -108,7 +108,7 @@ public class Audio352660 extends AndromoActivity
     /**
      * -1 means not resolved yet. onCreate then fills it from AppLabel.getResId.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -2105,9 +2105,9 @@ public class Audio352660 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppLabel.getResId(this);
+            appNameResId = AppLabel.getResId(this);
         }
 
         // Set when a track info dialog is being restored, which forces a fresh playlist load
@@ -3024,11 +3024,11 @@ public class Audio352660 extends AndromoActivity
                     listening = getListeningText(playlist.getCurrentItem());
                 }
 
-                // With nothing to describe, the share text uses the accent color's label.
+                // With nothing to describe, the share text names the app.
                 if (listening.length() == 0)
                 {
                     listening = getString(R.string.listening_to,
-                        AppLabel.getText(this, accentColor));
+                        AppLabel.getText(this, appNameResId));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -3235,7 +3235,7 @@ public class Audio352660 extends AndromoActivity
                             if (listening.length() == 0)
                             {
                                 listening = getString(R.string.listening_to,
-                                    AppLabel.getText(this, accentColor));
+                                    AppLabel.getText(this, appNameResId));
                             }
 
                             share = new Intent(android.content.Intent.ACTION_SEND);
