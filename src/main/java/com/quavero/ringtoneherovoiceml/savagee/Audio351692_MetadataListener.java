@@ -19,7 +19,7 @@ final class Audio351692_MetadataListener implements MetadataLoadTask.DownloadLis
   }
 
   @Override
-  public final void onError(String errorHtml, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     // Other error codes are ignored, so their error text is dropped.
     switch (errorCode)
@@ -27,7 +27,7 @@ final class Audio351692_MetadataListener implements MetadataLoadTask.DownloadLis
     case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
     case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
       // Only kept here; showing it is left to the activity.
-      activity.lastBadHtml = errorHtml;
+      activity.lastBadHtml = url;
       return;
     }
   }

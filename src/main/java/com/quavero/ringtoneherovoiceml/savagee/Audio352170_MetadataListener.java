@@ -24,15 +24,15 @@ final class Audio352170_MetadataListener implements MetadataLoadTask.DownloadLis
 	
 	
 	@Override
-	public final void onError(final String html, final int responseCode)
+	public final void onError(final String url, final int responseCode)
 	{
 		switch (responseCode)
 		{
-		// Only codes ERROR_NO_STATUS_PAGE and ERROR_BAD_STATUS_PAGE record the last HTML on the owner. All other failure codes are
+		// Only the two status-page errors record the url on the owner. All other failure codes are
 		// ignored and no result is passed on.
 		case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
 		case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
-			owner.lastHtml = html;
+			owner.lastHtml = url;
 			return;
 		}
 	}

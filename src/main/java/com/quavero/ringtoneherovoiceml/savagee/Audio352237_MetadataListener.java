@@ -11,7 +11,7 @@ final class Audio352237_MetadataListener implements MetadataLoadTask.DownloadLis
 
     @Override
     public final void onError(String url, int reason) {
-        // Only reasons ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE record the url in lastBadHtml; any other failure reason is
+        // Only the two status-page errors record the url in lastBadHtml; any other failure reason is
         // ignored.
         switch (reason) {
             case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:

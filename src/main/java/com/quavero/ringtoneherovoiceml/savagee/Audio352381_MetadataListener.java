@@ -17,13 +17,13 @@ final class Audio352381_MetadataListener implements MetadataLoadTask.DownloadLis
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE record the path.
+        // Only the two status-page errors record the url.
         if (code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || code == MetadataLoadTask.ERROR_NO_STATUS_PAGE)
         {
-            // Kept on the activity as its last bad path for either of those codes.
-            activity.lastBadHtml = html;
+            // Kept on the activity as its last bad url for either of those codes.
+            activity.lastBadHtml = url;
         }
     }
 }

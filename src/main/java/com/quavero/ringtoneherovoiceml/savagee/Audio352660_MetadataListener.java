@@ -22,12 +22,12 @@ final class Audio352660_MetadataListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE keep the error text as lastBadHtml; other errors are ignored.
+        // Only the two status-page errors keep the url as lastHtml; other errors are ignored.
         if (code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || code == MetadataLoadTask.ERROR_NO_STATUS_PAGE)
         {
-            activity.lastHtml = html;
+            activity.lastHtml = url;
         }
     }
 }

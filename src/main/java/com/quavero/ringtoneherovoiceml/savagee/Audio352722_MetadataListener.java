@@ -16,10 +16,10 @@ final class Audio352722_MetadataListener implements MetadataLoadTask.DownloadLis
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE keep the HTML on the owner; other error codes are ignored.
+    public final void onError(String url, int code) {
+        // Only the two status-page errors keep the url on the owner; other error codes are ignored.
         if ((code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE) || (code == MetadataLoadTask.ERROR_NO_STATUS_PAGE)) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.quavero.ringtoneherovoiceml.savagee;
 
 /**
- * Forwards metadata to the owner; on some download failures keeps the returned html on the owner.
+ * Forwards metadata to the owner; on some download failures keeps the stream url on the owner.
  */
 final class MetadataDownloadListener implements MetadataLoadTask.DownloadListener {
    final Audio352226 owner;
@@ -16,12 +16,12 @@ final class MetadataDownloadListener implements MetadataLoadTask.DownloadListene
       owner.showTrackInfo(item, metadata);
    }
    @Override
-   public final void onError(String html, int errorCode) {
+   public final void onError(String url, int errorCode) {
       switch (errorCode) {
-         // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE store the html; all other codes are ignored.
+         // Only the two status-page errors store the url; all other codes are ignored.
          case MetadataLoadTask.ERROR_BAD_STATUS_PAGE:
          case MetadataLoadTask.ERROR_NO_STATUS_PAGE:
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
             break;
       }
    }

@@ -19,10 +19,10 @@ final class TrackInfoDownloadListener implements MetadataLoadTask.DownloadListen
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE keep the returned HTML; other errors are ignored.
+    public final void onError(String url, int code) {
+        // Only the two status-page errors keep the url; other errors are ignored.
         if (code == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || code == MetadataLoadTask.ERROR_NO_STATUS_PAGE) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -19,7 +19,7 @@ final class TrackMetadataListener implements DownloadListener {
 	
 	@Override
 	public final void onError(String url, int reason) {
-		// Only failure codes ERROR_BAD_STATUS_PAGE and ERROR_NO_STATUS_PAGE record the url; other reasons are ignored.
+		// Only the two status-page errors record the url; other reasons are ignored.
 		if (reason == MetadataLoadTask.ERROR_BAD_STATUS_PAGE || reason == MetadataLoadTask.ERROR_NO_STATUS_PAGE) {
 			audio.lastBadHtml = url;
 		}
