@@ -779,9 +779,9 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only the phone ringtone (type 1) needs telephony. Notification and alarm
-                    // sounds are still allowed.
-                    if (!hasPhoneService() && ringtoneType == 1) {
+                    // Only the phone ringtone needs telephony. Notification and alarm sounds are
+                    // still allowed.
+                    if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -857,14 +857,13 @@ public class Audio352226 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        // Ringtone type 1 is the ringtone, 2 is the notification sound and 4 is the alarm sound.
-        // Any other value throws.
-        if (ringtoneType != 4) {
+        // Any type other than ringtone, notification sound or alarm sound throws.
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
