@@ -2739,9 +2739,6 @@ public class Audio352722
                     }
                 }
             }
-            else if (this.activity.playlist != null) {
-                final AudioCacheService cacheService = this.activity.cacheService;
-            }
             return new Boolean(changed);
         }
 

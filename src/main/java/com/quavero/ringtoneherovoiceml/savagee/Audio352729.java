@@ -2201,8 +2201,6 @@ public class Audio352729  extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 			return new Boolean(changed);
 		}
